@@ -1,0 +1,20 @@
+package com.bribetec.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Sends a JSON request with the kiosk bearer token over the status client.
+internal suspend fun authorizedJsonRequest(
+    base: MutableState<String>,
+    token: MutableState<String>,
+    path: String,
+    method: String,
+    body: JSONObject
+): JSONObject = KioskNetwork.json(
+    baseUrl = kioskBase(base),
+    path = path,
+    method = method,
+    body = body,
+    headers = mapOf("Authorization" to "Bearer ${kioskToken(token)}"),
+    client = ConnectivityController.statusClient
+)

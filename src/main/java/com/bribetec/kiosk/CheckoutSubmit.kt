@@ -1,0 +1,68 @@
+package com.bribetec.kiosk
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+/**
+ * Creates the server checkout for the current cart, but only after its body has been saved
+ * locally.
+ */
+suspend fun checkoutSubmit(
+    prefs: SharedPreferences,
+    requestKey: MutableState<String>,
+    cart: SnapshotStateList<CartLine>,
+    dining: MutableState<String>,
+    tipChoice: MutableState<JSONObject?>,
+    loyaltyContext: MutableState<String>,
+    rewardTier: MutableState<String>,
+    finalQuote: MutableState<JSONObject?>,
+    checkoutId: MutableState<String>,
+    screen: MutableState<String>,
+    checkoutMessage: MutableState<String>,
+    base: MutableState<String>,
+    token: MutableState<String>,
+    status: MutableState<String>,
+    error: MutableState<String>
+) {
+    try {
+        val body = checkoutBody(cart, dining, tipChoice, loyaltyContext, rewardTier, finalQuote, readRequestKey(requestKey), true)
+        // The checkout body is stored locally before it is sent.
+        val durablyStored = withContext(Dispatchers.IO) { storeCheckoutRecord(prefs, body, requestKey) }
+        // If saving failed, nothing has been sent yet, so dropping the attempt cannot leave a
+        // checkout behind on the server.
+        if (!durablyStored) {
+            clearRejectedAttempt(prefs, checkoutId, requestKey)
+            setScreen(screen, "review")
+            setCheckoutMessage(checkoutMessage, "Could not save this checkout safely. Please ask a team member for help.")
+            return
+        }
+        val credentialBase = readBase(base)
+        val credentialToken = readToken(token)
+        val created = request(credentialBase, credentialToken, "/checkouts", "POST", body)
+        val id = created.getString("id")
+        setCheckoutId(checkoutId, id)
+        // The created id is also written to prefs so it can be read back later.
+        prefs.edit().putString("checkoutId", readCheckoutId(checkoutId)).apply()
+        setStatus(status, created.optString("state"))
+        setError(error, "")
+    } catch (e: Exception) {
+        // Cancellation is rethrown so the coroutine stops instead of being shown as a checkout
+        // failure.
+        if (e is CancellationException) throw e
+        // Only failures known to come before creation clear the attempt. Any other failure may
+        // have created a checkout, so the key is kept and the payment screen checks it.
+        if (checkoutRejectedBeforeCreation(e)) {
+            clearRejectedAttempt(prefs, checkoutId, requestKey)
+            setError(error, "The order needs a new price check. Review your cart before paying.")
+            setScreen(screen, "cart")
+        } else {
+            setError(error, "Checking the existing payment. Please ask a team member for help.")
+            setScreen(screen, "payment")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.bribetec.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class DeploymentInfoLambda(
+    private val target: String,
+    private val token: MutableState<String>
+) {
+    /**
+     * Reads the token on each call and sends it on the status client.
+     */
+    suspend operator fun invoke(): JSONObject = KioskNetwork.json(
+        target, "/device", headers = mapOf("Authorization" to "Bearer ${readToken(token)}"), client = ConnectivityController.statusClient
+    )
+}

@@ -1,0 +1,16 @@
+package com.bribetec.kiosk
+
+/**
+ * Content type mapper for regular font options.
+ *
+ * Lambda source:
+ * ```kotlin
+ * { null }
+ * ```
+ */
+object FontItemsNullContentType : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every font row the same default content type.
+     */
+    override fun invoke(any: Any?): Nothing? = null
+}

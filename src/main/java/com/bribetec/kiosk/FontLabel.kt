@@ -1,0 +1,19 @@
+package com.bribetec.kiosk
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Source lambda from `CustomerTitleSettings`:
+ *
+ * ```kotlin
+ * OutlinedButton(...) { Text("Font: $fontName \u25be") }
+ * ```
+ */
+internal fun fontLabel(
+    fontNameState: MutableState<String>,
+): @Composable RowScope.() -> Unit = {
+    Text("Font: ${fontNameState.value} ▾")
+}

@@ -1,0 +1,11 @@
+package com.bribetec.kiosk
+
+/**
+ * Maps a position to its item's content type; an idx outside items throws.
+ */
+class ItemContentTypeLookup(private val contentType: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    override fun invoke(idx: Int): Any {
+        val item = items[idx]
+        return contentType(item)
+    }
+}

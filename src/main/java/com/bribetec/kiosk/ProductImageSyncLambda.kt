@@ -1,0 +1,35 @@
+package com.bribetec.kiosk
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import org.json.JSONObject
+
+internal class ProductImageSyncLambda(
+    private val syncDiagnostics: SyncDiagnostics,
+    private val context: Context,
+    private val pendingMenu: MutableState<JSONObject?>,
+    private val menu: MutableState<JSONObject>,
+    private val syncStatus: MutableState<String>
+) {
+    suspend operator fun invoke() {
+        syncDiagnostics.begin("Product images", "Normal startup", "product image prefetch (max 2)")
+        syncDiagnostics.attempt("Product images", 1)
+        try {
+            // A pending menu takes priority over the current one, so images are fetched for the
+            // menu about to be shown.
+            val handoffMenu = readPendingMenu(pendingMenu) ?: readMenu(menu)
+            val image = syncProductImages(context, handoffMenu, priority = false)
+            syncDiagnostics.attempt("Product images", image.attempts)
+            // Missing images are logged as an error but still count as succeeded.
+            syncDiagnostics.finish("Product images", if (image.failed > 0) IOException("${image.failed} images unavailable") else null, succeeded = true)
+        } catch (error: Exception) {
+            // Rethrow cancellation so it is never logged as a sync failure.
+            if (error is CancellationException) throw error
+            syncDiagnostics.finish("Product images", error, succeeded = true)
+        }
+        // Runs after both the success and caught-error paths.
+        writeSyncStatus(syncStatus, syncDiagnostics.text())
+    }
+}

@@ -1,0 +1,6 @@
+package com.bribetec.kiosk
+
+internal fun LocalPrinterController.testBusyOff() {
+    // Identical to reprintBusyOff, so nothing tells which operation cleared busy.
+    setBusy(false)
+}

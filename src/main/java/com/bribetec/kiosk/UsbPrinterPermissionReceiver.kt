@@ -1,0 +1,13 @@
+package com.bribetec.kiosk
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Parcelable
+
+class UsbPrinterPermissionReceiver : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) {
+  context.sendBroadcast(Intent(context.packageName + ".PRINTER_USB_PERMISSION").setPackage(context.packageName)
+    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+    .putExtra(UsbManager.EXTRA_DEVICE, intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_DEVICE)))
+} }

@@ -1,0 +1,23 @@
+package com.quamebex.kiosk
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+class CustomerAppearancePatchRetry(
+    private val prefs: SharedPreferences,
+    private val base: MutableState<String>,
+    private val token: MutableState<String>,
+    private val pendingConfig: MutableState<KioskConfig?>,
+) {
+    /**
+     * Each call makes one request; a failure propagates and leaves the stored config and
+     * pendingConfig unchanged.
+     */
+    suspend operator fun invoke(patch: JSONObject) {
+        val r = com.quamebex.kiosk.request(base.value, token.value, "/device/customer-appearance", "POST", patch)
+        val cfg = KioskConfig(r)
+        prefs.edit().putString("config", cfg.raw()).apply()
+        pendingConfig.value = cfg
+    }
+}

@@ -1,0 +1,28 @@
+package com.quamebex.kiosk
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+class FontCatalogFetch(
+    private val prefs: SharedPreferences,
+    private val base: MutableState<String>,
+    private val token: MutableState<String>,
+) {
+    // Falls back to the last cached catalog when the request fails.
+    suspend operator fun invoke(): JSONObject {
+        return try {
+            val j = request( 
+            base.value, 
+            token.value, 
+            "/fonts/catalog")
+            // Each successful fetch overwrites the cache, so the fallback is the latest good
+            // catalog.
+            prefs.edit().putString("fontCatalog", j.toString()).apply()
+            j
+        } catch (e: Exception) {
+            // With no cached copy, the request's own error is rethrown.
+            JSONObject(prefs.getString("fontCatalog", null) ?: throw e)
+        }
+    }
+}

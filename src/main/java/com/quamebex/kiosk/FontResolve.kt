@@ -1,0 +1,19 @@
+package com.quamebex.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+class FontResolve(
+    private val base: MutableState<String>,
+    private val token: MutableState<String>,
+) {
+    /**
+     * Unlike the font catalog fetch, the response is not cached; base and token are read per call.
+     */
+    suspend operator fun invoke(id: String): JSONObject = com.quamebex.kiosk.request(
+        base.value, 
+        token.value, 
+        "/fonts/resolve",
+        "POST", 
+        JSONObject().put("id", id))
+}

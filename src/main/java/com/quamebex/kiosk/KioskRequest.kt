@@ -1,0 +1,20 @@
+package com.quamebex.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// GET requests go through the bounded sync retry; other methods are sent once.
+suspend fun kioskRequest(
+    path: String,
+    method: String,
+    body: JSONObject,
+    base: MutableState<String>,
+    token: MutableState<String>,
+): JSONObject =
+    if (method == "GET") boundedSyncRetry { request(base.value, token.value, path, method, body) } else {
+        // The state values are read when this branch runs, and request is called exactly once,
+        // outside boundedSyncRetry.
+        val ref = base.value
+        val ref2 = token.value
+        request(ref, ref2, path, method, body)
+    }

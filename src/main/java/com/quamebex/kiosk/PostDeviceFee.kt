@@ -1,0 +1,9 @@
+package com.quamebex.kiosk
+
+import org.json.JSONObject
+
+/**
+ * Sends body as a POST to the path that fetchDeviceFee reads.
+ */
+internal suspend fun postDeviceFee(base: String, token: String, body: JSONObject): JSONObject =
+    request(base, token, "/device/fee", "POST", body)

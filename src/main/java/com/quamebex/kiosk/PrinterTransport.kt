@@ -1,0 +1,3 @@
+package com.quamebex.kiosk
+
+enum class PrinterTransport { AUTO, USB, BLUETOOTH }

@@ -1,0 +1,11 @@
+package com.quamebex.kiosk
+
+/**
+ * Counts from one image sync run; attempts defaults to a single try.
+ */
+internal data class ProductImageSync(
+    val updated: Int,
+    val unchanged: Int,
+    val failed: Int,
+    val attempts: Int = 1,
+)

@@ -1,0 +1,23 @@
+package com.quamebex.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Base and token are read on every call. A blank token still sends a bare "Bearer " header.
+ */
+internal suspend fun requestKioskJson(
+    path: String,
+    method: String,
+    body: JSONObject,
+    base: MutableState<String>,
+    token: MutableState<String>,
+): JSONObject =
+    KioskNetwork.json(
+        base = kioskBase(base),
+        path = path,
+        method = method,
+        body = body,
+        extraHeaders = mapOf("Authorization" to "Bearer ${kioskToken(token)}"),
+        client = ConnectivityController.statusClient,
+    )

@@ -1,0 +1,41 @@
+package com.quamebex.kiosk
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
+import org.json.JSONObject
+
+/**
+ * Arguments are positional and several share a type, such as the MutableState<String> ones, so a
+ * reordering here or in kioskSyncAll would swap states without a compile error. No trailing flag
+ * is passed, so kioskSyncAll's default for it applies.
+ */
+suspend fun syncAllOnce(
+    preferences: SharedPreferences,
+    cart: SnapshotStateList<CartLine>,
+    diagnostics: SyncDiagnostics,
+    context: Context,
+    syncBusy: MutableState<Boolean>,
+    startupLoading: MutableState<Boolean>,
+    base: MutableState<String>,
+    token: MutableState<String>,
+    menu: MutableState<JSONObject>,
+    config: MutableState<KioskConfig>,
+    screen: MutableState<String>,
+    pendingMenu: MutableState<JSONObject>,
+    error: MutableState<String>,
+    appearanceStatus: MutableState<String>,
+    customerSessionActive: MutableState<Boolean>,
+    pendingConfig: MutableState<KioskConfig>,
+    customerAssets: MutableState<Map<String, File>>,
+    media: MutableState<List<MediaEntry>>,
+    pendingUi: MutableState<MediaSyncResult>,
+    syncStatus: MutableState<String>,
+) =
+    kioskSyncAll(
+        preferences, cart, diagnostics, context, syncBusy, startupLoading,
+        base, token, menu, config, screen, pendingMenu, error, appearanceStatus,
+        customerSessionActive, pendingConfig, customerAssets, media, pendingUi, syncStatus,
+    )

@@ -1,0 +1,3 @@
+package com.quamebex.kiosk
+
+internal enum class UsbRecoveryAction { DISABLED, NOT_DETECTED, REQUEST_PERMISSION, WAIT_PERMISSION, OPEN }
