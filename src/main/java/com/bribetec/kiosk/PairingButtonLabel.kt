@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.text.isBlank
 
 @Composable
-private fun RowScope.PairingButtonLabel(token: MutableState<String>) {
+internal fun RowScope.PairingButtonLabel(token: MutableState<String>) {
     // A blank token means no credential yet; otherwise the button rotates the existing one.
     Text(if (token.value.isBlank()) "Request pairing code" else "Rotate device credential")
 }

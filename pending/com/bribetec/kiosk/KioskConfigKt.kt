@@ -29,7 +29,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import kotlinx.coroutines.delay
 
-private val defaults = mapOf(
+internal val defaults = mapOf(
     "backgroundColor" to "#FFF9F5", "surfaceColor" to "#FFFFFF", "cardColor" to "#FFFFFF",
     "primaryColor" to "#FF7A00", "secondaryColor" to "#E85424", "accentColor" to "#FFC466",
     "primaryTextColor" to "#202020", "secondaryTextColor" to "#625951", "buttonBackgroundColor" to "#FF7A00",

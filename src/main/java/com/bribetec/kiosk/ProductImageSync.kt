@@ -1,9 +1,9 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 /**
  * Counts from one image sync run; attempts defaults to a single try.
  */
-internal data class ProductImageSync(
+data class ProductImageSync(
     val updated: Int,
     val unchanged: Int,
     val failed: Int,
