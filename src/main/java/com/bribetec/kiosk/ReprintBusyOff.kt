@@ -2,5 +2,5 @@ package com.bribetec.kiosk
 
 internal fun LocalPrinterController.reprintBusyOff() {
     // Identical to testBusyOff, so nothing tells which operation cleared busy.
-    setBusy(false)
+    busy = false
 }

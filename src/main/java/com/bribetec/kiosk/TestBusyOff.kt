@@ -2,5 +2,5 @@ package com.bribetec.kiosk
 
 internal fun LocalPrinterController.testBusyOff() {
     // Identical to reprintBusyOff, so nothing tells which operation cleared busy.
-    setBusy(false)
+    busy = false
 }

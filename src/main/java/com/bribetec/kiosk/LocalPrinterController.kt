@@ -29,19 +29,19 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class LocalPrinterController(
-    private val context: Context,
+    internal val context: Context,
     private val usbPrinterFactory: (UsbManager, UsbDevice) -> CustomerTicketPrinter = { manager, device -> UsbTicketPrinter(manager, device) }
 ) {
 
     private val prefs = context.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
-    private val usb = context.getSystemService(UsbManager::class.java)
+    internal val usb = context.getSystemService(UsbManager::class.java)!!
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var permissionRequestedFor: String? = null
+    internal var permissionRequestedFor: String? = null
     private val mutex = Mutex()
-    private val action = context.packageName + ".PRINTER_USB_PERMISSION"
-    private var ticketRevision by mutableIntStateOf(0)
-    private val ticketFailures = mutableStateMapOf<String, String>()
-    var connectionState by mutableStateOf(PrinterConnectionState.NOT_DETECTED); private set
+    internal val action = context.packageName + ".PRINTER_USB_PERMISSION"
+    internal var ticketRevision by mutableIntStateOf(0)
+    internal val ticketFailures = mutableStateMapOf<String, String>()
+    var connectionState by mutableStateOf(PrinterConnectionState.NOT_DETECTED); internal set
 
     fun ticketResult(checkout: String): String {
         // Reading ticketRevision here makes Compose callers recompose when it is bumped, because
@@ -63,13 +63,13 @@ class LocalPrinterController(
     var bluetoothDevices by mutableStateOf<List<BluetoothDevice>>(emptyList()); private set
     var selectedUsb by mutableStateOf(prefs.getString("usb", "").orEmpty()); private set
     var selectedBluetooth by mutableStateOf(prefs.getString("bluetooth", "").orEmpty()); private set
-    var busy by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
 
     private val receiver = object : BroadcastReceiver() {
         // launch returns a Job; the trailing let {} makes onReceive return Unit as the override
         // requires.
         override fun onReceive(c: Context, i: Intent) = worker.launch {
-            handleUsbBroadcast(i, this@LocalPrinterController)
+            handleUsbIntent(i)
         }.let {}
     }
 
@@ -229,7 +229,7 @@ class LocalPrinterController(
 
     // singleOrNull gives null when two attached devices match the saved identity, for example two
     // identical printers with no readable serial, so ambiguity counts as not detected.
-    private fun chosenUsb() = SavedUsbIdentity.parse(selectedUsb)?.let { saved ->
+    internal fun chosenUsb() = SavedUsbIdentity.parse(selectedUsb)?.let { saved ->
         usb.deviceList.values.filter { device ->
             val permission = usb.hasPermission(device)
             saved.matches(
@@ -242,7 +242,7 @@ class LocalPrinterController(
     }
 
     // USB is listed before Bluetooth, so in AUTO mode USB is always tried first.
-    private fun candidates(): List<Pair<String, CustomerTicketPrinter>> {
+    internal fun candidates(): List<Pair<String, CustomerTicketPrinter>> {
         val result = mutableListOf<Pair<String, CustomerTicketPrinter>>()
         if (transport != PrinterTransport.BLUETOOTH) chosenUsb()?.let {
             result += "USB ${it.vendorId}:${it.productId}" to usbPrinterFactory(usb, it)
@@ -315,7 +315,7 @@ class LocalPrinterController(
         finally { withContext(Dispatchers.Main) { busy = false } }
     } }
 
-    fun confirmedPayment(ticket: PickupTicket) {
+    internal fun confirmedPayment(ticket: PickupTicket) {
         worker.launch {
             mutex.withLock {
                 val markerKey = "auto.${ticket.checkout}"

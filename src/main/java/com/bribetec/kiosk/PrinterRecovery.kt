@@ -1,10 +1,10 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 /**
  * Order matters here: disabled wins over everything, and a granted permission opens even if a
  * request is pending.
  */
-fun usbRecoveryAction(
+internal fun usbRecoveryAction(
     enabled: Boolean,
     detected: Boolean,
     permission: Boolean,

@@ -2,5 +2,5 @@ package com.bribetec.kiosk
 
 internal fun LocalPrinterController.reprintBusyOn() {
     // Same call as testBusyOn, so reprint and test share one busy state.
-    setBusy(true)
+    busy = true
 }

@@ -5,7 +5,7 @@ internal fun LocalPrinterController.classifyConnectFailure(
 ) {
     // A null message becomes empty and so never matches "permission".
     val message = error.message.orEmpty()
-    setConnectionState(
+    connectionState = (
         when {
             // Permission text is checked first, so it wins even when no candidates exist.
             message.contains("permission", ignoreCase = true) ->

@@ -46,7 +46,7 @@ internal suspend fun LocalPrinterController.handleUsbIntent(
                 // Only the state change is switched to Main; update runs back in the caller's
                 // context.
                 withContext(Dispatchers.Main) {
-                    setConnectionState(
+                    connectionState = (
                         PrinterConnectionState.NOT_DETECTED
                     )
                 }

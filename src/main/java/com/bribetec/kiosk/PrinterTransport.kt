@@ -1,3 +1,3 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 enum class PrinterTransport { AUTO, USB, BLUETOOTH }
