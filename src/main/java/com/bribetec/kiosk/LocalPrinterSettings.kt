@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import android.Manifest
 import android.content.Intent
@@ -161,29 +161,12 @@ fun LocalPrinterSection(printer: LocalPrinterController, deviceName: String) {
 
         // Disabled while busy so that two print jobs never overlap on the printer.
         OutlinedButton(
-            onClick = { scope.launch { printer.testPrint() } },
+            onClick = { scope.launch { printer.test(deviceName) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !printer.busy
         ) { Text("Test print") }
-        Button(
-            onClick = {
-                scope.launch {
-                    printer.print(
-                        PickupTicket(
-                            printer.orderId.ifBlank {
-                                "#${printer.orderNumber.filter(Char::isDigit)}"
-                            },
-                            printer.orderNumber,
-                            deviceName
-                        )
-                    )
-                }
-            },
-            modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-            enabled = !printer.busy
-        ) { Text("Print pickup ticket") }
         OutlinedButton(
-            onClick = { scope.launch { printer.reprintLatest() } },
+            onClick = { scope.launch { printer.reprint() } },
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             enabled = !printer.busy && printer.hasLastTicket
         ) { Text("Reprint last ticket") }
