@@ -1,5 +1,7 @@
 package com.quamebex.kiosk
 
+import com.bribetec.kiosk.PrinterConnectionState
+
 /**
  * A message mentioning permission, in any case, wins; otherwise no candidates means not detected.
  */

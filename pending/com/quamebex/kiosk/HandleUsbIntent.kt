@@ -1,5 +1,6 @@
 package com.quamebex.kiosk
 
+import com.bribetec.kiosk.PrinterConnectionState
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager

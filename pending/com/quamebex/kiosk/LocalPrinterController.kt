@@ -1,5 +1,9 @@
 package com.quamebex.kiosk
 
+import com.bribetec.kiosk.PrinterConnectionState
+import com.bribetec.kiosk.PrinterTransport
+import com.bribetec.kiosk.UsbRecoveryAction
+import com.bribetec.kiosk.usbRecoveryAction
 import android.app.PendingIntent
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
