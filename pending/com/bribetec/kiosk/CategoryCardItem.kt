@@ -44,7 +44,7 @@ class CategoryCardItem(
 
         // Largest title size, from the configured size down by at most 4 (never below 18), that fits in two lines.
         val dynamicTitleSize = remember(name, labelWidthPx, fontScale, labelStyle) {
-            (cardTitleSize(config) downTo maxOf(18, cardTitleSize(config) - 4)).firstOrNull { size ->
+            (config.cardTitleSize() downTo maxOf(18, config.cardTitleSize() - 4)).firstOrNull { size ->
                 measurer.measure(
                     text = AnnotatedString(name),
                     style = labelStyle.copy(fontSize = size.sp),
@@ -52,7 +52,7 @@ class CategoryCardItem(
                     maxLines = 2,
                     constraints = Constraints(maxWidth = labelWidthPx)
                 ).hasVisualOverflow.not()
-            } ?: maxOf(18, cardTitleSize(config) - 4)
+            } ?: maxOf(18, config.cardTitleSize() - 4)
         }
 
         // The click action is remembered per onSelect and item, so it is rebuilt only when either
@@ -60,7 +60,7 @@ class CategoryCardItem(
         Card(
             onClick = remember(onSelect, item) { CategorySelectAction(onSelect, item) },
             modifier = Modifier.fillMaxWidth().testTag("category-card-${item.optString("id")}"),
-            colors = CardDefaults.cardColors(containerColor = config.color("cardColor").copy(alpha = panelOpacity(config))),
+            colors = CardDefaults.cardColors(containerColor = config.color("cardColor").copy(alpha = config.panelOpacity())),
             content = CategoryCardContent(item, labelWidth, labelHeight, name, labelStyle, dynamicTitleSize)
         )
     }

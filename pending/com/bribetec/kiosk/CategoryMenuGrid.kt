@@ -45,7 +45,7 @@ fun CategoryMenuGrid(
         // Room for two title lines at the enlarged size, converted from sp so it tracks font
         // scaling.
         val maxTitleTwoLineHeight = with(density) {
-            (cardTitleSize(config) + 6).sp.toDp() * 2
+            (config.cardTitleSize() + 6).sp.toDp() * 2
         }
         val tileHeight = maxTitleTwoLineHeight + 8.dp
         // One measurer is shared by every tile instead of one per item.
@@ -53,7 +53,7 @@ fun CategoryMenuGrid(
         val titleStyle = MaterialTheme.typography.titleLarge.copy(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
-            fontSize = (cardTitleSize(config) + 6).sp,
+            fontSize = (config.cardTitleSize() + 6).sp,
             platformStyle = PlatformTextStyle(includeFontPadding = false)
         )
         LazyVerticalGrid(
@@ -74,7 +74,7 @@ fun CategoryMenuGrid(
                 KioskCategoryTile(
                     title = title,
                     onTap = CategoryTapAction(onSelect, category),
-                    titleFontSizeSp = cardTitleSize(config).sp,
+                    titleFontSizeSp = config.cardTitleSize().sp,
                     titleMinHeight = tileHeight,
                     tileWidth = tileWidth,
                     modifier = Modifier.fillMaxWidth(),

@@ -83,8 +83,8 @@ fun DiningChoiceScreen(config: KioskConfig, onDineIn: () -> Unit, onTakeOut: () 
             // cards vertically centred.
             Spacer(Modifier.weight(0.15f))
             CustomerPageTitle(config.label("diningTitle", "How will you enjoy your order?"), config = config)
-            DiningArtworkCard(config.appearanceSlot("orderType", "dineIn"), "Dine In", R.drawable.customer_dine_in, onDineIn, Modifier.fillMaxWidth(), buttonHeight, panelOpacity(config))
-            DiningArtworkCard(config.appearanceSlot("orderType", "takeout"), "Takeout", R.drawable.customer_take_out, onTakeOut, Modifier.fillMaxWidth(), buttonHeight, panelOpacity(config))
+            DiningArtworkCard(config.appearanceSlot("orderType", "dineIn"), "Dine In", R.drawable.customer_dine_in, onDineIn, Modifier.fillMaxWidth(), buttonHeight, config.panelOpacity())
+            DiningArtworkCard(config.appearanceSlot("orderType", "takeout"), "Takeout", R.drawable.customer_take_out, onTakeOut, Modifier.fillMaxWidth(), buttonHeight, config.panelOpacity())
             Spacer(Modifier.weight(0.15f))
         }
     }

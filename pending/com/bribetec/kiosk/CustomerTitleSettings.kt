@@ -38,13 +38,13 @@ fun CustomerTitleSettings(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // These states are remembered once, so a later change to config does not reset unsaved edits.
-    val alignment = remember { mutableStateOf(pageTitle(config).optString("alignment", "CENTER")) }
-    val color = remember { mutableStateOf(pageTitle(config).optString("color", "#202020")) }
+    val alignment = remember { mutableStateOf(config.pageTitle().optString("alignment", "CENTER")) }
+    val color = remember { mutableStateOf(config.pageTitle().optString("color", "#202020")) }
     // A "font" object that has no "id" yields an empty id, not "dusha"; the fallback applies only
     // when "font" is absent.
-    val selectedFontId = remember { mutableStateOf(pageTitle(config).optJSONObject("font")?.optString("id") ?: "dusha") }
-    val selectedFontName = remember { mutableStateOf(pageTitle(config).optJSONObject("font")?.optString("family") ?: "Dusha") }
-    val durationText = remember { mutableStateOf(imageDuration(config).toString()) }
+    val selectedFontId = remember { mutableStateOf(config.pageTitle().optJSONObject("font")?.optString("id") ?: "dusha") }
+    val selectedFontName = remember { mutableStateOf(config.pageTitle().optJSONObject("font")?.optString("family") ?: "Dusha") }
+    val durationText = remember { mutableStateOf(config.imageDuration().toString()) }
     val catalog = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val dropdownOpen = remember { mutableStateOf(false) }
     val search = remember { mutableStateOf("") }
@@ -69,7 +69,7 @@ fun CustomerTitleSettings(
     // Input is upper-cased so that typing "#a0b1c2" still passes the upper-case-only pattern.
     OutlinedTextField(modifier = Modifier.fillMaxWidth(), value = color.value, onValueChange = { color.value = it.uppercase() }, label = { ColorFieldLabel() }, isError = !color.value.matches(Regex("#[0-9A-F]{6}")), singleLine = true)
     // Live preview of the title with the unsaved alignment, color and font
-    if (color.value.matches(Regex("#[0-9A-F]{6}"))) CustomerPageTitle("What sounds good?", config = KioskConfig(JSONObject(config.raw()).put("customerAppearance", JSONObject().put("pageTitle", JSONObject().put("alignment", alignment.value).put("color", color.value).put("font", if (selectedFontId.value == "dusha") JSONObject().put("id", "dusha") else pageTitle(config).optJSONObject("font") ?: JSONObject().put("id", "dusha"))))))
+    if (color.value.matches(Regex("#[0-9A-F]{6}"))) CustomerPageTitle("What sounds good?", config = KioskConfig(JSONObject(config.raw()).put("customerAppearance", JSONObject().put("pageTitle", JSONObject().put("alignment", alignment.value).put("color", color.value).put("font", if (selectedFontId.value == "dusha") JSONObject().put("id", "dusha") else config.pageTitle().optJSONObject("font") ?: JSONObject().put("id", "dusha"))))))
     Text("Attract image duration", style = MaterialTheme.typography.titleLarge)
     val durationNumber = durationText.value.toIntOrNull()
     OutlinedTextField(value = durationText.value, onValueChange = { durationText.value = it }, modifier = Modifier.fillMaxWidth(), label = { DurationFieldLabel() }, isError = durationNumber?.let { it in 3..120 } != true, singleLine = true)

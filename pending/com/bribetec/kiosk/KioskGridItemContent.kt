@@ -34,9 +34,9 @@ class KioskGridItemContent(
             onClick = click,
             modifier = Modifier
                 .fillMaxWidth()
-                .height((235 + cardTitleSize(configState.value) * 3).dp),
+                .height((235 + configState.value.cardTitleSize() * 3).dp),
             colors = CardDefaults.cardColors(
-                containerColor = configState.value.color("cardColor").copy(alpha = panelOpacity(configState.value))
+                containerColor = configState.value.color("cardColor").copy(alpha = configState.value.panelOpacity())
             ),
             content = {
                 item.cardContent(configState)

@@ -307,7 +307,7 @@ private fun PresentationNavigation(config: KioskConfig, slot: JSONObject, assetK
 
 fun navigationContainerColor(config: KioskConfig, slot: JSONObject): Color =
     if (slot.optBoolean("showContainer", false)) {
-        panelColor(config)
+        config.panelColor()
     } else {
         Color.Transparent
     }

@@ -71,9 +71,9 @@ fun ColumnScope.ProductConfigurator(product: JSONObject?, config: KioskConfig, o
                 }
             }
             item { Text(config.label("chooseSize", "Choose your size"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
-            variations.chunked(modifierColumns(config)).forEach { columns ->
+            variations.chunked(config.modifierColumns()).forEach { columns ->
                 item {
-                    ModifierTileRow(columns, modifierColumns(config), config, true, { selectedVariation.value?.optString("id") == it }, { selectedVariation.value = variations.firstOrNull { variation -> variation.optString("id") == it } })
+                    ModifierTileRow(columns, config.modifierColumns(), config, true, { selectedVariation.value?.optString("id") == it }, { selectedVariation.value = variations.firstOrNull { variation -> variation.optString("id") == it } })
                 }
             }
             allModifierLists.forEach { group ->
@@ -95,9 +95,9 @@ fun ColumnScope.ProductConfigurator(product: JSONObject?, config: KioskConfig, o
                     // selected.
                     Text("$rule · $range · $count selected", color = config.color(if (count < min) "errorColor" else "secondaryTextColor"), fontSize = 21.sp, lineHeight = 27.sp)
                 }
-                groupModifiers.chunked(modifierColumns(config)).forEach { columns ->
+                groupModifiers.chunked(config.modifierColumns()).forEach { columns ->
                     item {
-                        ModifierTileRow(columns, modifierColumns(config), config, max == 1, selectedModifiers::contains, {
+                        ModifierTileRow(columns, config.modifierColumns(), config, max == 1, selectedModifiers::contains, {
                             // The new selection is computed from a snapshot copy before the state
                             // list is cleared and refilled.
                             val next = toggleModifier(selectedModifiers.toList(), it, ids, max)

@@ -38,6 +38,12 @@ class DeviceConfigurationState(
             "Status stale — Retry status"
         else -> terminal.optString("status", "Unknown")
     }
+    /** READY once the backend confirmed the deployment this session; unavailable() clears it. */
+    val backend get() = if (assignmentConfirmedThisSession) "READY" else "UNAVAILABLE"
+    val enrollment get() = terminal.optString("enrollmentState")
+    val configuration get() = terminal.optString("configurationState")
+    val assignment get() = terminal.optString("terminalState")
+    val customerMessage get() = statusLabel
     val terminalOnline get() = statusCheckedAt > 0 &&
         System.currentTimeMillis() - statusCheckedAt < 300_000L &&
         statusFailure.isBlank() && terminal.optBoolean("online")

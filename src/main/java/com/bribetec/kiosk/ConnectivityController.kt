@@ -30,7 +30,7 @@ internal class ConnectivityController(
     context: Context,
     private val backendProbe: suspend () -> Unit,
 ) {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var lastStarted = 0L
     var value by mutableStateOf(ConnectivityState())
@@ -108,7 +108,7 @@ internal class ConnectivityController(
                 value = value.copy(
                     internet = false,
                     backend = BackendConnection.FAILED,
-                    lastChecked = System.currentTimeMillis(),
+                    checkedAt = System.currentTimeMillis(),
                 )
                 return
             }
@@ -135,8 +135,8 @@ internal class ConnectivityController(
                 value = currentState.copy(
                     internet = online,
                     backend = backend,
-                    statusCode = code,
-                    lastChecked = System.currentTimeMillis(),
+                    httpStatus = code,
+                    checkedAt = System.currentTimeMillis(),
                 )
             }
         } finally {
@@ -148,13 +148,13 @@ internal class ConnectivityController(
     fun authenticated() {
         value = value.copy(
             backend = BackendConnection.READY,
-            statusCode = null,
-            lastChecked = System.currentTimeMillis(),
+            httpStatus = null,
+            checkedAt = System.currentTimeMillis(),
         )
     }
 
     fun failed(e: Exception) {
-        value = value.copy(backend = backendFailure(e), statusCode = (e as? KioskApiException)?.statusCode)
+        value = value.copy(backend = backendFailure(e), httpStatus = (e as? KioskApiException)?.statusCode)
         // This check is not forced, so it is skipped if another check started within the last 15
         // seconds.
         worker.launch { check() }

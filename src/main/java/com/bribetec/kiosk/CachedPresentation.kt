@@ -6,6 +6,11 @@ import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * usingLkg is true only when media comes from the stored last-known-good config.
+ */
+internal data class CachedPresentation(val config: KioskConfig, val media: MediaSyncResult, val usingLkg: Boolean)
+
 internal fun restoreCachedPresentation(context: Context, current: KioskConfig): CachedPresentation {
     val preferences = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
     // Without appearance schema 1, a stored platformMediaBinding yields an empty presentation;
@@ -43,7 +48,7 @@ private fun emptyPresentation(config: KioskConfig) =
     CachedPresentation(config, MediaSyncResult(emptyList(), 0, 0, 0, emptyMap()), false)
 private fun localMedia(context: Context, config: KioskConfig): MediaSyncResult? = runCatching {
     // The callback always throws, so any path that calls it fails and this returns null.
-    context.platformAppearanceMedia(JSONObject(config.raw())) { throw IOException("LOCAL_CACHE_ONLY") }
+    platformAppearanceMedia(context, JSONObject(config.raw())) { throw IOException("LOCAL_CACHE_ONLY") }
 }.getOrNull()
 internal fun cachedPlatformDisplayReady(
     config: KioskConfig,
@@ -59,7 +64,7 @@ internal fun cachedPlatformDisplayReady(
     menu?.optString("_mediaTenant") == LocalMediaStore.tenant(raw) && (menu?.optJSONArray("items")?.length() ?: 0) > 0
 }.getOrDefault(false)
 internal fun renderedMenuCategories(menu: JSONObject?): List<JSONObject> =
-    menu?.optJSONArray("categories")?.let(::objects).orEmpty().filter { category ->
+    menu?.optJSONArray("categories")?.objects().orEmpty().filter { category ->
         val data = category.optJSONObject("data")
         // Top-level fields win; values under data are used only when those are blank.
         val type = category.optString("categoryType").ifBlank { data?.optString("categoryType").orEmpty() }
@@ -76,8 +81,8 @@ internal fun renderedMenuCategories(menu: JSONObject?): List<JSONObject> =
 internal fun categoryProducts(menu: JSONObject?, id: String): List<JSONObject> {
     // A category that isn't rendered never returns products.
     if (renderedMenuCategories(menu).none { it.optString("id") == id }) return emptyList()
-    val products = menu?.optJSONArray("items")?.let(::objects).orEmpty().filter { product ->
-        objectsOrStrings(product.optJSONArray("categoryIds") ?: return@filter false)?.contains(id) == true
+    val products = menu?.optJSONArray("items")?.objects().orEmpty().filter { product ->
+        (product.optJSONArray("categoryIds") ?: return@filter false).objectsOrStrings().contains(id)
     }
     fun ordinal(product: JSONObject) =
         product.optJSONObject("categoryOrdinals")?.optDouble(id, Double.MAX_VALUE) ?: Double.MAX_VALUE

@@ -3,7 +3,7 @@ package com.bribetec.kiosk
 /**
  * Data class, so equality and copy() cover all five fields, credential included.
  */
-data class KioskBootstrap(
+internal data class KioskBootstrap(
     val profiles: RuntimeProfiles,
     val presentation: CachedPresentation,
     val credentialStore: DeviceCredentialStore,

@@ -96,16 +96,16 @@ fun platformAppearanceMedia(
         id = slide.getString("id"),
         type = "image",
         file = appearance.assets.getValue(slide.getString("assetId")),
-        muted = true,
+
         fit = slide.optString("fit", "COVER")
       )
     )
   }
   return MediaSyncResult(
-    videos = videos,
-    ready = 0,
-    requested = appearance.assets.size,
+    entries = videos,
+    updated = 0,
+    unchanged = appearance.assets.size,
     failed = 0,
-    productImages = product
+    assets = product
   )
 }

@@ -82,8 +82,8 @@ class PlatformAppearanceCache(private val root: File) {
       root,
       LocalMediaStore.tenant(config)
     ).prepare(
-      namespace = "presentation:$revision",
-      references = durable
+      revision = "presentation:$revision",
+      refs = durable
     ) { reference ->
       val bytes = download(source.getValue(reference.slot))
       val expected = (0 until assets.length())

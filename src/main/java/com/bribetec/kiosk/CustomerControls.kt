@@ -61,7 +61,7 @@ internal fun CustomerPrimaryButton(
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit
 ) {
-    val appearance = localCustomerTitleConfig.current
+    val appearance = LocalCustomerTitleConfig.current
     Button(
         onClick = onClick,
         modifier = modifier
@@ -92,7 +92,7 @@ internal fun CustomerContentPanel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val appearance = localCustomerTitleConfig.current
+    val appearance = LocalCustomerTitleConfig.current
     val panelColor = appearance.panelColor()
     // The panel is translucent, so text contrast is judged against the panel blended over white,
     // which assumes a white backdrop.

@@ -65,7 +65,7 @@ fun CustomerPageTitle(
         text = text,
         modifier = modifier.fillMaxWidth(),
         color = colorValue,
-        fontSize = (fontSize.value * pageTitleSize(config) / 32f).sp,
+        fontSize = (fontSize.value * config.pageTitleSize() / 32f).sp,
         fontFamily = fontFamily,
         textAlign = titleAlignment(title.optString("alignment", "CENTER")),
     )
