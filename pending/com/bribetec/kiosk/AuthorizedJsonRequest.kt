@@ -11,10 +11,10 @@ internal suspend fun authorizedJsonRequest(
     method: String,
     body: JSONObject
 ): JSONObject = KioskNetwork.json(
-    baseUrl = kioskBase(base),
+    baseUrl = base.value,
     path = path,
     method = method,
     body = body,
-    headers = mapOf("Authorization" to "Bearer ${kioskToken(token)}"),
+    headers = mapOf("Authorization" to "Bearer ${token.value}"),
     client = ConnectivityController.statusClient
 )

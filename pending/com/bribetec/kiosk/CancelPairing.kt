@@ -17,7 +17,7 @@ suspend fun cancelPairing(
     requestKey: MutableState<String>,
 ) {
     api(body(config, "cancel").put("pairingId", p.getString("pairingId")))
-    setPair(pair, null)
-    setRequestKey(requestKey, UUID.randomUUID().toString())
+    pair.value = null
+    requestKey.value = UUID.randomUUID().toString()
     refresh(api, view, pair, requestKey)
 }

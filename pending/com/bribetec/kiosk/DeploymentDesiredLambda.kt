@@ -11,6 +11,6 @@ internal class DeploymentDesiredLambda(
      * Reads the token on each call, so a replaced token applies to the next request.
      */
     suspend operator fun invoke(): JSONObject = KioskNetwork.json(
-        target, "/device/deployment", headers = mapOf("Authorization" to "Bearer ${readToken(token)}"), client = ConnectivityController.statusClient
+        target, "/device/deployment", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient
     )
 }

@@ -11,6 +11,6 @@ internal class DeploymentInfoLambda(
      * Reads the token on each call and sends it on the status client.
      */
     suspend operator fun invoke(): JSONObject = KioskNetwork.json(
-        target, "/device", headers = mapOf("Authorization" to "Bearer ${readToken(token)}"), client = ConnectivityController.statusClient
+        target, "/device", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient
     )
 }

@@ -8,4 +8,4 @@ internal suspend fun feeRequest(
     base: MutableState<String>,
     token: MutableState<String>,
     body: JSONObject
-) = request(kioskBase(base), kioskToken(token), "/device/fee", "POST", body)
+) = request(base.value, token.value, "/device/fee", "POST", body)

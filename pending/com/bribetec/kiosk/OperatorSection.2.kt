@@ -66,14 +66,14 @@ private fun ColumnScope.OperatorSection(
     // This only stores "restart" as the pending maintenance action; nothing in this click restarts
     // the device.
     OutlinedButton(
-        onClick = { setMaintenanceAction(maintenanceAction, "restart") },
+        onClick = { maintenanceAction.value = "restart" },
         modifier = Modifier.fillMaxWidth().height(56.dp),
         content = { Text("Restart Device") }
     )
     // This follows the restart button's pattern but stores "exit"; the error colour marks it as
     // the button that leaves kiosk mode.
     OutlinedButton(
-        onClick = { setMaintenanceAction(maintenanceAction, "exit") },
+        onClick = { maintenanceAction.value = "exit" },
         modifier = Modifier.fillMaxWidth().height(56.dp),
         colors = ButtonDefaults.outlinedButtonColors(
             contentColor = MaterialTheme.colorScheme.error
@@ -83,10 +83,10 @@ private fun ColumnScope.OperatorSection(
     Button(
         onClick = {
             // An open checkout returns to payment instead of ending the session.
-            if (readCheckoutId(checkoutId).isNotBlank() || readRequestKey(requestKey).isNotBlank()) {
+            if (checkoutId.value.isNotBlank() || requestKey.value.isNotBlank()) {
                 // Either identifier alone counts as an open checkout, so a request key without a
                 // checkout id still returns to payment rather than being wiped.
-                setScreen(screen, "payment")
+                screen.value = "payment"
             } else {
                 // With neither identifier set, every session value above goes to
                 // clearCustomerSession; arguments are positional, so their order must match its

@@ -13,11 +13,11 @@ private fun ColumnScope.OperatorSection(scope: CoroutineScope, deviceState: Devi
     // composition that built it.
     val onSave = remember(scope, deviceState, admissionGate, connectivity, credentialStore) {
         { name: String, prefix: String ->
-            writeDeviceSettingsBusy(deviceSettingsBusy, true); writeDeviceSettingsStatus(deviceSettingsStatus, "")
+            deviceSettingsBusy.value = true; deviceSettingsStatus.value = ""
             scope.launch { saveDeviceSettings(name, prefix, deviceState, connectivity, base, token, deviceName, orderPrefix, deviceSettingsStatus, admissionGate, credentialStore, customerSessionActive, screen, deviceSettingsBusy) }
             // Ends with Unit so the lambda returns Unit rather than the launched Job.
             Unit
         }
     }
-    DeviceSettingsSection(readDeviceId(deviceId), readDeviceName(deviceName), readOrderPrefix(orderPrefix), readDeviceSettingsBusy(deviceSettingsBusy), readDeviceSettingsStatus(deviceSettingsStatus), onSave)
+    DeviceSettingsSection(deviceId.value, deviceName.value, orderPrefix.value, deviceSettingsBusy.value, deviceSettingsStatus.value, onSave)
 }

@@ -11,5 +11,5 @@ suspend fun pollPairing(
 ) {
     // Throws JSONException if p has no "pairingId". The response replaces the pair state.
     val response = api(body(config, "poll").put("pairingId", p.getString("pairingId")))
-    setPair(pair, response)
+    pair.value = response
 }

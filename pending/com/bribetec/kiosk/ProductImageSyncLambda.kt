@@ -19,7 +19,7 @@ internal class ProductImageSyncLambda(
         try {
             // A pending menu takes priority over the current one, so images are fetched for the
             // menu about to be shown.
-            val handoffMenu = readPendingMenu(pendingMenu) ?: readMenu(menu)
+            val handoffMenu = pendingMenu.value ?: menu.value
             val image = syncProductImages(context, handoffMenu, priority = false)
             syncDiagnostics.attempt("Product images", image.attempts)
             // Missing images are logged as an error but still count as succeeded.
@@ -30,6 +30,6 @@ internal class ProductImageSyncLambda(
             syncDiagnostics.finish("Product images", error, succeeded = true)
         }
         // Runs after both the success and caught-error paths.
-        writeSyncStatus(syncStatus, syncDiagnostics.text())
+        syncStatus.value = syncDiagnostics.text()
     }
 }

@@ -15,5 +15,5 @@ internal suspend fun requestDispatch(
     method == "GET" -> boundedSyncRetry {
         authorizedJsonRequest(base, token, path, method, body)
     }
-    else -> request(kioskBase(base), kioskToken(token), path, method, body)
+    else -> request(base.value, token.value, path, method, body)
 }

@@ -7,8 +7,8 @@ import org.json.JSONObject
 private suspend fun saveDeviceSettings(name: String, prefix: String, deviceState: DeviceConfigurationState, connectivity: ConnectivityController, base: MutableState<String>, token: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsStatus: MutableState<String>, admissionGate: CustomerAdmissionGate, credentialStore: DeviceCredentialStore, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>) {
     try {
         val device = request(
-            readBaseUrl(base),
-            readToken(token),
+            base.value,
+            token.value,
             "/device/settings",
             "POST",
             payload = JSONObject().put("name", name).put("orderPrefix", prefix)
@@ -16,9 +16,9 @@ private suspend fun saveDeviceSettings(name: String, prefix: String, deviceState
         deviceState.acceptDevice(device)
         // The stored name and prefix come from the backend response, not the values the operator
         // typed.
-        writeDeviceName(deviceName, device.getString("name"))
-        writeOrderPrefix(orderPrefix, device.getString("orderPrefix"))
-        writeDeviceSettingsStatus(deviceSettingsStatus, "Device settings saved on backend.")
+        deviceName.value = device.getString("name")
+        orderPrefix.value = device.getString("orderPrefix")
+        deviceSettingsStatus.value = "Device settings saved on backend."
     } catch (error: Exception) {
         // Cancellation is rethrown so the coroutine stops instead of reporting a status; the
         // finally block still clears the busy flag.
@@ -31,8 +31,8 @@ private suspend fun saveDeviceSettings(name: String, prefix: String, deviceState
         } else {
             connectivityError(error, connectivity.value)
         }
-        writeDeviceSettingsStatus(deviceSettingsStatus, message)
+        deviceSettingsStatus.value = message
     } finally {
-        writeDeviceSettingsBusy(deviceSettingsBusy, false)
+        deviceSettingsBusy.value = false
     }
 }

@@ -62,8 +62,3 @@ fun identifyLoyalty(scope: CoroutineScope, customerEpoch: MutableIntState, loyal
         } finally { if (epoch == customerEpoch.intValue) loyaltyBusy.value = false }
     }
 }
-
-/**
- * Example: 1250 gives "$12.50"; the decimal separator follows the default locale.
- */
-fun money(cents: Int) = "$" + "%.2f".format(cents / 100.0)

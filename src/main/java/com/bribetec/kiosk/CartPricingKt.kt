@@ -34,3 +34,8 @@ internal fun refreshedCartPrices(cart: List<CartLine>, menu: JSONObject): List<C
         line.copy(price = base + added)
     }
 }
+
+/**
+ * Example: 1250 gives "$12.50"; the decimal separator follows the default locale.
+ */
+fun money(cents: Int) = "$" + "%.2f".format(cents / 100.0)

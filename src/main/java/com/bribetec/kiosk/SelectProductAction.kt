@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Selecting an item also navigates to the product screen.
  */
-private class SelectProductAction(
+internal class SelectProductAction(
     private val item: JSONObject,
     private val selected: MutableState<JSONObject?>,
     private val screen: MutableState<String>

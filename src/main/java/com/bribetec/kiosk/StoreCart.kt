@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Request key and cart are written in one synchronous commit; false means it failed.
  */
-private suspend fun storeCart(prefs: SharedPreferences, body: JSONObject, requestKey: MutableState<String>): Boolean =
+internal suspend fun storeCart(prefs: SharedPreferences, body: JSONObject, requestKey: MutableState<String>): Boolean =
     prefs.edit().putString("requestKey", requestKey.value).putString("pendingCart", body.toString()).commit()

@@ -7,5 +7,5 @@ internal class FoundRequestLambda(private val base: MutableState<String>, privat
     /**
      * Reads the base and token on each call rather than at construction.
      */
-    suspend operator fun invoke(path: String): JSONObject = request(readBase(base), readToken(token), path)
+    suspend operator fun invoke(path: String): JSONObject = request(base.value, token.value, path)
 }

@@ -13,10 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.layout.ContentScale
 import org.json.JSONObject
 
 @Composable
-private fun ProductCard(item: JSONObject, config: MutableState<KioskConfig>) {
+internal fun ProductCard(item: JSONObject, config: MutableState<KioskConfig>) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         SquareImage(item.optString("imageUrl"), Modifier.fillMaxWidth().height(182.dp))
         // Line height is the title size plus 4, so 18 sp text gets 22 sp lines.
@@ -38,3 +39,6 @@ private fun ProductCard(item: JSONObject, config: MutableState<KioskConfig>) {
         Text("From ${money(fromPrice)}", modifier = Modifier.padding(horizontal = 12.dp), color = config.value.color("secondaryTextColor"))
     }
 }
+
+@Composable
+private fun SquareImage(url: String, modifier: Modifier = Modifier) = KioskImage(url, modifier, ContentScale.Crop)

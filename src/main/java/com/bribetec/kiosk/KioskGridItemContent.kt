@@ -16,19 +16,19 @@ import org.json.JSONObject
  * Adapts a list of JSON items to the item-content lambda of a lazy grid, rendering each item as a
  * clickable card.
  */
-class KioskGridItemContent(
+internal class KioskGridItemContent(
     private val items: List<JSONObject>,
-    private val selectedState: MutableState<String?>,
+    private val selectedState: MutableState<JSONObject?>,
     private val screenState: MutableState<String>,
     private val configState: MutableState<KioskConfig>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if the index is outside items, so the grid's item count must equal items.size.
         val item = items[index]
         // Keyed on the item, so the click handler is rebuilt when a different object lands at this
         // index.
-        val click = remember(item) { item.cardClickAction(selectedState, screenState) }
+        val click = remember(item) { SelectProductAction(item, selectedState, screenState) }
         // The card height grows with the title size: a title size of 20 gives 235 + 60 = 295 dp.
         Card(
             onClick = click,
@@ -39,7 +39,7 @@ class KioskGridItemContent(
                 containerColor = configState.value.color("cardColor").copy(alpha = configState.value.panelOpacity())
             ),
             content = {
-                item.cardContent(configState)
+                ProductCard(item, configState)
             }
         )
     }

@@ -12,8 +12,8 @@ import org.json.JSONObject
  * Waits the configured success time, then clears the customer session with cancelAdmission set, so
  * the next customer starts from a fresh session.
  */
-suspend fun clearCustomerSessionAfterDelay(
-    config: MutableState<KioskConfig?>,
+internal suspend fun clearCustomerSessionAfterDelay(
+    config: MutableState<KioskConfig>,
     prefs: SharedPreferences,
     admissionGate: CustomerAdmissionGate,
     cart: SnapshotStateList<CartLine>,
@@ -33,9 +33,9 @@ suspend fun clearCustomerSessionAfterDelay(
     loyaltyOutcome: MutableState<JSONObject?>,
     checkoutMessage: MutableState<String>,
     loyaltyBusy: MutableState<Boolean>,
-    enrollmentKey: MutableState<String?>,
+    enrollmentKey: MutableState<String>,
     selected: MutableState<JSONObject?>,
-    category: MutableState<String?>,
+    category: MutableState<String>,
     quote: MutableState<JSONObject?>,
     dining: MutableState<String>,
     orderNumber: MutableState<String>,
@@ -54,7 +54,7 @@ suspend fun clearCustomerSessionAfterDelay(
     // The wait length is read from config once, before waiting, so a config change during the wait
     // does not shorten or extend it. If this coroutine is cancelled during the wait, the session
     // is not cleared at all.
-    delay(readConfig(config).successMillis())
+    delay(config.value.successMillis())
     // Config, pending updates and retry counters are passed with the customer state, so one call
     // handles all of them together.
     clearCustomerSession(

@@ -161,7 +161,7 @@ fun ColumnScope.CustomerTip(onChoose: (JSONObject) -> Unit) {
 fun ColumnScope.CheckoutReview(quote: JSONObject?, cart: List<CartLine>, message: String, onPay: () -> Unit, onRetry: () -> Unit = {}) {
     CustomerContentPanel(Modifier.weight(1f).fillMaxWidth()) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(20.dp)) {
-            CustomerPageTitle("Confirm your order", titleFontSize = 40.sp)
+            CustomerPageTitle("Confirm your order", fontSize = 40.sp)
             for (line in cart) {
                 Text("${line.quantity} × ${line.name}", fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
                 if (line.modifierNames.isNotEmpty()) Text(line.modifierNames.joinToString(" · "), fontSize = 21.sp, lineHeight = 27.sp)

@@ -18,6 +18,21 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Card
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import org.json.JSONObject
 
 @Composable
@@ -83,6 +98,48 @@ fun CategoryMenuGrid(
                     titleTextStyle = titleStyle
                 )
             }
+        }
+    }
+}
+
+/**
+ * One category tile: the title, shrunk from titleFontSizeSp by at most 4 sp until it fits in two
+ * lines of maxTwoLineTitleWidth.
+ */
+@Composable
+fun KioskCategoryTile(
+    title: String,
+    onTap: () -> Unit,
+    titleFontSizeSp: TextUnit,
+    titleMinHeight: Dp,
+    tileWidth: Dp,
+    modifier: Modifier = Modifier,
+    maxTwoLineTitleWidth: Dp,
+    textMeasurer: TextMeasurer,
+    titleTextStyle: TextStyle,
+) {
+    val density = LocalDensity.current
+    val widthPx = with(density) { maxTwoLineTitleWidth.roundToPx() }
+    val base = titleFontSizeSp.value.toInt()
+    val size = remember(title, widthPx, base, titleTextStyle) {
+        (base downTo base - 4).firstOrNull { candidate ->
+            !textMeasurer.measure(
+                AnnotatedString(title),
+                titleTextStyle.copy(fontSize = candidate.sp),
+                maxLines = 2,
+                constraints = Constraints(maxWidth = widthPx),
+            ).hasVisualOverflow
+        } ?: (base - 4)
+    }
+    Card(onClick = onTap, modifier = modifier) {
+        Box(Modifier.fillMaxWidth().heightIn(min = titleMinHeight).padding(12.dp), contentAlignment = Alignment.Center) {
+            Text(
+                title,
+                modifier = Modifier.width(tileWidth),
+                style = titleTextStyle.copy(fontSize = size.sp),
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,7 +42,7 @@ fun ColumnScope.CustomerCart(
         // Each row gets the whole cart plus its index, so the callbacks receive positions rather
         // than item objects.
         itemsIndexed(cart) { index, _ ->
-            CustomerCartItem(cart, config, onRemove, onQuantity, index)
+            CustomerCartItemContent(cart, config, { onRemove(cart.indexOf(it)) }, { line, quantity -> onQuantity(cart.indexOf(line), quantity) })(this, index)
         }
     }
 

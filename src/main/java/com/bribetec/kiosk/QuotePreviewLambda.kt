@@ -15,6 +15,6 @@ internal class QuotePreviewLambda(
      * "quote-preview".
      */
     suspend operator fun invoke(): JSONObject = request(
-        readBase(base), readToken(token), "/quote", "POST", cartBody(cart, "quote-preview", readDining(dining))
+        base.value, token.value, "/quote", "POST", cartBody(cart, "quote-preview", dining.value)
     )
 }

@@ -7,5 +7,5 @@ internal class FoundCheckoutLambda(private val base: MutableState<String>, priva
     /**
      * Posts the body with the base and token current at call time.
      */
-    suspend operator fun invoke(body: JSONObject): JSONObject = request(readBase(base), readToken(token), "/checkouts", "POST", body)
+    suspend operator fun invoke(body: JSONObject): JSONObject = request(base.value, token.value, "/checkouts", "POST", body)
 }

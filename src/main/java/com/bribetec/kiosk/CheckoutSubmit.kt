@@ -30,26 +30,26 @@ suspend fun checkoutSubmit(
     error: MutableState<String>
 ) {
     try {
-        val body = checkoutBody(cart, dining, tipChoice, loyaltyContext, rewardTier, finalQuote, readRequestKey(requestKey), true)
+        val body = checkoutBody(cart, dining, tipChoice, loyaltyContext, rewardTier, finalQuote, requestKey.value, true)
         // The checkout body is stored locally before it is sent.
-        val durablyStored = withContext(Dispatchers.IO) { storeCheckoutRecord(prefs, body, requestKey) }
+        val durablyStored = withContext(Dispatchers.IO) { storeCart(prefs, body, requestKey) }
         // If saving failed, nothing has been sent yet, so dropping the attempt cannot leave a
         // checkout behind on the server.
         if (!durablyStored) {
             clearRejectedAttempt(prefs, checkoutId, requestKey)
-            setScreen(screen, "review")
-            setCheckoutMessage(checkoutMessage, "Could not save this checkout safely. Please ask a team member for help.")
+            screen.value = "review"
+            checkoutMessage.value = "Could not save this checkout safely. Please ask a team member for help."
             return
         }
-        val credentialBase = readBase(base)
-        val credentialToken = readToken(token)
+        val credentialBase = base.value
+        val credentialToken = token.value
         val created = request(credentialBase, credentialToken, "/checkouts", "POST", body)
         val id = created.getString("id")
-        setCheckoutId(checkoutId, id)
+        checkoutId.value = id
         // The created id is also written to prefs so it can be read back later.
-        prefs.edit().putString("checkoutId", readCheckoutId(checkoutId)).apply()
-        setStatus(status, created.optString("state"))
-        setError(error, "")
+        prefs.edit().putString("checkoutId", checkoutId.value).apply()
+        status.value = created.optString("state")
+        error.value = ""
     } catch (e: Exception) {
         // Cancellation is rethrown so the coroutine stops instead of being shown as a checkout
         // failure.
@@ -58,11 +58,11 @@ suspend fun checkoutSubmit(
         // have created a checkout, so the key is kept and the payment screen checks it.
         if (checkoutRejectedBeforeCreation(e)) {
             clearRejectedAttempt(prefs, checkoutId, requestKey)
-            setError(error, "The order needs a new price check. Review your cart before paying.")
-            setScreen(screen, "cart")
+            error.value = "The order needs a new price check. Review your cart before paying."
+            screen.value = "cart"
         } else {
-            setError(error, "Checking the existing payment. Please ask a team member for help.")
-            setScreen(screen, "payment")
+            error.value = "Checking the existing payment. Please ask a team member for help."
+            screen.value = "payment"
         }
     }
 }
