@@ -31,11 +31,7 @@ import java.util.UUID
 fun Kiosk() {
   val context = LocalContext.current
   val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
-  val scope = rememberCoroutineScope()
-  val credentialStore = remember { DeviceCredentialStore(context) }
   var base by remember { mutableStateOf(prefs.getString("base", "https://kiosk-api.example/staging") ?: "https://kiosk-api.example/staging") }
-  var token by remember { mutableStateOf(credentialStore.read()) }
-  val deviceState = remember(base) { DeviceConfigurationState(prefs, base) }
   val connectivity = remember(base, token) {
     ConnectivityController(context) {
       val device = KioskNetwork.json(base, "/device", headers = mapOf("Authorization" to "Bearer " + token), client = ConnectivityController.probeClient)
@@ -43,20 +39,8 @@ fun Kiosk() {
     }
   }
   DisposableEffect(connectivity) { onDispose { connectivity.close() } }
-  var pairingId by remember { mutableStateOf(prefs.getString("pairingId", "") ?: "") }
-  var pairingCode by remember { mutableStateOf(prefs.getString("pairingCode", "") ?: "") }
-  var pairingSecret by remember {
-    mutableStateOf(credentialStore.readPairingSecret().ifBlank {
-      val legacy = prefs.getString("pairingSecret", "") ?: ""
-      if (legacy.isNotBlank()) credentialStore.savePairingSecret(legacy)
-      legacy
-    })
-  }
   var pin by remember { mutableStateOf("") }
   var admin by remember { mutableStateOf(false) }
-  var screen by remember {
-    mutableStateOf(if (pairingId.isNotBlank() && pairingSecret.isNotBlank()) "pairing" else if (base.isNotBlank() && token.isNotBlank()) "preflight" else "setup")
-  }
   val operatorPinStore = remember { OperatorPinStore(prefs) }
   val localPrinter = remember { LocalPrinterController(context.applicationContext) }
   DisposableEffect(localPrinter) { onDispose { localPrinter.close() } }
@@ -71,13 +55,11 @@ fun Kiosk() {
   val cart = remember { mutableStateListOf<CartLine>() }
   var checkoutId by remember { mutableStateOf(prefs.getString("checkoutId", "") ?: "") }
   var requestKey by remember { mutableStateOf(prefs.getString("requestKey", "") ?: "") }
-  val deviceName = remember { mutableStateOf(deviceState.device.optString("name")) }
   val deviceId = remember { mutableStateOf(deviceState.device.optString("")) }
   val orderPrefix = remember { mutableStateOf(deviceState.device.optString("orderPrefix")) }
   val deviceSettingsBusy = remember { mutableStateOf(false) }
   val deviceSettingsStatus = remember { mutableStateOf("") }
   var status by remember { mutableStateOf("") }
-  var error by remember { mutableStateOf("") }
   var config by remember { mutableStateOf(KioskConfig(runCatching { JSONObject(prefs.getString("config", "{}") ?: "{}") }.getOrDefault(JSONObject()))) }
   var pendingConfig by remember { mutableStateOf<KioskConfig?>(null) }
   var customerSessionActive by remember { mutableStateOf(checkoutId.isNotBlank() || requestKey.isNotBlank()) }
@@ -100,7 +82,6 @@ fun Kiosk() {
     var idleHealthRetry by remember { mutableIntStateOf(0) }
     var runtimeMigrating by remember { mutableStateOf(false) }
     var runtimeStatus by remember { mutableStateOf("") }
-    var preflightRetry by remember { mutableIntStateOf(0) }
     val deployment = deviceState.deployment
     val device = deviceState.device
     LaunchedEffect(device) {
@@ -282,43 +263,6 @@ fun Kiosk() {
         localPrinterReady = localPrinter.connectionState == PrinterConnectionState.READY,
         localPrinterLabel = localPrinter.connectionState.label,
     )
-  }
-  LaunchedEffect(screen, pairingId, pairingSecret) {
-    if (screen != "pairing" || pairingId.isBlank() || pairingSecret.isBlank()) return@LaunchedEffect
-    while (true) {
-      try {
-        val result = pairingRequest(base, "/pairings/$pairingId", secret = pairingSecret)
-        if (result.optString("state") == "APPROVED") {
-          val approvedToken = result.getString("token")
-          val device = request(base, approvedToken, "/device")
-          deviceName.value = device.optString("name")
-          credentialStore.save(approvedToken)
-          token = approvedToken
-          credentialStore.clearPairingSecret()
-          prefs.edit().remove("pairingId").remove("pairingCode").apply()
-          pairingId = ""
-          pairingCode = ""
-          pairingSecret = ""
-          error = ""
-          screen = "preflight"
-          preflightRetry += 1
-          break
-        }
-      } catch (caught: Exception) {
-        if (caught is KioskApiException && caught.statusCode == 410) {
-          credentialStore.clearPairingSecret()
-          prefs.edit().remove("pairingId").remove("pairingCode").apply()
-          pairingId = ""
-          pairingCode = ""
-          pairingSecret = ""
-          error = "Pairing expired or credential replaced. Request a new code."
-          screen = "setup"
-          break
-        }
-        error = "Waiting for backend: ${caught.message}"
-      }
-      delay(3000)
-    }
   }
   LaunchedEffect(screen, checkoutId) {
     if (screen != "payment" || checkoutId.isBlank()) return@LaunchedEffect

@@ -3,7 +3,7 @@ package com.bribetec.kiosk
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private suspend fun cancelPairing(
+internal suspend fun cancelPairing(
     store: DeviceCredentialStore,
     prefs: SharedPreferences,
     base: MutableState<String>,
