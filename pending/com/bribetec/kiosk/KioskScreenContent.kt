@@ -41,8 +41,8 @@ internal class KioskScreenContent(
     private val customerAssets: MutableState<Map<String, File>>,
     private val pendingConfig: MutableState<KioskConfig?>,
     private val pendingMenu: MutableState<JSONObject?>,
-    private val checkoutId: MutableState<String?>,
-    private val requestKey: MutableState<String?>,
+    private val checkoutId: MutableState<String>,
+    private val requestKey: MutableState<String>,
     private val runtimeMigrating: MutableState<Boolean>,
     private val lastActivity: MutableLongState,
     private val admissionRequested: MutableState<Boolean>,
@@ -61,7 +61,7 @@ internal class KioskScreenContent(
     private val customerEpoch: MutableIntState,
     private val phone: MutableState<String>,
     private val loyaltyProgram: MutableState<JSONObject?>,
-    private val loyaltyContext: MutableState<String?>,
+    private val loyaltyContext: MutableState<String>,
     private val rewards: MutableState<JSONObject?>,
     private val rewardTier: MutableState<String>,
     private val tipChoice: MutableState<JSONObject?>,
@@ -69,16 +69,16 @@ internal class KioskScreenContent(
     private val loyaltyOutcome: MutableState<JSONObject?>,
     private val checkoutMessage: MutableState<String>,
     private val loyaltyBusy: MutableState<Boolean>,
-    private val enrollmentKey: MutableState<String?>,
+    private val enrollmentKey: MutableState<String>,
     private val selected: MutableState<JSONObject?>,
     private val category: MutableState<String>,
     private val quote: MutableState<JSONObject?>,
-    private val orderNumber: MutableState<String?>,
+    private val orderNumber: MutableState<String>,
     private val status: MutableState<String>,
     private val error: MutableState<String>,
     private val pendingUi: MutableState<MediaSyncResult?>,
     private val preflightRetry: MutableIntState,
-    private val cartOrigin: MutableState<String?>,
+    private val cartOrigin: MutableState<String>,
     private val confirmStartOver: MutableState<Boolean>,
     private val syncBusy: MutableState<Boolean>,
     private val startupLoading: MutableState<Boolean>,
@@ -165,9 +165,9 @@ internal class KioskScreenContent(
             })
         }
         if (admin.value) {
-            OperatorNumericPin(onClose = {
+            OperatorNumericPin(onCancel = {
                 admin.value = false
-            }, onVerify = { entered ->
+            }, onOpen = { entered ->
                 if (operatorPinStore.verify(entered)) {
                     // Navigation to the operator screen happens only after the stored PIN
                     // verifies. The PIN pad is closed afterwards.

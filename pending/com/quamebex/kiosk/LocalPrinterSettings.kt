@@ -38,6 +38,26 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.math.BigDecimal
 
+/**
+ * A full-width card with a title, then content spaced 12dp apart. This is shared by the operator
+ * settings sections.
+ */
+@Composable
+fun OperatorSection(
+    title: String,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(title, style = MaterialTheme.typography.titleLarge)
+            content()
+        }
+    }
+}
+
 @Composable
 fun LocalPrinterSection(printer: LocalPrinterController, deviceName: String) {
     val scope = rememberCoroutineScope()

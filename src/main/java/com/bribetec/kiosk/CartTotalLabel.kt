@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-private fun RowScope.CartTotalLabel(cart: SnapshotStateList<CartLine>, config: MutableState<KioskConfig>) {
+internal fun RowScope.CartTotalLabel(cart: SnapshotStateList<CartLine>, config: MutableState<KioskConfig>) {
     val count = cart.sumOf { it.quantity }
     // Line total is price times quantity: 2 at 350 plus 1 at 100 gives 800.
     val total = cart.sumOf { it.price * it.quantity }

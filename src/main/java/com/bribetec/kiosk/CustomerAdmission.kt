@@ -1,5 +1,10 @@
 package com.bribetec.kiosk
 
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
 
@@ -115,3 +120,78 @@ fun authoritativeAdmissionReady(config: KioskConfig, r: JSONObject): Boolean = r
             "catalog", "menu", "assignment", "terminal",
         ).all { checks.getBoolean(it) }
 }.getOrDefault(false)
+
+/**
+ * The admission conditions as they stand now. The same context is handed to accept after a health
+ * check and to evaluate on the customer's tap, so the fingerprints match only while nothing changed.
+ */
+internal fun kioskAdmissionContext(
+    context: Context,
+    deviceState: DeviceConfigurationState,
+    connectivity: ConnectivityController,
+    menu: JSONObject?,
+    config: KioskConfig,
+    base: String,
+    token: String,
+    customerAssets: Map<String, File>,
+    media: List<MediaEntry>,
+    unresolved: Boolean,
+    migrating: Boolean,
+): AdmissionContext {
+    val assetStamp = (customerAssets.entries.map { "${it.key}=${it.value.name}" } + media.map { it.file.name }).sorted().joinToString(",")
+    // The legacy runtime has no platform binding: its cached config, assets and menu must be ready.
+    val localReady = if (LegacyBridge.active(context)) {
+        startupConfigReady(config) && startupAssetsReady(customerAssets, media, config) && (menu?.optJSONArray("items")?.length() ?: 0) > 0
+    } else {
+        cachedPlatformDisplayReady(config, menu, customerAssets, media, unresolved) && operationalPlatformMenuReady(config, menu)
+    }
+    return AdmissionContext(
+        fingerprint = admissionFingerprint(base, token, config, menu, deviceState.deployment, connectivity.networkEpoch, assetStamp),
+        network = connectivity.value.network != false,
+        backend = connectivity.value.backendReady,
+        credential = token.isNotBlank(),
+        localReady = localReady,
+        unresolved = unresolved,
+        migrating = migrating,
+    )
+}
+
+/**
+ * The customer's tap on the attract screen. Entry needs a fresh accepted admission for the same
+ * context; then held-back config and menu are applied and the session starts at the dining choice.
+ */
+internal fun kioskBeginCustomerSession(
+    admissionGate: CustomerAdmissionGate,
+    customerSessionActive: MutableState<Boolean>,
+    context: Context,
+    deviceState: DeviceConfigurationState,
+    connectivity: ConnectivityController,
+    prefs: SharedPreferences,
+    menu: MutableState<JSONObject?>,
+    config: MutableState<KioskConfig>,
+    base: MutableState<String>,
+    token: MutableState<String>,
+    customerAssets: MutableState<Map<String, File>>,
+    media: MutableState<List<MediaEntry>>,
+    pendingConfig: MutableState<KioskConfig?>,
+    pendingMenu: MutableState<JSONObject?>,
+    checkoutId: MutableState<String>,
+    requestKey: MutableState<String>,
+    runtimeMigrating: MutableState<Boolean>,
+    lastActivity: MutableLongState,
+    admissionRequested: MutableState<Boolean>,
+    admissionStatus: MutableState<String>,
+    screen: MutableState<String>,
+): Boolean {
+    val unresolved = checkoutId.value.isNotBlank() || requestKey.value.isNotBlank() || prefs.contains("pendingCart")
+    val admission = kioskAdmissionContext(context, deviceState, connectivity, menu.value, config.value, base.value, token.value, customerAssets.value, media.value, unresolved, runtimeMigrating.value)
+    if (!admissionGate.evaluate(admission, System.currentTimeMillis())) return false
+    pendingConfig.value?.let { config.value = it; pendingConfig.value = null }
+    pendingMenu.value?.let { menu.value = it; pendingMenu.value = null }
+    customerSessionActive.value = true
+    lastActivity.longValue = System.currentTimeMillis()
+    admissionRequested.value = false
+    admissionStatus.value = ""
+    screen.value = "dining"
+    return true
+}

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun kioskPoll(preferences: SharedPreferences, state: DeviceConfigurationState, controller: LocalPrinterController, list: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
+internal suspend fun kioskPoll(preferences: SharedPreferences, state: DeviceConfigurationState, controller: LocalPrinterController, list: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
     try {
         var checkout = request(base.value, token.value, "/checkouts/${checkoutId.value}")
         // A checkout still being created is resubmitted from the saved cart.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
  * Validation and saving live in [OperatorPinStore].
  */
 @Composable
-fun ChangeOperatorPinDialog(
+internal fun ChangeOperatorPinDialog(
     store: OperatorPinStore,
     onDismiss: () -> Unit,
     onSaved: () -> Unit
@@ -24,9 +24,9 @@ fun ChangeOperatorPinDialog(
     if (pending.isBlank()) {
         OperatorNumericPin(
             title = "New PIN — 6–32 digits",
-            error = "PIN must contain 6–32 digits.",
-            onDismiss = onDismiss,
-            onSubmit = remember(store) {
+            errorMessage = "PIN must contain 6–32 digits.",
+            onCancel = onDismiss,
+            onOpen = remember(store) {
                 { value ->
                     if (store.valid(value)) {
                         pending = value
@@ -43,8 +43,8 @@ fun ChangeOperatorPinDialog(
         key(pending) {
             OperatorNumericPin(
                 title = "Confirm New PIN",
-                error = "PIN entries do not match, or save failed.",
-                onDismiss = remember(onDismiss) {
+                errorMessage = "PIN entries do not match, or save failed.",
+                onCancel = remember(onDismiss) {
                     {
                         // Clearing pending on cancel discards the unconfirmed PIN and returns to
                         // the first step.
@@ -52,7 +52,7 @@ fun ChangeOperatorPinDialog(
                         onDismiss()
                     }
                 },
-                onSubmit = remember(store, onSaved) {
+                onOpen = remember(store, onSaved) {
                     { confirm ->
                         val ok = confirm == pending && store.save(confirm)
                         // Save runs only when both entries match, since && short-circuits.
