@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private fun runKioskMediaCollection(
+internal fun runKioskMediaCollection(
     context: Context,
     config: MutableState<KioskConfig>,
     menu: MutableState<JSONObject?>,

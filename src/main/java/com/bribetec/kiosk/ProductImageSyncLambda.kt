@@ -10,7 +10,7 @@ internal class ProductImageSyncLambda(
     private val syncDiagnostics: SyncDiagnostics,
     private val context: Context,
     private val pendingMenu: MutableState<JSONObject?>,
-    private val menu: MutableState<JSONObject>,
+    private val menu: MutableState<JSONObject?>,
     private val syncStatus: MutableState<String>
 ) {
     suspend operator fun invoke() {
@@ -20,14 +20,14 @@ internal class ProductImageSyncLambda(
             // A pending menu takes priority over the current one, so images are fetched for the
             // menu about to be shown.
             val handoffMenu = pendingMenu.value ?: menu.value
-            val image = syncProductImages(context, handoffMenu, priority = false)
+            val image = syncProductImages(context, handoffMenu, force = false)
             syncDiagnostics.attempt("Product images", image.attempts)
             // Missing images are logged as an error but still count as succeeded.
-            syncDiagnostics.finish("Product images", if (image.failed > 0) IOException("${image.failed} images unavailable") else null, succeeded = true)
+            syncDiagnostics.finish("Product images", if (image.failed > 0) IOException("${image.failed} images unavailable") else null, cached = true)
         } catch (error: Exception) {
             // Rethrow cancellation so it is never logged as a sync failure.
             if (error is CancellationException) throw error
-            syncDiagnostics.finish("Product images", error, succeeded = true)
+            syncDiagnostics.finish("Product images", error, cached = true)
         }
         // Runs after both the success and caught-error paths.
         syncStatus.value = syncDiagnostics.text()

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Runs [syncAll] with its second optional flag set; see also [syncAllWithoutRestart].
+ * Runs [syncAll] with both optional flags left at their defaults.
  */
-suspend fun syncAllReportingRestart(
+internal suspend fun syncAllWithoutRestart(
     context: Context,
     cart: SnapshotStateList<CartLine>,
     prefs: SharedPreferences,
@@ -23,23 +23,24 @@ suspend fun syncAllReportingRestart(
     configState: MutableState<KioskConfig>,
     baseState: MutableState<String>,
     tokenState: MutableState<String>,
-    menuState: MutableState<JSONObject>,
+    menuState: MutableState<JSONObject?>,
     customerSessionActiveState: MutableState<Boolean>,
     screenState: MutableState<String>,
     pendingMenuState: MutableState<JSONObject?>,
     connectivity: ConnectivityController,
     credentialStore: DeviceCredentialStore,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     mediaState: MutableState<List<MediaEntry>>,
     customerAssetsState: MutableState<Map<String, File>>,
     pendingUiState: MutableState<MediaSyncResult?>,
     pendingConfigState: MutableState<KioskConfig?>,
-    appearanceStatusState: MutableState<String?>,
-    syncStatusState: MutableState<String?>
+    appearanceStatusState: MutableState<String>,
+    syncStatusState: MutableState<String>
 ) {
-    // Identical to syncAllWithoutRestart except for force = true. The flag is passed by name, so
-    // it binds correctly regardless of its position. Every other argument is positional and must
-    // keep syncAll's order, because swapped states of the same type would still compile.
+    // Arguments are positional, so they must stay in syncAll's parameter order. Several neighbours
+    // share a type (baseState, tokenState and screenState are all MutableState<String>;
+    // errorState, appearanceStatusState and syncStatusState are all MutableState<String?>). A swap
+    // between same-typed states would still compile but would write to the wrong state.
     syncAll(
         context,
         cart,
@@ -65,6 +66,5 @@ suspend fun syncAllReportingRestart(
         pendingConfigState,
         appearanceStatusState,
         syncStatusState,
-        force = true,
     )
 }
