@@ -1,6 +1,0 @@
-package com.bribetec.kiosk
-
-internal fun LocalPrinterController.testBusyOff() {
-    // Identical to reprintBusyOff, so nothing tells which operation cleared busy.
-    setBusy(false)
-}

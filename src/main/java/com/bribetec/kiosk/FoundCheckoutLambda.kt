@@ -1,0 +1,11 @@
+package com.bribetec.kiosk
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class FoundCheckoutLambda(private val base: MutableState<String>, private val token: MutableState<String>) {
+    /**
+     * Posts the body with the base and token current at call time.
+     */
+    suspend operator fun invoke(body: JSONObject): JSONObject = request(base.value, token.value, "/checkouts", "POST", body)
+}

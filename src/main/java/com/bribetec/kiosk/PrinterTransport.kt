@@ -1,0 +1,3 @@
+package com.bribetec.kiosk
+
+enum class PrinterTransport { AUTO, USB, BLUETOOTH }

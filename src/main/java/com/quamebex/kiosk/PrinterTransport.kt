@@ -1,3 +1,0 @@
-package com.quamebex.kiosk
-
-enum class PrinterTransport { AUTO, USB, BLUETOOTH }
