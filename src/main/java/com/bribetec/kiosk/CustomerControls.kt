@@ -29,12 +29,12 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /**
- * Missing or non-numeric values give 0.60, and NaN or infinite values are also dropped to 0.60
- * before clamping. For example, 1.5 becomes 1.0.
+ * A missing surfaceOpacity gives the operator's contentPanel opacity (0-100, default 60) as a
+ * fraction; NaN or infinite values are dropped to 0.60 before clamping. For example, 1.5 becomes 1.0.
  */
 internal fun KioskConfig.panelOpacity(): Float =
     platformAppearance()
-        .optDouble("surfaceOpacity", 0.60)
+        .optDouble("surfaceOpacity", (JSONObject(raw()).optJSONObject("customerAppearance")?.optJSONObject("contentPanel")?.optDouble("opacity", 60.0) ?: 60.0) / 100)
         .takeIf { it.isFinite() }
         ?.coerceIn(0.0, 1.0)
         ?.toFloat()

@@ -142,7 +142,7 @@ fun PlatformDevicesSection(
     // Confirm hands the action to the PIN step. The else title covers disarm.
     if(confirm.value.isNotBlank()) AlertDialog({confirm.value=""},confirmButton={Button(enabled=!locked(),onClick={pinAction.value=confirm.value;confirm.value=""}){Text("Confirm")}},dismissButton={TextButton(onClick={confirm.value=""}){Text("Cancel")}},title={Text(when(confirm.value){"assign"->"Assign this Terminal?";"arm"->"Arm controlled browse test?";"pair"->if(id.isBlank())"Pair Square Terminal?" else "Replace assigned Terminal?";"stage"->"Proceed to STAGING?";else->"Disable controlled test?"})},text={Text("Kiosk: ${config.getString("deviceName")}\nLocation: ${config.getJSONObject("location").getString("name")}\n${if(confirm.value=="assign") "Terminal: ${pair.value?.optString("terminalId")}" else "The next step requires your Operator PIN."}\nProduction payments remain disabled.")})
     // A wrong PIN returns false, and the action is not run.
-    if(pinAction.value.isNotBlank()) OperatorNumericPin("Authorize device setup",onDismiss={pinAction.value=""}){pin ->
+    if(pinAction.value.isNotBlank()) OperatorNumericPin("Authorize device setup",onCancel={pinAction.value=""}){pin ->
         if(!pinStore.verify(pin)) false else {
         // pinAction is cleared before perform launches, and perform returns at once because the
         // work is asynchronous.

@@ -4,26 +4,44 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+@Composable
+internal fun ColumnScope.OperatorSection(scope: CoroutineScope, deviceState: DeviceConfigurationState, admissionGate: CustomerAdmissionGate, connectivity: ConnectivityController, credentialStore: DeviceCredentialStore, deviceId: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>, deviceSettingsStatus: MutableState<String>, base: MutableState<String>, token: MutableState<String>, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>) {
+    // Only these keys rebuild the lambda; the MutableState holders it uses are captured from the
+    // composition that built it.
+    val onSave = remember(scope, deviceState, admissionGate, connectivity, credentialStore) {
+        { name: String, prefix: String ->
+            deviceSettingsBusy.value = true; deviceSettingsStatus.value = ""
+            scope.launch { saveDeviceSettings(name, prefix, deviceState, connectivity, base, token, deviceName, orderPrefix, deviceSettingsStatus, admissionGate, credentialStore, customerSessionActive, screen, deviceSettingsBusy) }
+            // Ends with Unit so the lambda returns Unit rather than the launched Job.
+            Unit
+        }
+    }
+    DeviceSettingsSection(deviceId.value, deviceName.value, orderPrefix.value, deviceSettingsBusy.value, deviceSettingsStatus.value, onSave)
+}
 
 /**
  * These are the operator controls. All customer-session state is passed in so Checkout can reset
  * it in place, and these must be the same state objects the kiosk screens read.
  */
 @Composable
-private fun ColumnScope.OperatorSection(
+internal fun ColumnScope.OperatorSection(
     prefs: SharedPreferences,
     admissionGate: CustomerAdmissionGate,
     maintenanceAction: MutableState<String>,
@@ -35,19 +53,19 @@ private fun ColumnScope.OperatorSection(
     admissionStatus: MutableState<String>,
     customerEpoch: MutableIntState,
     phone: MutableState<String>,
-    loyaltyProgram: MutableState<JSONObject>,
+    loyaltyProgram: MutableState<JSONObject?>,
     loyaltyContext: MutableState<String>,
-    rewards: MutableState<JSONObject>,
+    rewards: MutableState<JSONObject?>,
     rewardTier: MutableState<String>,
-    tipChoice: MutableState<JSONObject>,
-    finalQuote: MutableState<JSONObject>,
-    loyaltyOutcome: MutableState<JSONObject>,
+    tipChoice: MutableState<JSONObject?>,
+    finalQuote: MutableState<JSONObject?>,
+    loyaltyOutcome: MutableState<JSONObject?>,
     checkoutMessage: MutableState<String>,
     loyaltyBusy: MutableState<Boolean>,
     enrollmentKey: MutableState<String>,
-    selected: MutableState<JSONObject>,
+    selected: MutableState<JSONObject?>,
     category: MutableState<String>,
-    quote: MutableState<JSONObject>,
+    quote: MutableState<JSONObject?>,
     dining: MutableState<String>,
     orderNumber: MutableState<String>,
     status: MutableState<String>,
@@ -56,7 +74,7 @@ private fun ColumnScope.OperatorSection(
     pendingConfig: MutableState<KioskConfig?>,
     pendingMenu: MutableState<JSONObject?>,
     menu: MutableState<JSONObject?>,
-    config: MutableState<KioskConfig?>,
+    config: MutableState<KioskConfig>,
     pendingUi: MutableState<MediaSyncResult?>,
     media: MutableState<List<MediaEntry>>,
     customerAssets: MutableState<Map<String, File>>,
