@@ -127,6 +127,12 @@ internal class KioskBackdropContent(
                 )
             }
             when (screen.value) {
+                "setup" -> KioskSetupScreen(base, token, error) {
+                    scope.launch { requestPairing(credentialStore, prefs, base, pairingId, pairingSecret, pairingCode, screen, error) }
+                }
+                "pairing" -> KioskPairingScreen(pairingCode, error) {
+                    scope.launch { cancelPairing(credentialStore, prefs, base, pairingId, pairingSecret, pairingCode, token, screen, error) }
+                }
                 "preflight" -> StartupPreflight(startup.value, { preflightRetry.intValue += 1 }, openOperator, if (detailedPreflight.value) syncStatus.value else "")
                 "dining" -> DiningChoiceScreen(
                     config.value,

@@ -47,7 +47,7 @@ class DevicePairingTest {
 
     @Test fun approvedPairingStoresTokenAndMovesOn() {
         stub.approvePairing(requestCode())
-        waitFor("Screen: preflight")
+        waitFor("Kiosk startup")
         val token = DeviceCredentialStore(compose.activity).read()
         assertEquals("Front counter kiosk", runBlocking { request("https://kiosk-api.fleet.example/staging", token, "/device") }.getString("name"))
         assertEquals("https://kiosk-api.fleet.example/staging", prefs.getString("base", ""))
