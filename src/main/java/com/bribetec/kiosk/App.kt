@@ -189,6 +189,7 @@ fun App() {
   LaunchedEffect(screen.value, preflightRetry.intValue, startupLoading.value) {
     if (screen.value == "preflight" && token.value.isNotBlank() && !startupLoading.value) {
       preflight()
+      scope.launch { ProductImageSyncLambda(syncDiagnostics, context, pendingMenu, menu, syncStatus)() }
     }
   }
   LaunchedEffect(idleHealthRetry.intValue) {
@@ -299,11 +300,90 @@ fun App() {
       delay(3000)
     }
   }
+  LaunchedEffect(screen.value, requestKey.value, checkoutId.value) {
+    if (screen.value != "payment" || checkoutId.value.isNotBlank() || requestKey.value.isBlank()) return@LaunchedEffect
+    val findCheckout = FoundRequestLambda(base, token)
+    val createCheckout = FoundCheckoutLambda(base, token)
+    while (true) {
+      try {
+        val pending = prefs.getString("pendingCart", null)?.let(::JSONObject)
+        val found = recoverCheckout(
+          requestKey.value,
+          pending,
+          { path -> findCheckout(path) },
+          { body -> createCheckout(body) },
+        )
+        checkoutId.value = found.getString("id")
+        prefs.edit().putString("checkoutId", checkoutId.value).apply()
+        break
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+        if (checkoutRejectedBeforeCreation(caught)) {
+          clearRejectedAttempt(prefs, checkoutId, requestKey)
+          error.value = "The order needs a new price check. Review your cart before paying."
+          screen.value = "cart"
+          break
+        }
+        error.value =
+          "Connection interrupted. We are checking your payment. Please do not pay again."
+        delay(3000)
+      }
+    }
+  }
   LaunchedEffect(screen.value, lastActivity.longValue) {
     if (screen.value in setOf("dining", "categories", "menu", "product", "cart", "loyalty", "join", "rewards", "tip", "review", "failed")) {
       delay(config.value.inactivityMillis())
       if (!kioskNavigationLocked(prefs, screen, checkoutId, requestKey)) {
         clearCustomerSession(prefs, admissionGate, cart, screen, checkoutId, requestKey, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, loyaltyRequestKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, config, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
+      }
+    }
+  }
+  LaunchedEffect(screen.value, reviewRetry.intValue) {
+    if (screen.value == "loyalty" && loyaltyProgram.value == null) {
+      try {
+        val program = request(base.value, token.value, "/loyalty/program")
+        loyaltyProgram.value = program
+        if (!program.optBoolean("available")) screen.value = "tip"
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+        loyaltyProgram.value = JSONObject().put("available", false)
+        screen.value = "tip"
+      }
+    }
+    if (screen.value == "rewards" && rewards.value == null) {
+      checkoutMessage.value = ""
+      try {
+        val body = checkoutBody(
+          cart, dining, tipChoice, loyaltyContext,
+          rewardTier, finalQuote, "reward-preview",
+        )
+        rewards.value = request(base.value, token.value, "/loyalty/rewards", "POST", body)
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+        checkoutMessage.value = "Rewards are unavailable. You can continue without a reward."
+      }
+    }
+    if (screen.value == "review") {
+      finalQuote.value = null
+      checkoutMessage.value = ""
+      try {
+        val confirmed = authoritativeReviewQuote(
+          cart, prefs, base, token, dining, tipChoice,
+          loyaltyContext, rewardTier, finalQuote, menu,
+          quote, checkoutMessage,
+        )
+        if (confirmed.optInt("total") < 1) {
+          checkoutMessage.value = "This reward leaves no amount for the card terminal. Go back and remove the reward."
+          return@LaunchedEffect
+        }
+        finalQuote.value = confirmed
+        if (quote.value == null && checkoutMessage.value.isBlank()) {
+          checkoutMessage.value =
+            "Final price, tax and fees are confirmed. Please review the total before paying."
+        }
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+        checkoutMessage.value = "We couldn't confirm the final total. Go back and review your selection."
       }
     }
   }

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
@@ -60,16 +60,16 @@ private suspend fun loadMenu(
     }
 }
 
-private suspend fun authoritativeReviewQuote(
+internal suspend fun authoritativeReviewQuote(
     cart: SnapshotStateList<CartLine>,
     preferences: SharedPreferences,
     base: MutableState<String>,
     token: MutableState<String>,
     dining: MutableState<String>,
-    tipChoice: MutableState<JSONObject>,
+    tipChoice: MutableState<JSONObject?>,
     loyaltyContext: MutableState<String>,
     rewardTier: MutableState<String>,
-    finalQuote: MutableState<JSONObject>,
+    finalQuote: MutableState<JSONObject?>,
     menu: MutableState<JSONObject?>,
     quote: MutableState<JSONObject?>,
     checkoutMessage: MutableState<String>
@@ -84,7 +84,7 @@ private suspend fun authoritativeReviewQuote(
         val refreshedMenu = request(base.value, token.value, "/menu")
         // Each repriced line is written back at its own index, so this relies on the refreshed
         // list keeping the cart's order and length.
-        cart.toList().refreshedCartPrices(refreshedMenu).forEachIndexed { index, line -> cart[index] = line }
+        refreshedCartPrices(cart.toList(), refreshedMenu).forEachIndexed { index, line -> cart[index] = line }
         menu.value = refreshedMenu
         preferences.edit().putString("menu", refreshedMenu.toString()).apply()
         // The old quote is cleared so a pre-repricing total is never shown.
