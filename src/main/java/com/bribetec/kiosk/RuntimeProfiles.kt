@@ -53,6 +53,28 @@ class RuntimeProfiles @JvmOverloads constructor(
     private fun restore(value: String) { val root = JSONObject(value); val editor = prefs.edit().clear(); root.keys().forEach { key -> val item = root.getJSONObject(key); when (item.getString("type")) { "string" -> editor.putString(key, item.getString("value")); "int" -> editor.putInt(key, item.getInt("value")); "long" -> editor.putLong(key, item.getLong("value")); "float" -> editor.putFloat(key, item.getDouble("value").toFloat()); "boolean" -> editor.putBoolean(key, item.getBoolean("value")); "set" -> { val values = item.getJSONArray("value"); editor.putStringSet(key, (0 until values.length()).map { values.getString(it) }.toSet()) }; else -> error("PROFILE_VALUE_INVALID") } }; check(editor.commit()) }
     // Keeps only the newest 100 entries. With 101 entries, copying starts at index 1.
     private fun audit(action: String) { val array = JSONArray(meta.getString("audit", "[]")); array.put(JSONObject().put("action", action).put("actor", "LOCAL_OPERATOR_PIN").put("at", System.currentTimeMillis())); val bounded = JSONArray(); for (i in maxOf(0, array.length() - 100) until array.length()) bounded.put(array.getJSONObject(i)); check(meta.edit().putString("audit", bounded.toString()).commit()) }
+    // Read-only view for the diagnostics page: which profiles are kept, the journal, the candidate,
+    // the newest profile switch and the newest audit record. No secret leaves the vault.
+    fun diagnostics(): JSONObject {
+        val audit = runCatching { JSONArray(meta.getString("audit", "[]")) }.getOrDefault(JSONArray())
+        val records = (0 until audit.length()).mapNotNull { audit.optJSONObject(it) }
+        val switches = setOf("PROFILE_MIGRATION_ACCEPTED", "PLATFORM_CREDENTIAL_ACTIVATED", "ROLLBACK_COMPLETED", "INTERRUPTED_MIGRATION_RECOVERED")
+        val transition = records.lastOrNull { it.optString("action") in switches }
+        val latest = records.lastOrNull()
+        return JSONObject()
+            .put("active", kind(context))
+            .put("retainedLegacy", meta.contains("legacySnapshot"))
+            .put("retainedPlatform", meta.contains("platformSnapshot"))
+            .put("platformCredential", !prefs.getString("platformEncryptedDeviceToken", null).isNullOrBlank())
+            .put("journal", meta.contains("journalSnapshot"))
+            .put("candidate", meta.contains("candidate"))
+            .put("journalFrom", meta.getString("journalFrom", "") ?: "")
+            .put("lastAction", transition?.optString("action").orEmpty())
+            .put("lastReason", transition?.optString("reason").orEmpty())
+            .put("lastAt", transition?.optLong("at") ?: 0L)
+            .put("lastAuditAction", latest?.optString("action").orEmpty())
+            .put("lastAuditAt", latest?.optLong("at") ?: 0L)
+    }
     companion object {
         /**
          * A stored "active" value always wins. Inference from the kiosk prefs applies only when

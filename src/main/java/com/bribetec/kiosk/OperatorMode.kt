@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Any missing key or wrong JSON type makes a getter throw, and the catch turns that into false, so
  * incomplete documents are never treated as compatible.
  */
-fun operatorControlRefreshCompatible(old: JSONObject, fresh: JSONObject): Boolean = try {
+fun operatorControlRefreshCompatible(old: JSONObject, fresh: JSONObject): Boolean { return try {
     if (listOf("kioskId", "deviceId").any { old.getString(it) != fresh.getString(it) }) return false
     if (listOf("organization", "location").any { old.getJSONObject(it).getString("id") != fresh.getJSONObject(it).getString("id") }) return false
     if (listOf("environment", "locationId").any { old.getJSONObject("provider").getString(it) != fresh.getJSONObject("provider").getString(it) }) return false
@@ -32,7 +32,7 @@ fun operatorControlRefreshCompatible(old: JSONObject, fresh: JSONObject): Boolea
     true
 } catch (e: Throwable) {
     false
-}
+} }
 
 @Composable
 fun ColumnScope.OperatorMode(page: OperatorPage, onPage: (OperatorPage) -> Unit, onReturn: () -> Unit, body: @Composable ColumnScope.() -> Unit) {

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun saveDeviceSettings(name: String, prefix: String, deviceState: DeviceConfigurationState, connectivity: ConnectivityController, base: MutableState<String>, token: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsStatus: MutableState<String>, admissionGate: CustomerAdmissionGate, credentialStore: DeviceCredentialStore, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>) {
+internal suspend fun saveDeviceSettings(name: String, prefix: String, deviceState: DeviceConfigurationState, connectivity: ConnectivityController, base: MutableState<String>, token: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsStatus: MutableState<String>, admissionGate: CustomerAdmissionGate, credentialStore: DeviceCredentialStore, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>) {
     try {
         val device = request(
             base.value,
             token.value,
             "/device/settings",
             "POST",
-            payload = JSONObject().put("name", name).put("orderPrefix", prefix)
+            body = JSONObject().put("name", name).put("orderPrefix", prefix)
         )
         deviceState.acceptDevice(device)
         // The stored name and prefix come from the backend response, not the values the operator

@@ -2,7 +2,7 @@ package com.bribetec.kiosk
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class ConnectivityDisposer(
+internal class ConnectivityDisposer(
     private val connectivity: ConnectivityController
 ) : DisposableEffectResult {
     /**

@@ -84,7 +84,7 @@ fun MigrationDiagnosticsSection(profiles: RuntimeProfiles) {
                 }
             }
             // Up to three attempts preceding the latest one
-            val older = (0 until reviewSummaries.value.length() - 1).takeLast(3)
+            val older = (0 until reviewSummaries.value.length() - 1).toList().takeLast(3)
             // Indices exclude the latest entry; with six summaries this yields 2, 3 and 4, and
             // with one summary nothing.
             older.forEach { index ->
@@ -118,4 +118,14 @@ private suspend fun refreshMigrationDiagnostics(
     }
     data.value = result.first
     reviewSummaries.value = result.second
+}
+
+@Composable
+private fun MigrationDiagnosticsSectionButtonLabel(showReviewEvents: MutableState<Boolean>) {
+    Text(if (showReviewEvents.value) "Hide review events" else "Show review events")
+}
+
+@Composable
+private fun MigrationDiagnosticsButtonLabel() {
+    Text("Refresh diagnostics")
 }

@@ -10,8 +10,8 @@ private fun prepareMedia(
     context: Context,
     next: JSONObject,
     kid: String,
-    base: MutableState<String?>,
-    token: MutableState<String?>
+    base: MutableState<String>,
+    token: MutableState<String>
 ) = platformAppearanceMedia(
     context,
     next

@@ -58,7 +58,7 @@ fun PlatformMigrationSection(profiles: RuntimeProfiles, idle: () -> Boolean, onC
                 label = { Text("Enrollment package") },
                 supportingText = { Text("Paste the authorized enrollment package from the owner.") },
                 visualTransformation = PasswordVisualTransformation())
-            Button(onClick = { authorizing = "PREPARE" }, enabled = !busy && idle() && pinStore.isConfigured() && packageText.isNotBlank()) {
+            Button(onClick = { authorizing = "PREPARE" }, enabled = !busy && idle() && pinStore.isConfigured && packageText.isNotBlank()) {
                 Text("Prepare Square canary")
             }
             if (profiles.pending() != null) {
@@ -102,7 +102,7 @@ fun PlatformMigrationSection(profiles: RuntimeProfiles, idle: () -> Boolean, onC
     if (authorizing.isNotBlank()) {
         OperatorNumericPin(
             if (authorizing == "ROLLBACK") "Confirm legacy profile rollback" else "Authorize Platform migration",
-            null,
+            "Incorrect PIN",
             { authorizing = "" },
         ) { pin ->
             if (!pinStore.verify(pin)) {
@@ -176,7 +176,7 @@ fun PlatformMigrationSection(profiles: RuntimeProfiles, idle: () -> Boolean, onC
                         }
                         // This reuses the menu stored by `prepare` instead of browsing again, so
                         // the activated menu matches the one already synced.
-                        profiles.prepared(config, menu = claim.getJSONObject("menu"))
+                        profiles.prepared(config, preparedMenu = claim.getJSONObject("menu"))
                         profiles.activate(pin, idle(),
                             candidate.getJSONObject("organization").getString("id"),
                             candidate.getJSONObject("location").getString("id"),
@@ -225,7 +225,7 @@ private suspend fun prepare(
     }
     val menu = platformBrowse(config)
     syncProductImages(context, menu, false, config)
-    profiles.prepared(config, menu = menu)
+    profiles.prepared(config, preparedMenu = menu)
     publish(config)
 }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * ColumnScope content lambda is expected; every write below goes to the shared states it was built
  * with.
  */
-private class KioskOperatorSection(private val deployment: JSONObject, private val context: Context, private val prefs: SharedPreferences, private val scope: CoroutineScope, private val syncDiagnostics: SyncDiagnostics, private val admissionGate: CustomerAdmissionGate, private val connectivity: ConnectivityController, private val credentialStore: DeviceCredentialStore, private val runtimeStatus: MutableState<String>, private val deviceName: MutableState<String>, private val base: MutableState<String>, private val checkoutId: MutableState<String>, private val status: MutableState<String>, private val pinStatus: MutableState<String>, private val changePin: MutableState<Boolean>, private val syncStatus: MutableState<String>, private val config: MutableState<KioskConfig>, private val pendingConfig: MutableState<KioskConfig?>, private val menu: MutableState<JSONObject?>, private val syncBusy: MutableState<Boolean>, private val cart: SnapshotStateList<CartLine>, private val startupLoading: MutableState<Boolean>, private val token: MutableState<String?>, private val customerSessionActive: MutableState<Boolean>, private val screen: MutableState<String>, private val pendingMenu: MutableState<JSONObject?>, private val error: MutableState<String?>, private val media: MutableState<List<MediaEntry>>, private val customerAssets: MutableState<Map<String, File>>, private val pendingUi: MutableState<MediaSyncResult?>, private val appearanceStatus: MutableState<String>) : @Composable (ColumnScope) -> Unit {
+internal class KioskOperatorSection(private val deployment: JSONObject, private val context: Context, private val prefs: SharedPreferences, private val scope: CoroutineScope, private val syncDiagnostics: SyncDiagnostics, private val admissionGate: CustomerAdmissionGate, private val connectivity: ConnectivityController, private val credentialStore: DeviceCredentialStore, private val runtimeStatus: MutableState<String>, private val deviceName: MutableState<String>, private val base: MutableState<String>, private val checkoutId: MutableState<String>, private val status: MutableState<String>, private val pinStatus: MutableState<String>, private val changePin: MutableState<Boolean>, private val syncStatus: MutableState<String>, private val config: MutableState<KioskConfig>, private val pendingConfig: MutableState<KioskConfig?>, private val menu: MutableState<JSONObject?>, private val syncBusy: MutableState<Boolean>, private val cart: SnapshotStateList<CartLine>, private val startupLoading: MutableState<Boolean>, private val token: MutableState<String>, private val customerSessionActive: MutableState<Boolean>, private val screen: MutableState<String>, private val pendingMenu: MutableState<JSONObject?>, private val error: MutableState<String>, private val media: MutableState<List<MediaEntry>>, private val customerAssets: MutableState<Map<String, File>>, private val pendingUi: MutableState<MediaSyncResult?>, private val appearanceStatus: MutableState<String>) : @Composable (ColumnScope) -> Unit {
     @kotlin.Suppress("COMPOSE_APPLIER_CALL_MISMATCH")
     @Composable
     override fun invoke(column: ColumnScope) {
@@ -55,7 +55,7 @@ private class KioskOperatorSection(private val deployment: JSONObject, private v
         val onSync: () -> Unit = remember(scope, syncDiagnostics, context, prefs, admissionGate, connectivity, credentialStore) {
             {
                 scope.launch {
-                    syncAction(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
+                    syncAllPlain(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
                 }
             }
         }
@@ -65,7 +65,7 @@ private class KioskOperatorSection(private val deployment: JSONObject, private v
         val retryAction: () -> Unit = remember(scope, syncDiagnostics, context, prefs, admissionGate, connectivity, credentialStore) {
             {
                 scope.launch {
-                    syncRetryAction(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
+                    syncAllReportingRestart(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
                 }
             }
         }

@@ -65,7 +65,7 @@ fun CustomerTitleSettings(
     // Saving needs "#RRGGBB" in upper-case hex and a whole number of seconds from 3 to 120
     // inclusive; "2", "121" and "" all disable the button.
     val canSave = !busy.value && color.value.matches(Regex("#[0-9A-F]{6}")) && durationText.value.toIntOrNull()?.let { it in 3..120 } == true
-    OutlinedButton(onClick = { dropdownOpen.value = true }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = !busy.value) { FontNameLabel(selectedFontName) }
+    OutlinedButton(onClick = { dropdownOpen.value = true }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = !busy.value) { fontLabel(selectedFontName)(this) }
     // Input is upper-cased so that typing "#a0b1c2" still passes the upper-case-only pattern.
     OutlinedTextField(modifier = Modifier.fillMaxWidth(), value = color.value, onValueChange = { color.value = it.uppercase() }, label = { ColorFieldLabel() }, isError = !color.value.matches(Regex("#[0-9A-F]{6}")), singleLine = true)
     // Live preview of the title with the unsaved alignment, color and font
@@ -82,5 +82,20 @@ fun CustomerTitleSettings(
     // "Google Fonts". The search ignores case, and the current font row stays first even when
     // nothing matches. Header keys carry a "group:" prefix so they can't collide with font ids;
     // font ids must be unique, since LazyColumn rejects duplicate keys.
-    if (dropdownOpen.value) AlertDialog(onDismissRequest = { dropdownOpen.value=false }, confirmButton={TextButton(onClick={dropdownOpen.value=false}){DismissButtonContent()}}, title={FontDialogTitle()}, text={Column(verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start){OutlinedTextField(value=search.value,onValueChange={search.value=it},label={SearchFieldLabel()},singleLine=true); LazyColumn(modifier=Modifier.height(360.dp)){item { FontCurrentItem(selectedFontId,selectedFontName,dropdownOpen) }; val filtered=catalog.value.filter{it.getString("family").contains(search.value,true)}; val groups=LinkedHashMap<String,MutableList<JSONObject>>(); filtered.forEach{groups.getOrPut(it.optString("group","Google Fonts")){mutableListOf()}.add(it)}; groups.forEach{(group,fonts)-> item("group:$group"){GroupHeader(group)}; items(fonts,key={it.getString("id")}){FontRow(it,selectedFontId,selectedFontName,dropdownOpen)}}}}})
+    if (dropdownOpen.value) AlertDialog(onDismissRequest = { dropdownOpen.value=false }, confirmButton={TextButton(onClick={dropdownOpen.value=false}){DismissButtonContent()}}, title={FontDialogTitle()}, text={Column(verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start){OutlinedTextField(value=search.value,onValueChange={search.value=it},label={SearchFieldLabel()},singleLine=true); LazyColumn(modifier=Modifier.height(360.dp)){item { defaultFontItem(selectedFontId,selectedFontName,dropdownOpen)(this) }; val filtered=catalog.value.filter{it.getString("family").contains(search.value,true)}; val groups=LinkedHashMap<String,MutableList<JSONObject>>(); filtered.forEach{groups.getOrPut(it.optString("group","Google Fonts")){mutableListOf()}.add(it)}; groups.forEach{(group,fonts)-> item("group:$group"){groupTitle(group)(this)}; items(fonts,key={it.getString("id")}){fontItemsContent(fonts,selectedFontId,selectedFontName,dropdownOpen)(this,fonts.indexOf(it))}}}}})
 }
+
+@Composable
+private fun ColorFieldLabel() = Text("Title colour (#RRGGBB)")
+
+@Composable
+private fun DurationFieldLabel() = Text("Image duration in seconds (3–120)")
+
+@Composable
+private fun DismissButtonContent() = Text("Close")
+
+@Composable
+private fun FontDialogTitle() = Text("Choose a title font")
+
+@Composable
+private fun SearchFieldLabel() = Text("Search fonts")
