@@ -9,7 +9,7 @@ internal suspend fun authorizedJsonRequest(
     token: MutableState<String>,
     path: String,
     method: String,
-    body: JSONObject
+    body: JSONObject?
 ): JSONObject = KioskNetwork.json(
     baseUrl = base.value,
     path = path,

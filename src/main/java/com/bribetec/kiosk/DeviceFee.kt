@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * No method or payload is passed; the backend's JSON reply is returned as is.
  */
-private suspend fun fetchDeviceFee(base: MutableState<String>, token: MutableState<String>): JSONObject = request(base.value, token.value, "/device/fee")
+internal suspend fun fetchDeviceFee(base: MutableState<String>, token: MutableState<String>): JSONObject = request(base.value, token.value, "/device/fee")

@@ -9,7 +9,7 @@ internal suspend fun requestDispatch(
     token: MutableState<String>,
     path: String,
     method: String,
-    body: JSONObject
+    body: JSONObject?
 ): JSONObject = when {
     // The match is case-sensitive: "get" skips this retry and is sent once through request.
     method == "GET" -> boundedSyncRetry {

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
@@ -10,7 +10,7 @@ class FontResolve(
     /**
      * Unlike the font catalog fetch, the response is not cached; base and token are read per call.
      */
-    suspend operator fun invoke(id: String): JSONObject = com.quamebex.kiosk.request(
+    suspend operator fun invoke(id: String): JSONObject = request(
         base.value, 
         token.value, 
         "/fonts/resolve",

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
@@ -14,7 +14,7 @@ class CustomerAppearancePatch(
     suspend operator fun invoke(patch: JSONObject) {
         // If the request or parsing throws, nothing is stored and pendingConfig keeps its previous
         // value.
-        val r = com.quamebex.kiosk.request(base.value, token.value, "/device/customer-appearance", "POST", patch)
+        val r = request(base.value, token.value, "/device/customer-appearance", "POST", patch)
         val cfg = KioskConfig(r)
         // apply() writes to disk asynchronously.
         prefs.edit().putString("config", cfg.raw()).apply()

@@ -1,4 +1,4 @@
-package com.quamebex.kiosk
+package com.bribetec.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
