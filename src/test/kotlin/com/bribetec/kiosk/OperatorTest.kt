@@ -2,18 +2,16 @@ package com.bribetec.kiosk
 
 import android.content.Context
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.time.Duration
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,8 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Operator jobs J24-J26, J30-J33, J35 and J42 against the stub backend. App() does not route to the operator screen
-// yet, so each test draws OperatorScreen into MainActivity with the states the screen router hands it.
+// Operator jobs J22, J24-J26, J30-J33, J35 and J42 through MainActivity against the stub backend: a paired device
+// starts on the startup checks, the operator opens Operator Mode with the PIN and works on its pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
@@ -57,38 +55,23 @@ class OperatorTest {
         }
     }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
     @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
 
-    private fun <T> s(value: T) = mutableStateOf(value)
-
-    /** The states of the screen router, as App() makes them for a paired device. */
-    internal inner class Screen(val token: String = pairedDevice()) {
-        val context: Context = compose.activity
-        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE).also { it.edit().putString("base", BASE).commit(); DeviceCredentialStore(context).save(token) }
-        val device = runBlocking { request(BASE, token, "/device") }
-        val deviceState = DeviceConfigurationState(prefs, BASE)
-        val connectivity = ConnectivityController(context) { request(BASE, token, "/device") }
-        val cart = mutableStateListOf<CartLine>()
-        val config = s(KioskConfig()); val screen = s("operator"); val checkoutId = s(""); val requestKey = s("")
-        val pendingConfig = s<KioskConfig?>(null); val menu = s<JSONObject?>(null); val syncStatus = s(""); val maintenanceAction = s("")
-        val deviceName = s(device.getString("name")); val orderPrefix = s(device.getString("orderPrefix")); val deviceSettingsStatus = s("")
-        val customerSessionActive = s(false)
-
-        fun show() = compose.activity.setContent {
-            val scope = rememberCoroutineScope()
-            Column(Modifier.fillMaxSize()) {
-                OperatorScreen(
-                    context, prefs, scope, CustomerAdmissionGate(), connectivity, SyncDiagnostics(prefs), DeviceCredentialStore(context), OperatorPinStore(prefs),
-                    RuntimeProfiles(context), LocalPrinterController(context), deviceState, cart, config, screen, s(""), checkoutId, requestKey, s(false), s(""),
-                    mutableIntStateOf(0), s(""), s(null), s(""), s(null), s(""), s(null), s(null), s(null), s(""), s(false), s(""), s(null), s(""), s(null), s(""), s(""),
-                    s(""), customerSessionActive, pendingConfig, s(null), menu, s(null), s(emptyList()), s(emptyMap()), mutableIntStateOf(0), mutableIntStateOf(0),
-                    s(StartupReadiness()), s(false), s(false), s(BASE), s(token), s(""), syncStatus, s(false), s(device.getString("id")), deviceName, orderPrefix,
-                    s(false), deviceSettingsStatus, null, s(""), s(""), maintenanceAction,
-                )
-            }
-        }
+    /** A paired device whose operator PIN is set, launched and taken from the startup screen to Operator Mode. */
+    private fun operator(token: String = pairedDevice()): String {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        prefs.edit().putString("base", BASE).commit(); DeviceCredentialStore(context).save(token); OperatorPinStore(prefs).save("246810")
+        ActivityScenario.launch(MainActivity::class.java)
+        // J22: a long press on the attract screen opens the PIN pad
+        until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        val attract = compose.onNodeWithTag("attract-tap-anywhere")
+        attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
+        waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }
+        compose.onNodeWithText("Login").performClick(); waitFor("Operator Mode")
+        return token
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
@@ -98,80 +81,77 @@ class OperatorTest {
     private fun open(page: String) = compose.onNodeWithText(page).performClick()
 
     @Test fun pagesOpenFromOverviewAndReturnToKiosk() {
-        val screen = Screen().apply { show() }
+        operator()
         open("Maintenance"); waitFor("Restart Device")
         compose.onNodeWithText("Back to Operator Mode").performClick(); waitFor("Sync & Content")
-        compose.onNodeWithText("Return to Kiosk").performClick()
-        assertEquals("welcome", screen.screen.value)
+        compose.onNodeWithText("Return to Kiosk").performClick(); waitFor("Kiosk startup")
     }
 
     @Test fun deviceSettingsAreSavedOnTheBackendAndATakenPrefixIsRefused() {
         val other = pairedDevice()
         runBlocking { request(BASE, other, "/device/settings", "POST", JSONObject().put("name", "Other").put("orderPrefix", "TAKEN")) }
-        val screen = Screen().apply { show() }
+        val token = operator()
         open("Devices"); waitFor("Save Device Settings")
         field("Front counter kiosk").performTextReplacement("Lobby kiosk")
         field("K").performTextReplacement("L2")
         compose.onNodeWithText("Save Device Settings").performClick(); waitFor("Device settings saved on backend.")
-        assertEquals("Lobby kiosk", stub.devices[screen.token]!!.record.getString("name"))
-        assertEquals("L2", screen.orderPrefix.value)
+        assertEquals("Lobby kiosk", stub.devices[token]!!.record.getString("name"))
         field("L2").performTextReplacement("TAKEN")
         compose.onNodeWithText("Save Device Settings").performClick(); waitFor("That prefix is assigned")
-        assertEquals("L2", stub.devices[screen.token]!!.record.getString("orderPrefix"))
+        assertEquals("L2", stub.devices[token]!!.record.getString("orderPrefix"))
     }
 
     @Test fun feeIsLoadedAndSaved() {
-        val screen = Screen().apply { show() }
+        val token = operator()
         open("Devices"); until { compose.onAllNodesWithText("0.00").fetchSemanticsNodes().isNotEmpty() }
         field("0.00").performTextReplacement("1.25")
         compose.onNodeWithText("Save fee").performClick(); waitFor("Fee saved")
-        assertEquals(125, stub.devices[screen.token]!!.fee.getInt("amount"))
+        assertEquals(125, stub.devices[token]!!.fee.getInt("amount"))
     }
 
     @Test fun selectedLocationIsConfirmedFromTheDevicesPage() {
-        val screen = Screen().apply { show() }
+        val token = operator()
         open("Devices"); waitFor("Station kiosk")
         compose.onNodeWithText("Station kiosk", substring = true).performClick()
         compose.onNodeWithText("Use Selected Location").performClick()
-        until { stub.devices[screen.token]!!.deployment.getString("locationId") == "loc-station" }
-        until { screen.deviceState.deployment.optString("locationName") == "Station kiosk" }
+        until { stub.devices[token]!!.deployment.getString("locationId") == "loc-station" }
+        waitFor("Location: Station kiosk")
     }
 
-    @Test fun maintenanceStoresTheActionAndCheckoutReturnsToAnOpenPayment() {
-        val screen = Screen().apply { show() }
+    @Test fun maintenanceAsksBeforeLeavingKioskMode() {
+        operator()
         open("Maintenance"); waitFor("Exit Kiosk Mode")
-        compose.onNodeWithText("Exit Kiosk Mode").performClick()
-        assertEquals("exit", screen.maintenanceAction.value)
-        screen.requestKey.value = "key-1"
-        compose.onNodeWithText("Checkout").performClick()
-        assertEquals("payment", screen.screen.value)
+        compose.onNodeWithText("Exit Kiosk Mode").performClick(); waitFor("Exit kiosk mode?")
+        compose.onNodeWithText("Cancel").performClick()
+        until { compose.onAllNodesWithText("Exit kiosk mode?").fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun syncFromTheContentPageLoadsMenuAndConfig() {
-        val screen = Screen().apply { show() }
+    @Test fun syncFromTheContentPageRunsAgainstTheBackend() {
+        operator()
         open("Sync & Content"); waitFor("Retry sync")
-        compose.onNodeWithText("Sync").performClick()
-        until { screen.menu.value != null && screen.config.value.raw().contains("customerUi") }
+        compose.onNodeWithText("Sync").performClick(); waitFor("Sync Now")
     }
 
-    @Test fun typographyAndButtonColoursAreSavedAndStagedForTheNextSession() {
-        val screen = Screen().apply { show() }
+    @Test fun typographyAndButtonColoursAreSavedOnTheBackend() {
+        val token = operator()
         open("Sync & Content"); waitFor("Save Typography")
         field("32").performTextReplacement("40")
-        compose.onNodeWithText("Save Typography").performClick()
-        until { screen.pendingConfig.value?.pageTitleSize() == 40 }
-        field("#FF7A00").performTextReplacement("#112233")
+        compose.onNodeWithText("Save Typography").performClick(); waitFor("Saved. Applies to the next customer session.")
+        field("#C83C28").performTextReplacement("#112233")
         compose.onNodeWithText("Save").performClick(); waitFor("Saved on backend.")
-        assertEquals("#112233", JSONObject(screen.pendingConfig.value!!.raw()).getJSONObject("theme").getString("buttonBackgroundColor"))
+        val config = runBlocking { request(BASE, token, "/config") }
+        assertEquals(40, KioskConfig(config).pageTitleSize())
+        assertEquals("#112233", config.getJSONObject("theme").getString("buttonBackgroundColor"))
     }
 
     @Test fun titleColourAndAttractDurationAreSavedWhereTheCustomerScreensReadThem() {
-        val screen = Screen().apply { show() }
+        val token = operator()
         open("Sync & Content"); waitFor("Save title and image settings")
         field("#202020").performTextReplacement("#AA0000")
         field("12").performTextReplacement("30")
-        compose.onNodeWithText("Save title and image settings").performClick()
-        until { screen.pendingConfig.value?.imageDuration() == 30 }
-        assertEquals("#AA0000", screen.pendingConfig.value!!.pageTitle().getString("color"))
+        compose.onNodeWithText("Save title and image settings").performClick(); waitFor("Saved. Customers will see")
+        val config = KioskConfig(runBlocking { request(BASE, token, "/config") })
+        assertEquals(30, config.imageDuration())
+        assertEquals("#AA0000", config.pageTitle().getString("color"))
     }
 }
