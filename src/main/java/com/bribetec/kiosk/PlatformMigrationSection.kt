@@ -216,7 +216,7 @@ private suspend fun prepare(
         // Only the last path segment is sent, so an asset path cannot address other server paths.
         platformAppearanceMedia(context, config) { path ->
             PlatformPresentationTransport.asset(
-                "https://api.vendor-platform.example",
+                "https://api.vendor.example",
                 candidate.getString("credential"),
                 candidate.getString("kioskId"),
                 path.substringAfterLast('/')
