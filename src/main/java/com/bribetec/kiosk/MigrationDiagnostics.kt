@@ -121,11 +121,8 @@ private suspend fun refreshMigrationDiagnostics(
 }
 
 @Composable
-private fun MigrationDiagnosticsSectionButtonLabel(showReviewEvents: MutableState<Boolean>) {
+private fun MigrationDiagnosticsSectionButtonLabel(showReviewEvents: MutableState<Boolean>) =
     Text(if (showReviewEvents.value) "Hide review events" else "Show review events")
-}
 
 @Composable
-private fun MigrationDiagnosticsButtonLabel() {
-    Text("Refresh diagnostics")
-}
+private fun MigrationDiagnosticsButtonLabel() = Text("Refresh diagnostics")
