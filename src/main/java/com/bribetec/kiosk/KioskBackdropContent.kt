@@ -12,9 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -137,7 +134,7 @@ internal class KioskBackdropContent(
                     scope.launch { cancelPairing(credentialStore, prefs, base, pairingId, pairingSecret, pairingCode, token, screen, error) }
                 }
                 "preflight" -> StartupPreflight(startup.value, { preflightRetry.intValue += 1 }, openOperator, if (detailedPreflight.value) syncStatus.value else "")
-                "operator" -> Operator()
+                "operator" -> OperatorScreen(context, prefs, scope, admissionGate, connectivity, syncDiagnostics, credentialStore, operatorPinStore, runtimeProfiles, localPrinter, deviceState, cart, config, screen, dining, checkoutId, requestKey, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, enrollmentKey, selected, category, quote, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry, startup, syncBusy, startupLoading, base, token, appearanceStatus, syncStatus, changePin, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, deployment, runtimeStatus, pinStatus, maintenanceAction)
                 "dining" -> DiningChoiceScreen(
                     config.value,
                     onDineIn = { dining.value = "FOR_HERE"; screen.value = "categories" },
@@ -214,51 +211,6 @@ internal class KioskBackdropContent(
         }
     }
 
-    /**
-     * Operator mode: each section sits on the page its title names. Appearance changes are posted
-     * to the backend and the returned config waits in pendingConfig for the next customer.
-     */
-    @Composable
-    private fun ColumnScope.Operator() {
-        val page = remember { mutableStateOf(OperatorPage.OVERVIEW) }
-        val saveAppearance = remember { CustomerAppearancePatch(prefs, base, token, pendingConfig) }
-        OperatorMode(page.value, { page.value = it }, { screen.value = "preflight"; preflightRetry.intValue += 1 }) {
-            when (page.value) {
-                OperatorPage.OVERVIEW -> {
-                    ConnectivityIndicator(connectivity)
-                    if (runtimeStatus.value.isNotBlank()) Text(runtimeStatus.value)
-                    if (pinStatus.value.isNotBlank()) Text(pinStatus.value)
-                    OutlinedButton({ changePin.value = true }, Modifier.fillMaxWidth()) { Text("Change Operator PIN") }
-                }
-                OperatorPage.DEVICES -> {
-                    OperatorSection(scope, deviceState, admissionGate, connectivity, credentialStore, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, base, token, customerSessionActive, screen)
-                    if (LegacyBridge.active(context)) ProvisioningSection(
-                        deviceName.value, operatorPinStore, deviceState, connectivity, { startup.value.local() },
-                        { path, method, body -> requestDispatch(base, token, path, method, body) },
-                        { scope.launch { connectivity.check(true) } },
-                        { page.value = OperatorPage.DIAGNOSTICS },
-                    )
-                    LocalPrinterSection(localPrinter, deviceName.value)
-                    KioskFeeSection({ fetchDeviceFee(base, token) }, { feeRequest(base, token, it) })
-                }
-                OperatorPage.CONTENT -> {
-                    KioskOperatorSection(deployment ?: deviceState.deployment, context, prefs, scope, syncDiagnostics, admissionGate, connectivity, credentialStore, runtimeStatus, deviceName, base, checkoutId, status, pinStatus, changePin, syncStatus, config, pendingConfig, menu, syncBusy, cart, startupLoading, token, customerSessionActive, screen, pendingMenu, error, media, customerAssets, pendingUi, appearanceStatus)(this)
-                    KioskTypographySettings(config.value) { saveAppearance(it) }
-                    CustomerControlSettings(config.value) { saveAppearance(it) }
-                    CustomerTitleSettings(config.value, { FontCatalogFetch(prefs, base, token)() }, { FontResolve(base, token)(it) }) { saveAppearance(it) }
-                }
-                OperatorPage.DIAGNOSTICS -> {
-                    ConnectivityDetails(connectivity)
-                    Text(syncStatus.value)
-                    MigrationDiagnosticsSection(runtimeProfiles)
-                }
-                OperatorPage.MAINTENANCE -> {
-                    OperatorSection(prefs, admissionGate, maintenanceAction, checkoutId, screen, requestKey, cart, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, enrollmentKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, config, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
-                    PlatformMigrationSection(runtimeProfiles, { !customerSessionActive.value && checkoutId.value.isBlank() && requestKey.value.isBlank() }) { preflightRetry.intValue += 1 }
-                }
-            }
-        }
-    }
 
     /** View Cart, shown under the categories and the product grid while the cart holds lines. */
     @Composable
