@@ -58,4 +58,36 @@ class CustomerSessionTest {
         assertEquals("welcome" to 1, screen.value to idleRetry.intValue)
         assertFalse(gate.evaluate(admission, System.currentTimeMillis()))
     }
+
+    @Test fun backStepsToTheScreenBeforeAndDropsOnlyWhatThatScreenAdded() {
+        val screen = mutableStateOf("tip")
+        val loyaltyContext = mutableStateOf("ctx-1")
+        val loyaltyProgram = mutableStateOf<JSONObject?>(JSONObject().put("available", true))
+        val requestKey = mutableStateOf("")
+        val cart = mutableStateListOf(CartLine("i", "v", "Tea", 450, emptyList(), emptyList(), 1))
+        fun back() = goCustomerBack(
+            mutableStateOf("menu"), prefs, CustomerAdmissionGate(), cart, screen, mutableStateOf(""), requestKey, mutableStateOf(false), mutableStateOf(""),
+            mutableIntStateOf(0), mutableStateOf(""), loyaltyProgram, loyaltyContext, mutableStateOf(null), mutableStateOf("tier"), mutableStateOf(null),
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(""), mutableStateOf(false), mutableStateOf("k"), mutableStateOf(null), mutableStateOf("c"),
+            mutableStateOf(null), mutableStateOf("FOR_HERE"), mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf(true),
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(KioskConfig(JSONObject())), mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableStateOf(emptyMap()), mutableIntStateOf(0), mutableIntStateOf(0),
+        )
+        back()
+        assertEquals("rewards", screen.value)
+        screen.value = "tip"; loyaltyContext.value = ""
+        back()
+        assertEquals("loyalty", screen.value)
+        screen.value = "tip"; loyaltyProgram.value = null
+        back()
+        assertEquals("cart", screen.value)
+        back()
+        assertEquals("menu", screen.value)
+        prefs.edit().putString("pendingCart", "{}").commit()
+        screen.value = "failed"; requestKey.value = "key-2"
+        back()
+        assertEquals("cart" to "", screen.value to requestKey.value)
+        assertFalse(prefs.contains("pendingCart"))
+        assertEquals(1, cart.size)
+    }
 }
