@@ -55,7 +55,7 @@ internal class KioskOperatorSection(private val deployment: JSONObject, private 
         val onSync: () -> Unit = remember(scope, syncDiagnostics, context, prefs, admissionGate, connectivity, credentialStore) {
             {
                 scope.launch {
-                    syncAllWithoutRestart(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
+                    syncAllPlain(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
                 }
             }
         }
