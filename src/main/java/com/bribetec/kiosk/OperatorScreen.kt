@@ -45,7 +45,8 @@ internal fun ColumnScope.OperatorScreen(
     val sync = { scope.launch { syncAllWithoutRestart(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus) }; Unit }
     val idle = { !customerSessionActive.value && checkoutId.value.isBlank() && requestKey.value.isBlank() }
     val save = remember(prefs) { CustomerAppearancePatch(prefs, base, token, pendingConfig) }
-    OperatorMode(page.value, { page.value = it }, { screen.value = "welcome" }) {
+    // Leaving goes through the startup checks again, which show the attract screen once ready.
+    OperatorMode(page.value, { page.value = it }, { screen.value = "preflight"; preflightRetry.intValue += 1 }) {
         when (page.value) {
             OperatorPage.OVERVIEW -> if (platform) {
                 val raw = JSONObject(config.value.raw())
