@@ -26,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -69,14 +70,14 @@ class OperatorTest {
         until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
         val attract = compose.onNodeWithTag("attract-tap-anywhere")
         attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
-        waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }
-        compose.onNodeWithText("Login").performClick(); waitFor("Operator Mode")
+        pin(); waitFor("Operator Mode")
         return token
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
     private fun field(text: String) = compose.onNode(hasText(text) and hasSetTextAction())
     private fun open(page: String) = compose.onNodeWithText(page).performClick()
 
@@ -153,5 +154,18 @@ class OperatorTest {
         val config = KioskConfig(runBlocking { request(BASE, token, "/config") })
         assertEquals(30, config.imageDuration())
         assertEquals("#AA0000", config.pageTitle().getString("color"))
+    }
+
+    @Test fun enrollmentPackageMovesTheKioskToThePlatformAfterReview() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        operator()
+        open("Maintenance"); waitFor("Enrollment package")
+        field("Enrollment package").performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
+        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
+        waitFor("Target merchant: Corner Kiosk")
+        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
+        until { RuntimeProfiles.kind(context) == "PLATFORM" }
+        assertEquals("https://api.vendor.example", RuntimeProfiles(context).origin())
+        assertTrue(RuntimeProfiles(context).diagnostics().getBoolean("retainedLegacy"))
     }
 }
