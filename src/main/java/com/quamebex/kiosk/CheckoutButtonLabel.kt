@@ -5,6 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.money
 
 @Composable
 fun RowScope.CheckoutButtonLabel(

@@ -9,6 +9,7 @@ import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
+import com.bribetec.kiosk.ProductImageSync
 import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger

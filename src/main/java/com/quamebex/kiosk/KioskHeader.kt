@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.LocalCustomerAssets
 
 @Composable
 fun KioskHeader(

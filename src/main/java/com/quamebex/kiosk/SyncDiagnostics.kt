@@ -1,6 +1,7 @@
 package com.quamebex.kiosk
 
 import android.content.SharedPreferences
+import com.bribetec.kiosk.KioskApiException
 import java.text.DateFormat
 import java.util.Date
 import org.json.JSONObject

@@ -3,6 +3,8 @@ package com.quamebex.kiosk
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.MediaSyncResult
 import java.io.File
 import org.json.JSONObject
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.bribetec.kiosk.KioskConfig
 import kotlinx.coroutines.delay
 
 private val defaults = mapOf(
@@ -49,7 +50,7 @@ fun AttractScreen(config: KioskConfig, media: List<MediaEntry>, onStart: () -> U
         val current = item
         if (current?.type == "image") {
             // A per-item duration of 5 gives a 5000 ms delay.
-            delay(1000L * if (current.durationOverride) current.durationSeconds else imageDuration(config))
+            delay(1000L * if (current.durationOverride) current.durationSeconds else config.imageDuration())
             index += 1
         }
     }

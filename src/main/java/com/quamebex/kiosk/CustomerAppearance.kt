@@ -35,6 +35,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.LocalCustomerAssets
 import kotlin.ranges.coerceAtMost
 
 /**

@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.bribetec.kiosk.KioskConfig
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 

@@ -1,6 +1,7 @@
 package com.quamebex.kiosk
 
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.KioskConfig
 import org.json.JSONObject
 
 internal fun updateThemeBackground(

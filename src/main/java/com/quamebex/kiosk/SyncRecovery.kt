@@ -1,5 +1,6 @@
 package com.quamebex.kiosk
 
+import com.bribetec.kiosk.KioskApiException
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay

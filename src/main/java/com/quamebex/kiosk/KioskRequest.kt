@@ -1,6 +1,7 @@
 package com.quamebex.kiosk
 
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.request
 import org.json.JSONObject
 
 // GET requests go through the bounded sync retry; other methods are sent once.

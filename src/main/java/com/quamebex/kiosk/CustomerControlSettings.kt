@@ -19,6 +19,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.OperatorSection
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bribetec.kiosk.KioskConfig
 import org.json.JSONObject
 
 // Deselects a chosen id; with a maximum of one, a new pick replaces the group's current one,

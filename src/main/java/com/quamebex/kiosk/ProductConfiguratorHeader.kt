@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.bribetec.kiosk.KioskConfig
 import org.json.JSONObject
 
 private class ProductConfiguratorHeader(

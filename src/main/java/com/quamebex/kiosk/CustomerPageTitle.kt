@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
+import com.bribetec.kiosk.KioskConfig
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -34,5 +35,5 @@ fun titleAlignment(value: String): TextAlign = when (value) { "LEFT" -> TextAlig
     // An unparseable colour falls back to primaryTextColor. A missing colour uses #202020.
     val color = runCatching { Color(android.graphics.Color.parseColor(title.optString("color", "#202020"))) }.getOrElse { config.color("primaryTextColor") }
     // Scales against a 32 sp baseline. For example, 24.sp with a pageTitleSize of 40 gives 30.sp.
-    Text(text, modifier.fillMaxWidth(), color = color, fontSize = (fontSize.value * pageTitleSize(config) / 32f).sp, fontFamily = family, textAlign = titleAlignment(title.optString("alignment", "CENTER")))
+    Text(text, modifier.fillMaxWidth(), color = color, fontSize = (fontSize.value * config.pageTitleSize() / 32f).sp, fontFamily = family, textAlign = titleAlignment(title.optString("alignment", "CENTER")))
 }

@@ -1,6 +1,7 @@
 package com.quamebex.kiosk
 
 import android.graphics.BitmapFactory
+import com.bribetec.kiosk.KioskConfig
 import java.io.File
 import org.json.JSONObject
 

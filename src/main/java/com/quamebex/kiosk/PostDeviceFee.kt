@@ -1,5 +1,6 @@
 package com.quamebex.kiosk
 
+import com.bribetec.kiosk.request
 import org.json.JSONObject
 
 /**
