@@ -1,6 +1,8 @@
 package com.quamebex.kiosk
 
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.KioskApiException
+import com.bribetec.kiosk.request
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -18,8 +20,8 @@ suspend fun saveDeviceSettings(
 ) {
     try {
         val updated = request(
-            base(base),
-            token(token),
+            getBase(base),
+            getToken(token),
             "/device/settings",
             "POST",
             JSONObject().put("name", name).put("orderPrefix", prefix),

@@ -2,6 +2,8 @@ package com.quamebex.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.KioskConfig
+import com.bribetec.kiosk.request
 import org.json.JSONObject
 
 class CustomerAppearancePatchRetry(
@@ -15,7 +17,7 @@ class CustomerAppearancePatchRetry(
      * pendingConfig unchanged.
      */
     suspend operator fun invoke(patch: JSONObject) {
-        val r = com.quamebex.kiosk.request(base.value, token.value, "/device/customer-appearance", "POST", patch)
+        val r = request(base.value, token.value, "/device/customer-appearance", "POST", patch)
         val cfg = KioskConfig(r)
         prefs.edit().putString("config", cfg.raw()).apply()
         pendingConfig.value = cfg

@@ -2,6 +2,8 @@ package com.quamebex.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.DeviceCredentialStore
+import com.bribetec.kiosk.pairingRequest
 
 suspend fun cancelPairing(
     credentialStore: DeviceCredentialStore,

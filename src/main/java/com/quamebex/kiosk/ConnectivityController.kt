@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.bribetec.kiosk.KioskApiException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +25,7 @@ import okhttp3.Protocol
 import okhttp3.Request
 
 class ConnectivityController(context: Context, private val backendProbe: suspend () -> Unit) {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Main.immediate keeps every state write on the main thread. SupervisorJob stops one failed
      * launch from cancelling the other launches.
@@ -124,7 +125,7 @@ class ConnectivityController(context: Context, private val backendProbe: suspend
                     value.copy(
                         internet = internetCheck.await(),
                         backend = backend,
-                        backendStatus = status,
+                        httpStatus = status,
                         checkedAt = System.currentTimeMillis(),
                     )
             }
@@ -134,7 +135,7 @@ class ConnectivityController(context: Context, private val backendProbe: suspend
     }
 
     fun failed(e: Exception) {
-        value = value.copy(backend = backendFailure(e), backendStatus = (e as? KioskApiException)?.statusCode)
+        value = value.copy(backend = backendFailure(e), httpStatus = (e as? KioskApiException)?.statusCode)
         // Records the failure at once. The follow-up check is unforced, so it is skipped if a
         // check started within the last 15 seconds.
         worker.launch { check() }
