@@ -1,6 +1,7 @@
 package com.quamebex.kiosk
 
 import androidx.compose.runtime.MutableState
+import com.bribetec.kiosk.KioskNetwork
 import org.json.JSONObject
 
 /**
@@ -14,10 +15,10 @@ internal suspend fun requestKioskJson(
     token: MutableState<String>,
 ): JSONObject =
     KioskNetwork.json(
-        base = kioskBase(base),
+        baseUrl = getBase(base),
         path = path,
         method = method,
         body = body,
-        extraHeaders = mapOf("Authorization" to "Bearer ${kioskToken(token)}"),
+        headers = mapOf("Authorization" to "Bearer ${getToken(token)}"),
         client = ConnectivityController.statusClient,
     )
