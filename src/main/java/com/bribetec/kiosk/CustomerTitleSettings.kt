@@ -86,16 +86,16 @@ fun CustomerTitleSettings(
 }
 
 @Composable
-private fun ColorFieldLabel() = Text("Color (#RRGGBB)")
+private fun ColorFieldLabel() = Text("Title colour (#RRGGBB)")
 
 @Composable
-private fun DurationFieldLabel() = Text("Seconds (3-120)")
+private fun DurationFieldLabel() = Text("Image duration in seconds (3–120)")
 
 @Composable
-private fun DismissButtonContent() = Text("Done")
+private fun DismissButtonContent() = Text("Close")
 
 @Composable
-private fun FontDialogTitle() = Text("Choose title font")
+private fun FontDialogTitle() = Text("Choose a title font")
 
 @Composable
-private fun SearchFieldLabel() = Text("Search")
+private fun SearchFieldLabel() = Text("Search fonts")
