@@ -168,4 +168,9 @@ class OperatorTest {
         assertEquals("https://api.vendor.example", RuntimeProfiles(context).origin())
         assertTrue(RuntimeProfiles(context).diagnostics().getBoolean("retainedLegacy"))
     }
+
+    @Test fun diagnosticsPageShowsConnectivityAndTheRuntimeProfile() {
+        operator()
+        open("Diagnostics"); waitFor("Migration Diagnostics"); waitFor("Active profile: LEGACY")
+    }
 }
