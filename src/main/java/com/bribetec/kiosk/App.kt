@@ -192,6 +192,12 @@ fun App() {
       scope.launch { ProductImageSyncLambda(syncDiagnostics, context, pendingMenu, menu, syncStatus)() }
     }
   }
+  // Each health check hands its readiness and the admission context to the gate the customer's tap evaluates.
+  LaunchedEffect(healthCheckedAt.longValue) {
+    val unresolved = checkoutId.value.isNotBlank() || requestKey.value.isNotBlank() || prefs.contains("pendingCart")
+    val admission = kioskAdmissionContext(context, deviceState, connectivity, menu.value, config.value, base.value, token.value, customerAssets.value, media.value, unresolved, runtimeMigrating.value)
+    admissionGate.accept(admission, startup.value.ready, healthCheckedAt.longValue - deviceState.statusCheckedAt, healthCheckedAt.longValue)
+  }
   LaunchedEffect(idleHealthRetry.intValue) {
     if (idleHealthRetry.intValue > 0 && token.value.isNotBlank()) preflight(false)
   }
