@@ -19,6 +19,8 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -115,7 +117,9 @@ internal class KioskBackdropContent(
     operator fun invoke() {
         val locked = kioskNavigationLocked(prefs, screen, checkoutId, requestKey)
         val openOperator = { pin.value = ""; admin.value = true }
-        Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        // Every touch on a screen restamps the activity clock the idle reset waits on.
+        val touched = Modifier.pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(PointerEventPass.Initial); lastActivity.longValue = System.currentTimeMillis() } } }
+        Column(Modifier.fillMaxSize().then(touched).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             if (customerScreen) {
                 KioskHeader(
                     config.value,

@@ -152,11 +152,16 @@ class CustomerFlowTest {
         waitFor("Tap to order")
     }
 
-    @Test fun idleCustomerSessionResetsToWelcome() {
+    @Test fun idleCustomerSessionResetsToWelcomeATouchPostponesIt() {
         launch()
         begin()
         waitFor("Drinks")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
+        compose.onNodeWithText("Choose a category").performClick()
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
+        assertEquals(true, has("Drinks"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         waitFor("Tap to order")
     }
 
