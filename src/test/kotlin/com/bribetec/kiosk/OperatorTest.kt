@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Operator jobs J22, J24-J26, J30-J33, J35 and J42 through MainActivity against the stub backend: a paired device
+// Operator jobs J22, J24-J26, J30-J33, J35, J40, J42 and J43 through MainActivity against the stub backend: a paired device
 // starts on the startup checks, the operator opens Operator Mode with the PIN and works on its pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
@@ -172,5 +172,14 @@ class OperatorTest {
     @Test fun diagnosticsPageShowsConnectivityAndTheRuntimeProfile() {
         operator()
         open("Diagnostics"); waitFor("Migration Diagnostics"); waitFor("Active profile: LEGACY")
+        // J40: "Check now" probes the network, the internet and the backend
+        compose.onNodeWithText("Check now").performClick(); waitFor("Internet — Available")
+    }
+
+    // J43: back to setup from the operator page
+    @Test fun backToSetupShowsTheSetupScreen() {
+        operator()
+        open("Sync & Content"); waitFor("Back to setup")
+        compose.onNodeWithText("Back to setup").performClick(); waitFor("Rotate device credential")
     }
 }
