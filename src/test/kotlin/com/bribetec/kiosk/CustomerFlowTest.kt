@@ -74,12 +74,13 @@ class CustomerFlowTest {
     private fun tap(tag: String) { compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }; compose.onNodeWithTag(tag).performClick() }
     private fun begin() { waitFor("Tap to order"); tap("attract-tap-anywhere"); tap("dine-in-choice") }
     private fun add(product: String, vararg options: String) { click(product); options.forEach(::click); click("Add to Cart") }
-    private fun pay(approved: Boolean) {
+    /** Settles the checkout the app started and returns its id (read before the app's poll clears it). */
+    private fun pay(approved: Boolean): String {
         waitFor(" USD")
         click("Continue to payment")
         compose.waitUntil(20_000) { prefs.getString("checkoutId", "")!!.isNotBlank() }
         compose.onNodeWithTag("customer-home").assertIsNotEnabled()
-        stub.settleCheckout(prefs.getString("checkoutId", "")!!, approved)
+        return prefs.getString("checkoutId", "")!!.also { stub.settleCheckout(it, approved) }
     }
 
     @Test fun startupChecklistRetryThenWelcome() {
@@ -123,8 +124,7 @@ class CustomerFlowTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("2.50")
         click("Use custom tip")
         waitFor("$12.46 USD")
-        pay(true)
-        val checkout = prefs.getString("checkoutId", "")!!
+        val checkout = pay(true)
         waitFor("Order ", tick = 500)
         waitFor("You earned 12 stars")
         val tickets = compose.activity.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
