@@ -61,7 +61,7 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     private val platform = StubPlatform(this, orders)
     private var server: HttpsServer? = null
 
-    /** Serves HTTPS on 127.0.0.1:[port] with the key in the PKCS12 that javax.net.ssl.trustStore names (made by the build). */
+    /** Serves HTTPS on the address stubs/hosts gives the hosts (127.0.0.1), port [port], with the key in the PKCS12 that javax.net.ssl.trustStore names (made by the build). */
     fun start(port: Int = 443): StubBackend {
         val store = System.getProperty("javax.net.ssl.trustStore") ?: "target/tls/stub.p12"
         val password = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
@@ -70,10 +70,11 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
         // TLS from Conscrypt: SunJSSE cannot serve in a JVM where Robolectric made Conscrypt provider #1
         val tls = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider()).apply { init(managers, null, null) }
         // several checkouts of the project may test on one machine: wait (up to 2 min) for the port to be free
+        val address = runCatching { java.net.InetAddress.getByName("kiosk-api.example") }.getOrElse { java.net.InetAddress.getLoopbackAddress() }
         val deadline = System.currentTimeMillis() + 120_000
         var bound: HttpsServer? = null
         while (bound == null) {
-            try { bound = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0) } catch (busy: java.net.BindException) {
+            try { bound = HttpsServer.create(InetSocketAddress(address, port), 0) } catch (busy: java.net.BindException) {
                 if (System.currentTimeMillis() > deadline) throw busy
                 Thread.sleep(500)
             }
