@@ -1,6 +1,7 @@
 // Stands in for the kiosk's backend, which can't be had here: the legacy device API under any base path
 // (e.g. https://kiosk-api.example/staging + /device), the vendor platform's /v1 API and the connectivity probe,
-// served over HTTPS on 127.0.0.1 for every host in stubs/hosts. It works from its own data files (stubs/data).
+// served over HTTPS on 127.0.0.1 for every host in stubs/hosts (the platform hosts answer the /v1 API only).
+// It works from its own data files (stubs/data).
 // The person who approves a device pairing and the card terminal are not rebuilt: a pairing, a terminal pairing
 // and a checkout stay pending until a control call POST /_stub/... (made by a test, or by hand) settles them.
 // Errors are non-2xx answers with {"code": ..., "message": ...}.
@@ -104,6 +105,9 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     /** Control call: the card terminal approves (or declines) the payment of a checkout. */
     @Synchronized fun settleCheckout(id: String, approved: Boolean): JSONObject = orders.settle(id, approved)
 
+    /** Control call: the newest heartbeat a platform kiosk posted, or null. */
+    @Synchronized fun platformTelemetry(kioskId: String): JSONObject? = platform.telemetry(kioskId)
+
     /** Control call: the card terminal accepts the device code of a terminal pairing. */
     @Synchronized fun approveTerminalPairing(idOrCode: String): JSONObject = platform.approve(idOrCode) ?: provisioning.approve(idOrCode)
 
@@ -131,6 +135,8 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
         if (call.route == listOf("generate_204")) return Reply(204, ByteArray(0), "text/plain")
         if (call.match("GET", "v1/devices/*/presentation-assets/*") != null) return Reply(200, platform.asset(call), "image/png")
         if (call.route[0] == "v1") return json(platform.route(call))
+        // the platform hosts serve the /v1 API alone, as the vendor's do
+        if (call.host.substringBefore(':') in PLATFORM_HOSTS) throw StubFailure(404, "NOT_FOUND", "No legacy API on ${call.host}")
         if (call.route[0] == "media") return media(call.route.last())
         call.match("POST", "pairings")?.let { return json(createPairing()) }
         call.match("GET", "pairings/*")?.let { return json(pairingJson(claimed(call, it[0]))) }
@@ -245,6 +251,7 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     private fun failure(status: Int, code: String, message: String) = Reply(status, JSONObject().put("code", code).put("message", message).toString().toByteArray())
 
     companion object {
+        private val PLATFORM_HOSTS = setOf("api.vendor.example", "api.vendor-platform.example", "api.kiosk-vendor.example")
         private val ROOTS = setOf("generate_204", "pairings", "_stub", "device", "menu", "config", "media", "fonts", "quote", "checkouts", "requests", "loyalty", "v1")
         private const val CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         private const val PAIRING_TTL_MS = 10 * 60 * 1000L

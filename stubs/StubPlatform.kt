@@ -54,6 +54,9 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
         return File(backend.data, "media/" + asset.getString("file")).readBytes()
     }
 
+    /** The newest telemetry an enrolled kiosk posted (POST .../telemetry), or null. */
+    fun telemetry(kioskId: String): JSONObject? = enrolled[kioskId]?.deployment?.optJSONObject("lastTelemetry")
+
     /** Control call: the card terminal signs in with the device code of an operator pairing. */
     fun approve(idOrCode: String): JSONObject? {
         val pairing = pairings[idOrCode] ?: pairings.values.lastOrNull { it.getString("code") == idOrCode } ?: return null

@@ -64,6 +64,7 @@ fun App() {
   val operatorPinStore = remember { OperatorPinStore(prefs) }
   val admissionGate = remember { CustomerAdmissionGate() }
   val localPrinter = remember { LocalPrinterController(context.applicationContext) }
+  val nativeFleet = remember { NativeFleetReporter(context) }
   DisposableEffect(localPrinter) { LocalPrinterDisposer(localPrinter) }
   val changePin = remember { mutableStateOf(false) }
   val pinStatus = remember { mutableStateOf("") }
@@ -252,6 +253,17 @@ fun App() {
       } finally {
         runtimeMigrating.value = false
       }
+    }
+  }
+  // The platform runtime's telemetry heartbeat: report() itself waits out the config's telemetryTiming between posts.
+  LaunchedEffect(token.value) {
+    while (PlatformRuntimeTransport.kioskId.isNotBlank()) {
+      try {
+        nativeFleet.report(DeviceCredentialStore(context, true).read(), PlatformRuntimeTransport.config ?: break, screen.value, startup.value.menu, checkoutId.value.isNotBlank() || requestKey.value.isNotBlank(), deviceState.terminal.optString("status", "UNKNOWN"), localPrinter.connectionState == PrinterConnectionState.READY, localPrinter.enabled, localPrinter.transport.name, listOf("Catalog", "Config", "Media").any { syncDiagnostics.read(it).optBoolean("usingLastGood") })
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+      }
+      delay(15_000)
     }
   }
   LaunchedEffect(localPrinter.connectionState, localPrinter.enabled) {

@@ -1,0 +1,98 @@
+package com.bribetec.kiosk
+
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
+import com.bribetec.kiosk.stubs.StubBackend
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+
+// J37 (the platform devices page) and J46 (the telemetry heartbeat) on a kiosk moved to the platform,
+// launched through MainActivity against the stub.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h4000dp")
+@OptIn(ExperimentalTestApi::class)
+class PlatformTest {
+    private val KIOSK = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
+    // a stub for each test: the kiosk's enrollment code is good once
+    private val stub = StubBackend()
+
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @Before fun up() { AndroidKeyStoreStandIn.install(); stub.start() }
+    @After fun down() { AndroidKeyStoreStandIn.uninstall(); stub.stop() }
+
+    /** A paired legacy kiosk, enrolled on the platform with the stub's one-time code, prepared and activated with the PIN, then launched. */
+    private fun platformKiosk() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        val base = OperatorTest.BASE
+        val profiles = RuntimeProfiles(context)
+        // an installed app has one signer, whose certificate the heartbeat names
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0102030405060708"))) }
+        runBlocking {
+            val p = KioskNetwork.json(base, "/pairings", "POST")
+            stub.approvePairing(p.getString("pairingCode"))
+            prefs.edit().putString("base", base).commit(); OperatorPinStore(prefs).save("246810")
+            DeviceCredentialStore(context).save(pairingRequest(base, "/pairings/${p.getString("pairingId")}", claimSecret = p.getString("pairingSecret")).getString("token"))
+            val claim = KioskNetwork.json("https://api.vendor-platform.example", "/v1/device/kiosks/$KIOSK/enroll", "POST", null, mapOf("X-Device-Enrollment" to "stubEnrollmentCode-0123456789_abcdefghijklm"))
+            profiles.saveCandidate(KIOSK, claim.getString("deviceCredential"))
+            profiles.prepared(PlatformPresentationTransport.config("https://api.vendor-platform.example", claim.getString("deviceCredential"), KIOSK))
+        }
+        profiles.activate("246810", true, "0a1b2c3d-4e5f-4a6b-8c7d-8e9f0a1b2c3d", "1b2c3d4e-5f6a-4b7c-9d8e-9f0a1b2c3d4e", "production")
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
+    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
+    /** A step of the devices page: its button, the confirmation and the operator PIN. */
+    private fun authorize(button: String) { click(button); click("Confirm"); pin() }
+
+    @Test fun terminalIsPairedAssignedAndStagedFromThePlatformDevicesPage() {
+        platformKiosk()
+        click("Operator Control — available after startup"); pin(); waitFor("Operator Mode")
+        click("Devices")
+        authorize("Pair Square Terminal"); waitFor("sign in with device code: ")
+        val shown = compose.onAllNodesWithText("sign in with device code: ", substring = true).fetchSemanticsNodes().single()
+        val code = shown.config[SemanticsProperties.Text].joinToString().substringAfter("device code: ").take(6)
+        stub.approveTerminalPairing(code)
+        authorize("Verify paired Terminal"); authorize("Assign Terminal"); waitFor("Assignment: TERM-$code")
+        authorize("Proceed to STAGING"); waitFor("Lifecycle: STAGING")
+    }
+
+    @Test fun heartbeatReachesThePlatformOnTheConfigsTiming() {
+        platformKiosk()
+        waitFor("Kiosk startup")
+        // the stub's config asks for a heartbeat every 60 s
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) }
+        until { stub.platformTelemetry(KIOSK) != null }
+        val beat = stub.platformTelemetry(KIOSK)!!
+        assertEquals("PREFLIGHT", beat.getString("state"))
+        assertEquals("com.bribetec.kiosk", beat.getJSONObject("application").getString("package"))
+    }
+}
