@@ -1,9 +1,13 @@
 package com.bribetec.kiosk
 
 import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import java.io.IOException
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,9 +20,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
 
-// The rules the platform jobs rest on: the runtime profile switch (activate, rollback, recovery), the platform
-// config check, the runtime identity check, the devices page's context and the device state's accept* checks.
+// The rules the platform jobs rest on: the runtime profile switch (activate, rollback, recovery), the heartbeat, the
+// platform config check, the runtime identity check, the devices page's context and the device state's accept* checks.
 @RunWith(RobolectricTestRunner::class)
 class PlatformRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -88,6 +95,31 @@ class PlatformRulesTest {
         val diagnostics = RuntimeProfiles(context).diagnostics()
         assertEquals("INTERRUPTED_MIGRATION_RECOVERED", diagnostics.getString("lastAction"))
         assertFalse(diagnostics.getBoolean("journal"))
+    }
+
+    @Test fun heartbeatKeepsItsIntervalAndASequenceThatOnlyRises() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0102"))) }
+        val reporter = NativeFleetReporter(context)
+        val stored = context.getSharedPreferences("nativeFleet", Context.MODE_PRIVATE)
+        // 600 s asks for more than the longest interval, 300 s; the post itself fails here (no backend)
+        val config = config().put("telemetryTiming", JSONObject().put("heartbeatSeconds", 600)).put("nextHeartbeatSequence", 12)
+        fun beat(after: Long) { ShadowSystemClock.advanceBy(Duration.ofSeconds(after)); runCatching { runBlocking { reporter.report(credential, config, "cart", true, false, "ONLINE", false, false, "AUTO", false) } } }
+        beat(300); assertEquals(12L, stored.getLong("sequence:$kiosk", 0))
+        beat(299); assertEquals(12L, stored.getLong("sequence:$kiosk", 0))
+        beat(1); assertEquals(13L, stored.getLong("sequence:$kiosk", 0))
+    }
+
+    @Test fun telemetryReportsTheScreenPrinterAndOnlyTheOfferedRevision() {
+        fun body(screen: String) = nativeTelemetryBody(3, "0.25", 26, "a".repeat(64), "CANARY", config(), screen, true, true, "ONLINE", false, true, "USB")
+        val paying = body("payment")
+        assertEquals("CHECKOUT_PREVIEW", paying.getString("state")); assertEquals("PENDING", paying.getString("recovery"))
+        assertEquals("UNKNOWN", paying.getJSONObject("printer").getString("status"))
+        assertFalse(paying.has("configApplied")); assertFalse(paying.getJSONObject("presentation").has("renderedId"))
+        PlatformRuntimeTransport.offeredRevisions[kiosk] = "a".repeat(64)
+        assertEquals("a".repeat(64), body("menu").getString("configApplied"))
+        assertEquals("PREFLIGHT", body("").getString("state"))
+        assertThrows(IllegalArgumentException::class.java) { nativeTelemetryBody(1, "0.25", 26, "A".repeat(64), "CANARY", config(), "menu", true, false, "ONLINE", false, false) }
     }
 
     @Test fun platformConfigMustBeProductionReadyAndWellFormed() {
