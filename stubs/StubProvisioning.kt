@@ -47,7 +47,6 @@ class StubProvisioning(private val backend: StubBackend) {
             deployment.put("terminalId", pairing.put("status", "PAIRED").getString("terminalId")).put("replacementRequired", false)
             return JSONObject()
         }
-        call.match("POST", "device/operator/confirmation")?.let { return JSONObject().put("confirmation", confirmation(call.body.getString("action"))) }
         call.match("POST", "device/operator-confirmation")?.let { return JSONObject().put("verified", true).put("confirmation", confirmation(call.body.getString("action"))) }
         call.match("POST", "device/controlled-test")?.let {
             confirmed(call.body, "CONTROLLED_TEST")

@@ -8,7 +8,7 @@ suspend fun confirmLocation(
     api: suspend (String, String, JSONObject?) -> JSONObject,
     checkGeneration: () -> Unit,
     selected: MutableState<JSONObject?>,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     // With nothing selected, returns without a request or a message.
     val location=selected.value?:return

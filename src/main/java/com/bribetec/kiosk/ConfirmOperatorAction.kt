@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Fetches a confirmation for the action first; every branch sends it. Any action other than
  * REPLACE_TERMINAL or ACTIVATE posts to the controlled-test endpoint.
  */
-internal suspend fun confirmOperatorAction(api: suspend (String, String, JSONObject?) -> JSONObject, action: String, state: DeviceConfigurationState, connectivity: ConnectivityController, readiness: () -> JSONObject?, candidate: MutableState<JSONObject?>, kitchen: MutableState<Boolean>, pickup: MutableState<Boolean>, message: MutableState<String?>) {
-    val confirmation=api("/device/operator/confirmation","POST", JSONObject().put("action",action)).getString("confirmation")
+internal suspend fun confirmOperatorAction(api: suspend (String, String, JSONObject?) -> JSONObject, action: String, state: DeviceConfigurationState, connectivity: ConnectivityController, readiness: () -> JSONObject?, candidate: MutableState<JSONObject?>, kitchen: MutableState<Boolean>, pickup: MutableState<Boolean>, message: MutableState<String>) {
+    val confirmation=api("/device/operator-confirmation","POST", JSONObject().put("action",action)).getString("confirmation")
     // Throws IllegalStateException before any pairing request when replacement isn't allowed for
     // the current backend readiness.
     if(action=="REPLACE_TERMINAL"){ if(!state.canReplace(connectivity.value.backendReady))error("Refresh backend status before replacement")

@@ -95,17 +95,19 @@ internal fun ProvisioningSection(
     val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
     val scope = rememberCoroutineScope()
     val deployment = state.deployment
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var candidate by remember { mutableStateOf<org.json.JSONObject?>(null) }
-    var locations by remember { mutableStateOf<List<org.json.JSONObject>>(emptyList()) }
-    var selectedLocation by remember { mutableStateOf<org.json.JSONObject?>(null) }
-    var confirmCandidate by remember { mutableStateOf(false) }
-    var replaceReview by remember { mutableStateOf(false) }
-    var pinAction by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val candidateState = remember { mutableStateOf<org.json.JSONObject?>(null) }; var candidate by candidateState
+    val locationsState = remember { mutableStateOf<List<org.json.JSONObject>>(emptyList()) }; var locations by locationsState
+    val selectedLocationState = remember { mutableStateOf<org.json.JSONObject?>(null) }; var selectedLocation by selectedLocationState
+    val confirmCandidateState = remember { mutableStateOf(false) }; var confirmCandidate by confirmCandidateState
+    val replaceReviewState = remember { mutableStateOf(false) }; var replaceReview by replaceReviewState
+    val pinActionState = remember { mutableStateOf("") }; var pinAction by pinActionState
     var pinVisible by remember { mutableStateOf(false) }
     var pinFailed by remember { mutableStateOf(false) }
-    var seconds by remember { mutableIntStateOf(0) }
+    val kitchen = remember { mutableStateOf(false) }
+    val pickup = remember { mutableStateOf(false) }
+    val secondsState = remember { mutableIntStateOf(0) }; var seconds by secondsState
     suspend fun refresh() {
         state.acceptDeployment(api("/device/deployment", "GET", null))
         state.acceptTerminal(api("/device/terminal", "GET", null))
@@ -250,6 +252,7 @@ internal fun ProvisioningSection(
             }
             if (busy) CircularProgressIndicator()
             if (message.isNotBlank()) { Text(message); Text(state.customerMessage) }
+            ProvisioningSection3(deviceName, deployment, packageInfo, state, connectivity, api, onCheck, onSync, selectedLocationState, locationsState, busyState, messageState, candidateState, replaceReviewState, secondsState, confirmCandidateState, pinActionState, kitchen, pickup, ::runProvisioning, { beginPair(it) }, ::loadLocations)
         }
     }
     if (confirmCandidate) {
@@ -291,10 +294,11 @@ internal fun ProvisioningSection(
                 val confirmation = api("/device/operator-confirmation", "POST", org.json.JSONObject()
                     .put("action", action).put("releaseId", "").put("nonce", nonce))
                 pinVisible = confirmation.optBoolean("verified"); pinFailed = !pinVisible
-                // Any action other than the two named ones rotates the credential and then reloads
-                // the terminal.
+                // The controlled test and activation go to confirmOperatorAction; any other action
+                // than the named ones rotates the credential and then reloads the terminal.
                 if (pinVisible) when (action) {
                     "REPLACE_TERMINAL" -> candidate = api("/device/terminal/pair", "POST", org.json.JSONObject().put("requestKey", UUID.randomUUID().toString()).put("replace", true).put("confirmation", confirmation.getString("confirmation")))
+                    "CONTROLLED_TEST", "ACTIVATE" -> confirmOperatorAction(api, action, state, connectivity, readiness, candidateState, kitchen, pickup, messageState)
                     "RETRY_DROPPED" -> { candidate = api("/device/terminal/retry-current", "POST", org.json.JSONObject().put("requestKey", UUID.randomUUID().toString())); state.acceptTerminal(candidate!!) }
                     else -> { state.acceptDeployment(api("/device/credential/rotate", "POST", org.json.JSONObject().put("requestKey", UUID.randomUUID().toString()).put("confirmation", confirmation.getString("confirmation")))); state.acceptTerminal(api("/device/terminal", "GET", null)) }
                 }

@@ -113,7 +113,7 @@ class OperatorTest {
     @Test fun selectedLocationIsConfirmedFromTheDevicesPage() {
         val token = operator()
         open("Devices"); waitFor("Station kiosk")
-        compose.onNodeWithText("Station kiosk", substring = true).performClick()
+        compose.onAllNodesWithText("Station kiosk", substring = true)[0].performClick()
         compose.onNodeWithText("Use Selected Location").performClick()
         until { stub.devices[token]!!.deployment.getString("locationId") == "loc-station" }
         waitFor("Location: Station kiosk")

@@ -16,16 +16,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import java.text.DateFormat
 import java.util.Date
-import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ProvisioningSection3(
+internal fun ColumnScope.ProvisioningSection3(
     deviceName: String,
     deployment: JSONObject,
     installed: PackageInfo,
     state: DeviceConfigurationState,
-    scope: CoroutineScope,
     connectivity: ConnectivityController,
     api: suspend (String, String, JSONObject?) -> JSONObject,
     onCheck: () -> Unit,
@@ -41,6 +39,9 @@ private fun ColumnScope.ProvisioningSection3(
     pinAction: MutableState<String>,
     kitchen: MutableState<Boolean>,
     pickup: MutableState<Boolean>,
+    run: (suspend () -> Unit) -> Unit,
+    beginPair: (replace: Boolean) -> Unit,
+    loadLocations: suspend () -> Unit,
 ) {
     Text(
         "$deviceName · ${deployment.optString("state", "SETUP")} · ${deployment.optString("channel", "STAGING")}",
@@ -75,12 +76,8 @@ private fun ColumnScope.ProvisioningSection3(
     )
     OutlinedButton(
         onClick = {
-            run(scope, state, connectivity, busy, message) {
-                val found = fetchLocations(state, api).getOrThrow()
-                locations.value = found.locations
-                // Refreshing always resets the selection to the first location returned, and
-                // first() throws when the list is empty.
-                selectedLocation.value = found.locations.first()
+            run {
+                loadLocations()
             }
         },
         enabled = !busy.value && deployment.optString("state") != "ACTIVE",
@@ -101,12 +98,11 @@ private fun ColumnScope.ProvisioningSection3(
     if (!state.locationConfirmed) {
         Button(
             onClick = {
-                run(scope, state, connectivity, busy, message) {
+                run {
                     // Confirm first, then re-check, so the status message reflects the updated
                     // state.
-                    confirmLocation(state, api, selectedLocation.value).getOrThrow()
-                    onCheck()
-                    message.value = state.currentStatusMessage()
+                    confirmLocation(state, api, onCheck, selectedLocation, message)
+                    message.value = state.statusLabel
                 }
             },
             enabled =
@@ -129,16 +125,7 @@ private fun ColumnScope.ProvisioningSection3(
     // assigned, not from a cached blank assignment.
     if (state.assignedId.isBlank() && state.assignmentConfirmedThisSession) Button(
         onClick = {
-            beginPair(
-                state,
-                connectivity,
-                api,
-                candidate,
-                scope,
-                busy,
-                message,
-                replace = false,
-            )
+            beginPair(false)
         },
         enabled = !busy.value && state.canPair(connectivity.value.backendReady),
     ) { Text("Generate Square pairing code") }
@@ -148,11 +135,11 @@ private fun ColumnScope.ProvisioningSection3(
     ) { Text("Review Terminal replacement") }
     OutlinedButton(
         onClick = {
-            run(scope, state, connectivity, busy, message) {
+            run {
                 // Saves the fresh device record and replaces the candidate with the server's
                 // pairing, which is null when none exists.
-                val device = api("GET", "/device/me", null)
-                state.save(device)
+                val device = api("/device/me", "GET", null)
+                state.acceptDevice(device)
                 candidate.value = device.optJSONObject("pairing")
             }
         },
