@@ -131,6 +131,8 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
         if (call.route == listOf("generate_204")) return Reply(204, ByteArray(0), "text/plain")
         if (call.match("GET", "v1/devices/*/presentation-assets/*") != null) return Reply(200, platform.asset(call), "image/png")
         if (call.route[0] == "v1") return json(platform.route(call))
+        // the platform's hosts serve its /v1 API alone, not the legacy device API
+        if (call.host.substringBefore(':') in PLATFORM_HOSTS) throw StubFailure(404, "NOT_FOUND", "No route for ${call.method} /${call.route.joinToString("/")}")
         if (call.route[0] == "media") return media(call.route.last())
         call.match("POST", "pairings")?.let { return json(createPairing()) }
         call.match("GET", "pairings/*")?.let { return json(pairingJson(claimed(call, it[0]))) }
@@ -245,6 +247,7 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     private fun failure(status: Int, code: String, message: String) = Reply(status, JSONObject().put("code", code).put("message", message).toString().toByteArray())
 
     companion object {
+        private val PLATFORM_HOSTS = setOf("api.vendor.example", "api.vendor-platform.example", "api.kiosk-vendor.example")
         private val ROOTS = setOf("generate_204", "pairings", "_stub", "device", "menu", "config", "media", "fonts", "quote", "checkouts", "requests", "loyalty", "v1")
         private const val CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         private const val PAIRING_TTL_MS = 10 * 60 * 1000L

@@ -52,7 +52,7 @@ internal fun ColumnScope.OperatorScreen(
                 val raw = JSONObject(config.value.raw())
                 Text(platformRuntimeSummary(raw, raw.optJSONObject("recommendedRelease")))
                 Text(platformVisibilitySummary(raw, menu.value))
-                Text("Presentation: " + operatorRevisionState(menu.value?.optString("presentationRevisionId").orEmpty(), PlatformRuntimeTransport.offeredRevisions[raw.optString("kioskId")]))
+                Text("Presentation: " + operatorRevisionState(raw.optString("configRevision"), PlatformRuntimeTransport.offeredRevisions[raw.optString("kioskId")]))
             }
             OperatorPage.DEVICES -> {
                 OperatorSection(scope, deviceState, admissionGate, connectivity, credentialStore, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, base, token, customerSessionActive, screen)
@@ -75,7 +75,7 @@ internal fun ColumnScope.OperatorScreen(
             }
             OperatorPage.MAINTENANCE -> {
                 OperatorSection(prefs, admissionGate, maintenanceAction, checkoutId, screen, requestKey, cart, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, enrollmentKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, config, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
-                PlatformMigrationSection(runtimeProfiles, idle) { base.value = runtimeProfiles.origin(); token.value = DeviceCredentialStore(context, RuntimeProfiles.kind(context) == "PLATFORM").read() }
+                PlatformMigrationSection(runtimeProfiles, idle) { base.value = runtimeProfiles.origin(); token.value = DeviceCredentialStore(context, RuntimeProfiles.kind(context) == "PLATFORM").read(); config.value = KioskConfig(JSONObject(prefs.getString("config", "{}") ?: "{}")) }
             }
         }
     }

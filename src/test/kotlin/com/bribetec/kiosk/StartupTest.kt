@@ -1,0 +1,108 @@
+package com.bribetec.kiosk
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
+import com.bribetec.kiosk.stubs.StubBackend
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// Startup jobs J5 (runtime backend the deployment names) and J41 (runtime and revision summary)
+// through MainActivity against the stub backend.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h4000dp")
+@OptIn(ExperimentalTestApi::class)
+class StartupTest {
+    companion object {
+        private lateinit var stub: StubBackend
+        private const val BASE = OperatorTest.BASE
+        @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
+        @JvmStatic @AfterClass fun down() { stub.stop() }
+    }
+
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @Before fun keystore() = AndroidKeyStoreStandIn.install()
+    @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs get() = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+
+    /** A device paired through the stub, its PIN set, launched on [BASE] until the attract screen shows. */
+    private fun launch(): String {
+        val token = runBlocking {
+            val p = KioskNetwork.json(BASE, "/pairings", "POST")
+            stub.approvePairing(p.getString("pairingCode"))
+            pairingRequest(BASE, "/pairings/${p.getString("pairingId")}", claimSecret = p.getString("pairingSecret")).getString("token")
+        }
+        prefs.edit().putString("base", BASE).commit(); DeviceCredentialStore(context).save(token); OperatorPinStore(prefs).save("246810")
+        return token
+    }
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
+    private fun attract() = until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+    private fun operator() {
+        attract()
+        val attract = compose.onNodeWithTag("attract-tap-anywhere")
+        attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
+        pin(); waitFor("Operator Mode")
+    }
+
+    // J5: the deployment names another runtime backend, which the trust rule admits only for the platform
+    // origin itself; the kiosk stays on its backend and reaches the attract screen.
+    @Test fun deploymentNamingAnUntrustedRuntimeBackendLeavesTheKioskOnItsOwn() {
+        val token = launch()
+        stub.devices[token]!!.deployment.put("runtimeBaseUrl", "https://kiosk-api.example").put("runtimeEnvironment", "STABLE")
+        ActivityScenario.launch(MainActivity::class.java)
+        attract()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); until { true }
+        assertEquals(BASE, prefs.getString("base", ""))
+    }
+
+    // J41: the Sync & Content page names the runtime backend; on the platform runtime the overview shows the
+    // environment, the installed release and whether the applied config revision is the one last offered.
+    @Test fun operatorPagesShowTheRuntimeAndRevision() {
+        val token = launch()
+        stub.devices[token]!!.deployment.put("runtimeEnvironment", "STABLE")
+        ActivityScenario.launch(MainActivity::class.java)
+        operator()
+        compose.onNodeWithText("Sync & Content").performClick(); waitFor("Runtime backend: STABLE\nRelease channel: STAGING")
+        compose.onNodeWithText("Back to Operator Mode").performClick()
+        compose.onNodeWithText("Maintenance").performClick(); waitFor("Enrollment package")
+        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
+        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
+        waitFor("Target merchant: Corner Kiosk")
+        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
+        until { RuntimeProfiles.kind(context) == "PLATFORM" }
+        compose.onNodeWithText("Back to Operator Mode").performClick()
+        waitFor("Platform environment: PRODUCTION\nInstalled APK: 0.25 code30")
+        waitFor("Presentation: Matches last observed desired revision")
+    }
+}
