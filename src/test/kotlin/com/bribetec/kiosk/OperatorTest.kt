@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -66,18 +67,21 @@ class OperatorTest {
         val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
         prefs.edit().putString("base", BASE).commit(); DeviceCredentialStore(context).save(token); OperatorPinStore(prefs).save("246810")
         ActivityScenario.launch(MainActivity::class.java)
-        // J22: a long press on the attract screen opens the PIN pad
+        longPress(); pin(); waitFor("Operator Mode")
+        return token
+    }
+
+    // J22: a long press on the attract screen opens the PIN pad
+    private fun longPress() {
         until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
         val attract = compose.onNodeWithTag("attract-tap-anywhere")
         attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
-        pin(); waitFor("Operator Mode")
-        return token
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
+    private fun pin(value: String = "246810") { waitFor("Login"); value.forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     private fun field(text: String) = compose.onNode(hasText(text) and hasSetTextAction())
     private fun open(page: String) = compose.onNodeWithText(page).performClick()
 
@@ -181,5 +185,17 @@ class OperatorTest {
         operator()
         open("Sync & Content"); waitFor("Back to setup")
         compose.onNodeWithText("Back to setup").performClick(); waitFor("Rotate device credential")
+    }
+
+    // J23: the PIN changed on the operator page (new PIN, then its confirmation) replaces the old one
+    @Test fun changedPinRefusesTheOldOneAndOpensOperatorMode() {
+        operator()
+        open("Sync & Content"); waitFor("Change kiosk PIN")
+        compose.onNodeWithText("Change kiosk PIN").performClick()
+        waitFor("New PIN"); pin("13579024"); waitFor("Confirm New PIN"); pin("13579024")
+        waitFor("Operator PIN changed successfully.")
+        compose.onNodeWithText("Return to Kiosk").performClick()
+        longPress(); pin(); waitFor("Incorrect PIN")
+        pin("13579024"); waitFor("Operator Mode")
     }
 }
