@@ -65,7 +65,7 @@ fun App() {
   val admissionGate = remember { CustomerAdmissionGate() }
   val localPrinter = remember { LocalPrinterController(context.applicationContext) }
   DisposableEffect(localPrinter) { LocalPrinterDisposer(localPrinter) }
-  val changePin = remember { mutableStateOf(false) }
+  val changePin = remember { mutableStateOf(!operatorPinStore.isConfigured) }
   val pinStatus = remember { mutableStateOf("") }
   val newPin = remember { mutableStateOf("") }
   val menu = remember { mutableStateOf<JSONObject?>(runCatching { JSONObject(prefs.getString("menu", "{}") ?: "{}") }.getOrNull()) }

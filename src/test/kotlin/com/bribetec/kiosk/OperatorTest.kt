@@ -198,4 +198,18 @@ class OperatorTest {
         longPress(); pin(); waitFor("Incorrect PIN")
         pin("13579024"); waitFor("Operator Mode")
     }
+
+    // J22: with no PIN configured the first one is set on the setup screen; once paired, it opens Operator Mode
+    @Test fun firstPinIsSetOnTheSetupScreen() {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        prefs.edit().putString("base", BASE).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("New PIN"); pin("13579024"); waitFor("Confirm New PIN"); pin("13579024")
+        until { compose.onAllNodesWithText("Login").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Request pairing code").performClick(); waitFor("Waiting for approval")
+        stub.approvePairing(prefs.getString("pairingCode", "")!!)
+        // the pairing poll waits 3 s between its requests
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        longPress(); pin("13579024"); waitFor("Operator Mode")
+    }
 }
