@@ -14,6 +14,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Operator jobs J22, J24-J26, J30-J33, J35, J40, J42 and J43 through MainActivity against the stub backend: a paired device
+// Operator jobs J22-J26, J30-J33, J35, J40, J42 and J43 through MainActivity against the stub backend: a paired device
 // starts on the startup checks, the operator opens Operator Mode with the PIN and works on its pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
@@ -158,6 +162,13 @@ class OperatorTest {
         val config = KioskConfig(runBlocking { request(BASE, token, "/config") })
         assertEquals(30, config.imageDuration())
         assertEquals("#AA0000", config.pageTitle().getString("color"))
+        // issue 10: the next customer's page titles take the saved colour
+        compose.onNodeWithText("Return to Kiosk").performClick()
+        until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("attract-tap-anywhere").performClick(); waitFor("How will you enjoy your order?")
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("How will you enjoy your order?").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(Color(0xFFAA0000), layout.single().layoutInput.style.color)
     }
 
     @Test fun enrollmentPackageMovesTheKioskToThePlatformAfterReview() {
