@@ -2,20 +2,35 @@ package com.bribetec.kiosk
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import com.bribetec.kiosk.stubs.StubBackend
+import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The rules the operator jobs rest on: PIN store and pad, device settings, fee, appearance, enrollment package.
+// The rules the operator jobs rest on: PIN store and pad, device settings, fee, appearance, colours, fonts, enrollment package.
 @RunWith(RobolectricTestRunner::class)
 class OperatorRulesTest {
+    companion object {
+        private lateinit var stub: StubBackend
+        @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
+        @JvmStatic @AfterClass fun down() { stub.stop() }
+    }
+
     private val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kiosk", Context.MODE_PRIVATE)
     private fun config(json: String) = KioskConfig(JSONObject(json))
 
@@ -80,5 +95,27 @@ class OperatorRulesTest {
         assertTrue(operatorControlRefreshCompatible(view, JSONObject(view.toString())))
         assertFalse(operatorControlRefreshCompatible(view, JSONObject(view.toString()).put("location", JSONObject().put("id", "m"))))
         assertFalse(operatorControlRefreshCompatible(view, JSONObject(view.toString()).apply { remove("deviceId") }))
+    }
+
+    @Test fun themeColoursTakeOnlyHexAndKeepTextReadable() {
+        assertEquals(Color(0xFF123456), config("""{"theme":{"primaryColor":"#123456"}}""").color("primaryColor"))
+        listOf("#FFF", "#80FF7A00", "red").forEach { assertEquals(it, Color(0xFFFF7A00), config("""{"theme":{"primaryColor":"$it"}}""").color("primaryColor")) }
+        assertEquals(Color(0xFFAA0000), config("""{"theme":{"primaryColor":"#123456","screens":{"cart":{"primaryColor":"#AA0000"}}}}""").color("primaryColor", "cart"))
+        assertEquals(Color.Black, config("""{"theme":{"buttonBackgroundColor":"#FFFFFF","buttonTextColor":"#EEEEEE"}}""").color("buttonTextColor"))
+        assertEquals(Color.White, config("""{"theme":{"backgroundColor":"#000000","primaryTextColor":"#111111"}}""").color("primaryTextColor"))
+    }
+
+    @Test fun fontIsCachedOnlyWithItsDeclaredSizeAndHashAndDushaIsTheDefault() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val bytes = File("stubs/data/fonts/stub-sans.ttf").readBytes()
+        val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val font = JSONObject().put("id", "stub-sans").put("url", "https://kiosk-api.example/fonts/files/stub-sans.ttf").put("hash", hash).put("bytes", bytes.size)
+        val dusha = FontFamily(Font(R.font.dusha_v5))
+        assertEquals(dusha, CustomerFontCache.family(context, JSONObject()))
+        listOf(JSONObject(font.toString()).put("bytes", bytes.size + 1), JSONObject(font.toString()).put("bytes", bytes.size - 1), JSONObject(font.toString()).put("hash", "0".repeat(64)))
+            .forEach { assertThrows(it.toString(), IllegalStateException::class.java) { runBlocking { CustomerFontCache.prepare(context, it) } } }
+        assertEquals(dusha, CustomerFontCache.family(context, JSONObject(font.toString()).put("hash", "0".repeat(64))))
+        CustomerFontCache.prepare(context, font)
+        assertNotEquals(dusha, CustomerFontCache.family(context, font))
     }
 }
