@@ -135,8 +135,8 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
         if (call.route == listOf("generate_204")) return Reply(204, ByteArray(0), "text/plain")
         if (call.match("GET", "v1/devices/*/presentation-assets/*") != null) return Reply(200, platform.asset(call), "image/png")
         if (call.route[0] == "v1") return json(platform.route(call))
-        // the platform hosts serve the /v1 API alone, as the vendor's do
-        if (call.host.substringBefore(':') in PLATFORM_HOSTS) throw StubFailure(404, "NOT_FOUND", "No legacy API on ${call.host}")
+        // the platform's hosts serve its /v1 API alone, not the legacy device API
+        if (call.host.substringBefore(':') in PLATFORM_HOSTS) throw StubFailure(404, "NOT_FOUND", "No route for ${call.method} /${call.route.joinToString("/")}")
         if (call.route[0] == "media") return media(call.route.last())
         call.match("POST", "pairings")?.let { return json(createPairing()) }
         call.match("GET", "pairings/*")?.let { return json(pairingJson(claimed(call, it[0]))) }

@@ -66,7 +66,7 @@ fun App() {
   val localPrinter = remember { LocalPrinterController(context.applicationContext) }
   val nativeFleet = remember { NativeFleetReporter(context) }
   DisposableEffect(localPrinter) { LocalPrinterDisposer(localPrinter) }
-  val changePin = remember { mutableStateOf(false) }
+  val changePin = remember { mutableStateOf(!operatorPinStore.isConfigured) }
   val pinStatus = remember { mutableStateOf("") }
   val newPin = remember { mutableStateOf("") }
   val menu = remember { mutableStateOf<JSONObject?>(runCatching { JSONObject(prefs.getString("menu", "{}") ?: "{}") }.getOrNull()) }
