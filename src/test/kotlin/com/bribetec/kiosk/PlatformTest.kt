@@ -7,7 +7,9 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
@@ -68,8 +70,9 @@ class PlatformTest {
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
-    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
+    /** Clicks [text] once it is enabled (the devices page enables its steps when the platform's view arrives). */
+    private fun click(text: String) { val node = hasText(text) and isEnabled(); try { until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }; compose.onNode(node).performClick() }
+    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     /** A step of the devices page: its button, the confirmation and the operator PIN. */
     private fun authorize(button: String) { click(button); click("Confirm"); pin() }
 
