@@ -146,13 +146,18 @@ class PlatformRulesTest {
         assertEquals("Runtime migration location confirmation mismatch", refused(device, JSONObject(deployment.toString()).put("locationConfirmed", false)))
     }
 
-    @Test fun devicesPageNeedsACompletePlatformContext() {
+    @Test fun devicesPageNeedsACompletePlatformContextAndFallsBackToTheKeptAssignment() {
         assertTrue(platformOperatorContextReady(config()))
         assertTrue(platformOperatorContextReady(config().apply { getJSONObject("provider").put("environment", "sandbox") }))
         listOf<JSONObject.() -> Unit>(
             { getJSONObject("provider").put("environment", "staging") }, { getJSONObject("provider").put("locationId", "") },
             { put("deviceId", "not-a-uuid") }, { remove("deviceName") }, { getJSONObject("location").put("name", "") },
         ).forEach { assertFalse(platformOperatorContextReady(config().apply(it))) }
+        // with no terminal in the platform's view the page shows the locally kept assignment, never the text "null"
+        val local = platformOperatorTerminal(JSONObject(), config().put("terminal", JSONObject().put("terminalId", "T1")))
+        assertEquals("T1", local.getString("terminalId")); assertEquals("LOCAL_LAST_KNOWN_ASSIGNMENT", local.getString("source"))
+        assertEquals(JSONObject.NULL, platformOperatorTerminal(JSONObject(), config().put("terminal", JSONObject().put("terminalId", JSONObject.NULL))).get("terminalId"))
+        assertEquals("State changed. Refresh before continuing.", operatorError("TERMINAL_ASSIGNMENT_CHANGED"))
     }
 
     @Test fun deviceStateAcceptsOnlyCompleteRecordsForItsAssignedTerminal() {
