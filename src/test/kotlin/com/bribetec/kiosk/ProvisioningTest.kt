@@ -24,11 +24,15 @@ import androidx.compose.ui.test.performTextReplacement
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import com.bribetec.kiosk.stubs.StubBackend
 import kotlinx.coroutines.Dispatchers
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Legacy provisioning jobs J34 and J36 through MainActivity against the stub backend, on the operator's Devices page.
+// Legacy provisioning jobs J34 and J36 through MainActivity against the stub backend on the operator's Devices page, then the pairing rules.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
@@ -100,5 +104,19 @@ class ProvisioningTest {
         compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Owner verified kitchen / sticky label")))[0].performScrollTo().performClick()
         click("Activate production use now"); pin()
         until { deployment.getString("state") == "ACTIVE" }; waitFor("Activated. Run preflight before customer use.")
+    }
+
+    // The rules J34 rests on: pairing only while the confirmed managed deployment has no terminal, replacement only
+    // once one is assigned, status of another terminal and a managed deployment without a terminal key refused
+    @Test fun pairingAndReplacementFollowTheAssignment() {
+        val state = DeviceConfigurationState(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("rules", Context.MODE_PRIVATE), BASE)
+        val deployment = JSONObject().put("managed", true).put("state", "STAGING").put("locationConfirmed", true).put("terminalId", "")
+        state.acceptDeployment(deployment)
+        assertTrue(state.canPair(true) && !state.canPair(false) && !state.canReplace(true))
+        state.acceptDeployment(deployment.put("terminalId", "TERM-1"))
+        assertTrue(!state.canPair(true) && state.canReplace(true))
+        assertThrows(IOException::class.java) { state.acceptTerminal(JSONObject().put("online", true).put("status", "Online").put("terminalId", "TERM-2")) }
+        assertThrows(IOException::class.java) { state.acceptDeployment(JSONObject().put("managed", true).put("state", "ACTIVE")) }
+        assertEquals("TERM-1", state.assignedId)
     }
 }
