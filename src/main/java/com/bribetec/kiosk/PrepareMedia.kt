@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private fun prepareMedia(
+internal fun prepareMedia(
     context: Context,
     next: JSONObject,
     kid: String,

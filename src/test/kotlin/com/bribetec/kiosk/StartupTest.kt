@@ -22,11 +22,10 @@ import com.bribetec.kiosk.stubs.StubBackend
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,16 +39,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
 class StartupTest {
-    companion object {
-        private lateinit var stub: StubBackend
-        private const val BASE = OperatorTest.BASE
-        @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
-        @JvmStatic @AfterClass fun down() { stub.stop() }
-    }
+    companion object { private const val BASE = OperatorTest.BASE }
 
     @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
-    @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
+    // a stub of its own for each test: the platform's enrollment code is good once
+    private lateinit var stub: StubBackend
+    @Before fun up() { AndroidKeyStoreStandIn.install(); stub = StubBackend().start() }
+    @After fun down() { stub.stop(); AndroidKeyStoreStandIn.uninstall() }
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
 
@@ -75,6 +71,16 @@ class StartupTest {
         pin(); waitFor("Operator Mode")
     }
 
+    /** From the operator overview, the enrollment package is prepared and the platform runtime activated behind the PIN. */
+    private fun platform() {
+        compose.onNodeWithText("Maintenance").performClick(); waitFor("Enrollment package")
+        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
+        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
+        waitFor("Target merchant: Corner Kiosk")
+        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
+        until { RuntimeProfiles.kind(context) == "PLATFORM" }
+    }
+
     // J5: the deployment names another runtime backend, which the trust rule admits only for the platform
     // origin itself; the kiosk stays on its backend and reaches the attract screen.
     @Test fun deploymentNamingAnUntrustedRuntimeBackendLeavesTheKioskOnItsOwn() {
@@ -95,14 +101,23 @@ class StartupTest {
         operator()
         compose.onNodeWithText("Sync & Content").performClick(); waitFor("Runtime backend: STABLE\nRelease channel: STAGING")
         compose.onNodeWithText("Back to Operator Mode").performClick()
-        compose.onNodeWithText("Maintenance").performClick(); waitFor("Enrollment package")
-        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
-        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
-        waitFor("Target merchant: Corner Kiosk")
-        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
-        until { RuntimeProfiles.kind(context) == "PLATFORM" }
+        platform()
         compose.onNodeWithText("Back to Operator Mode").performClick()
         waitFor("Platform environment: PRODUCTION\nInstalled APK: 0.25 code30")
         waitFor("Presentation: Matches last observed desired revision")
+    }
+
+    // J25 on the platform runtime: Sync takes the catalog, config and presentation media from the kiosk's platform
+    // config and records the enrollment binding.
+    @Test fun syncOnThePlatformRuntimeUsesTheKioskConfig() {
+        launch()
+        ActivityScenario.launch(MainActivity::class.java)
+        operator(); platform()
+        compose.onNodeWithText("Back to Operator Mode").performClick()
+        compose.onNodeWithText("Sync & Content").performClick(); waitFor("Retry sync")
+        val clicked = System.currentTimeMillis()
+        compose.onNodeWithText("Sync").performClick()
+        until { prefs.getString("platformMediaBinding", "")!!.endsWith(":5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f") }
+        until { listOf("Catalog", "Config", "Media").all { SyncDiagnostics(prefs).read(it).optLong("lastSuccess") >= clicked } }
     }
 }
