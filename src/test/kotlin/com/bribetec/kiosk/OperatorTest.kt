@@ -7,12 +7,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Operator jobs J22, J24-J26, J30-J33, J35, J40, J42 and J43 through MainActivity against the stub backend: a paired device
+// Operator jobs J22-J26, J30-J33, J35, J40, J42 and J43 through MainActivity against the stub backend: a paired device
 // starts on the startup checks, the operator opens Operator Mode with the PIN and works on its pages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
@@ -66,18 +71,21 @@ class OperatorTest {
         val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
         prefs.edit().putString("base", BASE).commit(); DeviceCredentialStore(context).save(token); OperatorPinStore(prefs).save("246810")
         ActivityScenario.launch(MainActivity::class.java)
-        // J22: a long press on the attract screen opens the PIN pad
+        longPress(); pin(); waitFor("Operator Mode")
+        return token
+    }
+
+    // J22: a long press on the attract screen opens the PIN pad
+    private fun longPress() {
         until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
         val attract = compose.onNodeWithTag("attract-tap-anywhere")
         attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
-        pin(); waitFor("Operator Mode")
-        return token
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
+    private fun pin(value: String = "246810") { waitFor("Login"); value.forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     private fun field(text: String) = compose.onNode(hasText(text) and hasSetTextAction())
     private fun open(page: String) = compose.onNodeWithText(page).performClick()
 
@@ -113,7 +121,7 @@ class OperatorTest {
     @Test fun selectedLocationIsConfirmedFromTheDevicesPage() {
         val token = operator()
         open("Devices"); waitFor("Station kiosk")
-        compose.onNodeWithText("Station kiosk", substring = true).performClick()
+        compose.onAllNodesWithText("Station kiosk", substring = true)[0].performClick()
         compose.onNodeWithText("Use Selected Location").performClick()
         until { stub.devices[token]!!.deployment.getString("locationId") == "loc-station" }
         waitFor("Location: Station kiosk")
@@ -154,6 +162,13 @@ class OperatorTest {
         val config = KioskConfig(runBlocking { request(BASE, token, "/config") })
         assertEquals(30, config.imageDuration())
         assertEquals("#AA0000", config.pageTitle().getString("color"))
+        // issue 10: the next customer's page titles take the saved colour
+        compose.onNodeWithText("Return to Kiosk").performClick()
+        until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("attract-tap-anywhere").performClick(); waitFor("How will you enjoy your order?")
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("How will you enjoy your order?").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(Color(0xFFAA0000), layout.single().layoutInput.style.color)
     }
 
     @Test fun enrollmentPackageMovesTheKioskToThePlatformAfterReview() {
@@ -181,5 +196,31 @@ class OperatorTest {
         operator()
         open("Sync & Content"); waitFor("Back to setup")
         compose.onNodeWithText("Back to setup").performClick(); waitFor("Rotate device credential")
+    }
+
+    // J23: the PIN changed on the operator page (new PIN, then its confirmation) replaces the old one
+    @Test fun changedPinRefusesTheOldOneAndOpensOperatorMode() {
+        operator()
+        open("Sync & Content"); waitFor("Change kiosk PIN")
+        compose.onNodeWithText("Change kiosk PIN").performClick()
+        waitFor("New PIN"); pin("13579024"); waitFor("Confirm New PIN"); pin("13579024")
+        waitFor("Operator PIN changed successfully.")
+        compose.onNodeWithText("Return to Kiosk").performClick()
+        longPress(); pin(); waitFor("Incorrect PIN")
+        pin("13579024"); waitFor("Operator Mode")
+    }
+
+    // J22: with no PIN configured the first one is set on the setup screen; once paired, it opens Operator Mode
+    @Test fun firstPinIsSetOnTheSetupScreen() {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        prefs.edit().putString("base", BASE).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("New PIN"); pin("13579024"); waitFor("Confirm New PIN"); pin("13579024")
+        until { compose.onAllNodesWithText("Login").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Request pairing code").performClick(); waitFor("Waiting for approval")
+        stub.approvePairing(prefs.getString("pairingCode", "")!!)
+        // the pairing poll waits 3 s between its requests
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        longPress(); pin("13579024"); waitFor("Operator Mode")
     }
 }
