@@ -373,7 +373,12 @@ fun App() {
       finalQuote.value = null
       checkoutMessage.value = ""
       try {
-        val confirmed = authoritativeReviewQuote(
+        // On the platform runtime the final quote comes from its order-quote; the quoted selection goes with it to the payment.
+        val platform = PlatformRuntimeTransport.config
+        val tip = JSONObject((tipChoice.value ?: JSONObject().put("type", "NONE")).toString()).apply { if (has("amount")) put("amountMinor", remove("amount")) }
+        val confirmed = if (platform != null) nativeQuoteInput(UUID.randomUUID().toString(), loyaltyRequestKey.value, platform, cart, dining.value, tip)
+          .let { selection -> nativeFinancialDispatch(platform, token.value, "order-quote", selection).put("selection", selection) }
+        else authoritativeReviewQuote(
           cart, prefs, base, token, dining, tipChoice,
           loyaltyContext, rewardTier, finalQuote, menu,
           quote, checkoutMessage,

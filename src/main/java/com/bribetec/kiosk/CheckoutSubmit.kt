@@ -30,7 +30,9 @@ suspend fun checkoutSubmit(
     error: MutableState<String>
 ) {
     try {
-        val body = checkoutBody(cart, dining, tipChoice, loyaltyContext, rewardTier, finalQuote, requestKey.value, true)
+        val platform = PlatformRuntimeTransport.config
+        val body = if (platform != null) nativePaymentInput(finalQuote.value!!.getString("quoteId"), requestKey.value, finalQuote.value!!.getJSONObject("selection"))
+            else checkoutBody(cart, dining, tipChoice, loyaltyContext, rewardTier, finalQuote, requestKey.value, true)
         // The checkout body is stored locally before it is sent.
         val durablyStored = withContext(Dispatchers.IO) { storeCart(prefs, body, requestKey) }
         // If saving failed, nothing has been sent yet, so dropping the attempt cannot leave a
@@ -43,7 +45,7 @@ suspend fun checkoutSubmit(
         }
         val credentialBase = base.value
         val credentialToken = token.value
-        val created = request(credentialBase, credentialToken, "/checkouts", "POST", body)
+        val created = if (platform != null) nativeFinancialDispatch(platform, credentialToken, "payment", body) else request(credentialBase, credentialToken, "/checkouts", "POST", body)
         val id = created.getString("id")
         checkoutId.value = id
         // The created id is also written to prefs so it can be read back later.

@@ -11,12 +11,15 @@ import org.json.JSONObject
 
 internal suspend fun kioskPoll(preferences: SharedPreferences, state: DeviceConfigurationState, controller: LocalPrinterController, list: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
     try {
-        var checkout = request(base.value, token.value, "/checkouts/${checkoutId.value}")
+        // On the platform runtime the payment's state is read by its request id.
+        val platform = PlatformRuntimeTransport.config
+        var checkout = if (platform != null) nativeFinancialDispatch(platform, token.value, "payment-status", JSONObject().put("requestId", preferences.getString("requestKey", "")))
+            else request(base.value, token.value, "/checkouts/${checkoutId.value}")
         // A checkout still being created is resubmitted from the saved cart.
         if (checkout.optString("state").startsWith("CREATING_")) {
             // With no saved cart, the original CREATING_ checkout is kept and reported as payment.
             preferences.getString("pendingCart", null)?.let { pendingCart ->
-                checkout = request(base.value, token.value, "/checkouts", "POST", JSONObject(pendingCart))
+                checkout = FoundCheckoutLambda(base, token)(JSONObject(pendingCart))
             }
         }
         status.value = checkout.optString("state")

@@ -5,7 +5,9 @@ import org.json.JSONObject
 
 internal class FoundRequestLambda(private val base: MutableState<String>, private val token: MutableState<String>) {
     /**
-     * Reads the base and token on each call rather than at construction.
+     * Reads the base and token on each call rather than at construction. On the platform runtime the
+     * request ("/requests/{key}") is its payment-status by request id.
      */
-    suspend operator fun invoke(path: String): JSONObject = request(base.value, token.value, path)
+    suspend operator fun invoke(path: String): JSONObject = PlatformRuntimeTransport.config?.let { nativeFinancialDispatch(it, token.value, "payment-status", JSONObject().put("requestId", path.substringAfterLast('/'))) }
+        ?: request(base.value, token.value, path)
 }

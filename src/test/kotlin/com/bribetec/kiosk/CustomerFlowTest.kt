@@ -1,6 +1,7 @@
 package com.bribetec.kiosk
 
 import android.content.Context
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
@@ -83,6 +84,12 @@ class CustomerFlowTest {
         return prefs.getString("checkoutId", "")!!.also { stub.settleCheckout(it, approved) }
     }
 
+    /** One lemonade in the cart, paid once its quote ($4.28) is in: the loyalty screen follows. */
+    private fun lemonadeToLoyalty() { begin(); click("Drinks"); add("Lemonade"); click("View Cart"); waitFor("$4.28"); click("Pay") }
+
+    /** Enters a phone number on the loyalty screen and continues. */
+    private fun phone(number: String) { waitFor("Phone number"); compose.onNode(hasSetTextAction()).performTextReplacement(number); compose.onNodeWithText("Continue").performClick() }
+
     @Test fun startupChecklistRetryThenWelcome() {
         var device: StubDevice? = null
         launch { device = it; it.deployment.put("maintenance", true) }
@@ -114,9 +121,7 @@ class CustomerFlowTest {
         click("View Cart")
         waitFor("$9.96")
         click("Pay")
-        waitFor("Phone number")
-        compose.onNode(hasSetTextAction()).performTextReplacement("5550100")
-        compose.onNodeWithText("Continue").performClick()
+        phone("5550100")
         click("Continue without a reward")
         click("Enter tip")
         compose.onNode(hasSetTextAction()).performTextReplacement("150")
@@ -130,6 +135,43 @@ class CustomerFlowTest {
         val tickets = compose.activity.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
         compose.waitUntil(10_000) { tickets.contains("auto.$checkout") }
         assertEquals("DISABLED" to checkout, tickets.getString("auto.$checkout", "") to JSONObject(tickets.getString("lastTicket", "{}")!!).getString("checkout"))
+    }
+
+    // J13: an unknown phone joins the program; a member with enough stars redeems a reward the review then shows.
+    @Test fun unknownPhoneJoinsAndAMemberRedeemsAReward() {
+        launch()
+        lemonadeToLoyalty()
+        phone("555 0142")
+        waitFor("Join our loyalty program?")
+        compose.onNodeWithText("Join").performClick()
+        waitFor("You have 0 stars")
+        tap("customer-back")
+        phone("5550199")
+        click("Redeem: Free topping")
+        click("None")
+        waitFor("−$0.75")
+        waitFor("$3.46 USD")
+    }
+
+    // J19: the paid checkout's pickup ticket goes once to the enabled USB printer.
+    @Config(shadows = [PrinterTest.RecordingUsbConnection::class])
+    @Test fun paidCheckoutPrintsItsPickupTicketOnceOnTheEnabledPrinter() {
+        shadowOf(compose.activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(PrinterTest.printer(), true)
+        val tickets = compose.activity.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
+        tickets.edit().putBoolean("enabled", true).putString("transport", "USB").putString("usb", "1208:3589:SN1").commit()
+        PrinterTest.RecordingUsbConnection.sent.reset()
+        launch()
+        lemonadeToLoyalty()
+        click("Continue without an account")
+        click("None")
+        val checkout = pay(true)
+        waitFor("Order ", tick = 500)
+        // the printer's work comes back on the main looper
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); tickets.getString("auto.$checkout", "") !in setOf("", "ATTEMPTED") }
+        assertEquals("SENT", tickets.getString("auto.$checkout", ""))
+        val printed = String(PrinterTest.RecordingUsbConnection.sent.toByteArray(), Charsets.US_ASCII)
+        val number = JSONObject(tickets.getString("lastTicket", "{}")!!).getString("number")
+        assertEquals(1 to 1, Regex("Keep this ticket").findAll(printed).count() to Regex(number).findAll(printed).count())
     }
 
     @Test fun declinedPaymentFailsBackToCartThenHomeStartsOver() {

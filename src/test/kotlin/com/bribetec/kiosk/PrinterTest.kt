@@ -54,11 +54,14 @@ class PrinterTest {
         companion object { val sent = ByteArrayOutputStream() }
     }
 
-    private fun printer(): UsbDevice {
-        val itf = UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(0x01, 2, 64, 0))) }
-        val config = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(itf)) }
-        return UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 3589, 0, 0, 0, "Maker", "Ticket", "1.0", arrayOf(config), "", false, false, false, false, false)
-            .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "SN1" })
+    companion object {
+        /** A USB ticket printer (1208:3589, serial SN1) with one bulk OUT endpoint. */
+        fun printer(): UsbDevice {
+            val itf = UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(0x01, 2, 64, 0))) }
+            val config = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(itf)) }
+            return UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 3589, 0, 0, 0, "Maker", "Ticket", "1.0", arrayOf(config), "", false, false, false, false, false)
+                .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "SN1" })
+        }
     }
 
     // Runs the controller's Main-dispatched work on the paused main looper until the condition holds.

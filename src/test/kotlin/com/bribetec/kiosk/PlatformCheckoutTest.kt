@@ -1,0 +1,70 @@
+package com.bribetec.kiosk
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.bribetec.kiosk.stubs.StubBackend
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// J47: on the platform runtime the checkout's payment and its state go through the platform contract
+// (order-quote, payment, payment-status) against the stub, until the card terminal's stand-in approves it.
+@RunWith(RobolectricTestRunner::class)
+class PlatformCheckoutTest {
+    companion object {
+        private lateinit var stub: StubBackend
+        @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
+        @JvmStatic @AfterClass fun down() { stub.stop() }
+    }
+
+    private val kiosk = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
+    private val origin = "https://api.vendor.example"
+
+    /** The stub's kiosk enrolled, its terminal assigned and its controlled test armed: its credential and config (payments accepted). */
+    private suspend fun armedKiosk(): Pair<String, JSONObject> {
+        val credential = KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/enroll", "POST", headers = mapOf("X-Device-Enrollment" to "stubEnrollmentCode-0123456789_abcdefghijklm")).getString("deviceCredential")
+        val auth = mapOf("Authorization" to "Bearer $credential")
+        val config = KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/config", "POST", headers = auth)
+        val binding = JSONObject().put("deviceId", config.getString("deviceId")).put("organizationId", config.getJSONObject("organization").getString("id"))
+            .put("locationId", config.getJSONObject("location").getString("id")).put("providerLocationId", config.getJSONObject("provider").getString("locationId")).put("environment", "production")
+        suspend fun operator(operation: String, vararg fields: Pair<String, Any>) =
+            KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/operator", "POST", JSONObject().put("operation", operation).put("binding", binding).put("confirm", true).apply { fields.forEach { (k, v) -> put(k, v) } }, auth)
+        val pairing = operator("pair", "requestKey" to UUID.randomUUID().toString(), "expectedTerminalId" to "")
+        stub.approveTerminalPairing(pairing.getString("code"))
+        operator("assign", "pairingId" to pairing.getString("pairingId"))
+        operator("lifecycle", "expectedRevision" to 1L, "testArmed" to false)
+        operator("lifecycle", "expectedRevision" to 2L, "testArmed" to true)
+        return credential to config.put("paymentReady", true)
+    }
+
+    @Test fun quotedPaymentIsPolledThroughThePlatformUntilApproved() = runBlocking {
+        val (credential, config) = armedKiosk()
+        PlatformRuntimeTransport.setConfig(config)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        val cart = mutableStateListOf(CartLine("item-lemonade", "var-lemonade", "Lemonade", 395, listOf(), listOf(), 1))
+        val selection = nativeQuoteInput(UUID.randomUUID().toString(), UUID.randomUUID().toString(), config, cart, "TO_GO")
+        val quote = mutableStateOf<JSONObject?>(nativeFinancialDispatch(config, credential, "order-quote", selection).put("selection", selection))
+        val (base, token) = mutableStateOf(origin) to mutableStateOf(credential)
+        val (checkoutId, screen, status, error) = List(4) { mutableStateOf("") }
+        checkoutSubmit(prefs, mutableStateOf(UUID.randomUUID().toString()), cart, mutableStateOf("TO_GO"), mutableStateOf(null), mutableStateOf(""), mutableStateOf(""), quote,
+            checkoutId, screen, mutableStateOf(""), base, token, status, error)
+        assertEquals("PENDING" to 428, status.value to quote.value!!.getInt("total"))
+        val orderNumber = mutableStateOf("")
+        suspend fun poll() = kioskPoll(prefs, DeviceConfigurationState(prefs, origin), LocalPrinterController(context), cart, base, token, checkoutId, status, orderNumber,
+            mutableStateOf("Kiosk"), mutableStateOf(null), mutableStateOf(""), screen, error)
+        poll()
+        assertEquals("payment", screen.value)
+        stub.settleCheckout(checkoutId.value, true)
+        poll()
+        assertEquals("success" to true, screen.value to orderNumber.value.isNotBlank())
+    }
+}
