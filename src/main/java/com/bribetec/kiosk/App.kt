@@ -36,7 +36,7 @@ fun App() {
   val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
   val scope = rememberCoroutineScope()
   val runtimeProfiles = remember { RuntimeProfiles(context).also { it.initialize() } }
-  val credentialStore = remember { DeviceCredentialStore(context) }
+  val credentialStore = remember { DeviceCredentialStore(context, PlatformRuntimeTransport.kioskId.isNotBlank()) }
   val base = remember { mutableStateOf(prefs.getString("base", "https://kiosk-api.example/staging") ?: "https://kiosk-api.example/staging") }
   val token = remember { mutableStateOf(credentialStore.read()) }
   val deviceState = remember(base.value) { DeviceConfigurationState(prefs, base.value) }
