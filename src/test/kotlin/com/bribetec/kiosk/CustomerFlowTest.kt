@@ -182,6 +182,7 @@ class CustomerFlowTest {
         click("View Cart")
         tap("customer-back")
         click("View Cart")
+        waitFor("$4.28")
         click("Pay")
         click("Continue without an account")
         click("None")
