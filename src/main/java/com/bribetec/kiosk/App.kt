@@ -385,7 +385,8 @@ fun App() {
       finalQuote.value = null
       checkoutMessage.value = ""
       try {
-        // On the platform runtime the final quote comes from its order-quote; the quoted selection goes with it to the payment.
+        // On the platform runtime the final quote comes from its order-quote (a custom tip in minor units as amountMinor);
+        // the quoted selection goes with it to the payment.
         val platform = PlatformRuntimeTransport.config
         val tip = JSONObject((tipChoice.value ?: JSONObject().put("type", "NONE")).toString()).apply { if (has("amount")) put("amountMinor", remove("amount")) }
         val confirmed = if (platform != null) nativeQuoteInput(UUID.randomUUID().toString(), loyaltyRequestKey.value, platform, cart, dining.value, tip)

@@ -28,7 +28,8 @@ class PlatformCheckoutTest {
     private val kiosk = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
     private val origin = "https://api.vendor.example"
 
-    /** The stub's kiosk enrolled, its terminal assigned and its controlled test armed: its credential and config (payments accepted). */
+    /** The stub's kiosk enrolled, its terminal assigned and its controlled test armed: its credential and config, with its payments
+     *  accepted (the stub's data leaves them off, as for a kiosk new to the platform). */
     private suspend fun armedKiosk(): Pair<String, JSONObject> {
         val credential = KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/enroll", "POST", headers = mapOf("X-Device-Enrollment" to "stubEnrollmentCode-0123456789_abcdefghijklm")).getString("deviceCredential")
         val auth = mapOf("Authorization" to "Bearer $credential")
