@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +33,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -158,17 +161,20 @@ class OperatorTest {
         open("Sync & Content"); waitFor("Save title and image settings")
         field("#202020").performTextReplacement("#AA0000")
         field("12").performTextReplacement("30")
+        compose.onNodeWithText("Font: Dusha ▾").performClick(); waitFor("Stub Sans"); compose.onNodeWithText("Stub Sans").performClick()
         compose.onNodeWithText("Save title and image settings").performClick(); waitFor("Saved. Customers will see")
         val config = KioskConfig(runBlocking { request(BASE, token, "/config") })
         assertEquals(30, config.imageDuration())
         assertEquals("#AA0000", config.pageTitle().getString("color"))
-        // issue 10: the next customer's page titles take the saved colour
+        // the sync downloads the chosen font; then the next customer's page titles take the saved colour and font (issue 10)
+        compose.onNodeWithText("Sync").performClick(); waitFor("Sync Now")
         compose.onNodeWithText("Return to Kiosk").performClick()
         until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("attract-tap-anywhere").performClick(); waitFor("How will you enjoy your order?")
         val layout = mutableListOf<TextLayoutResult>()
         compose.onNodeWithText("How will you enjoy your order?").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
         assertEquals(Color(0xFFAA0000), layout.single().layoutInput.style.color)
+        assertNotEquals(FontFamily(Font(R.font.dusha_v5)), layout.single().layoutInput.style.fontFamily)
     }
 
     @Test fun enrollmentPackageMovesTheKioskToThePlatformAfterReview() {
