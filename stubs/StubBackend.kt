@@ -1,6 +1,7 @@
 // Stands in for the kiosk's backend, which can't be had here: the legacy device API under any base path
 // (e.g. https://kiosk-api.example/staging + /device), the vendor platform's /v1 API and the connectivity probe,
-// served over HTTPS on 127.0.0.1 for every host in stubs/hosts. It works from its own data files (stubs/data).
+// served over HTTPS on 127.0.0.1 for every host in stubs/hosts (the platform hosts answer the /v1 API only).
+// It works from its own data files (stubs/data).
 // The person who approves a device pairing and the card terminal are not rebuilt: a pairing, a terminal pairing
 // and a checkout stay pending until a control call POST /_stub/... (made by a test, or by hand) settles them.
 // Errors are non-2xx answers with {"code": ..., "message": ...}.
@@ -103,6 +104,9 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
 
     /** Control call: the card terminal approves (or declines) the payment of a checkout. */
     @Synchronized fun settleCheckout(id: String, approved: Boolean): JSONObject = orders.settle(id, approved)
+
+    /** Control call: the newest heartbeat a platform kiosk posted, or null. */
+    @Synchronized fun platformTelemetry(kioskId: String): JSONObject? = platform.telemetry(kioskId)
 
     /** Control call: the card terminal accepts the device code of a terminal pairing. */
     @Synchronized fun approveTerminalPairing(idOrCode: String): JSONObject = platform.approve(idOrCode) ?: provisioning.approve(idOrCode)

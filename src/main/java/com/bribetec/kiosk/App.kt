@@ -64,6 +64,7 @@ fun App() {
   val operatorPinStore = remember { OperatorPinStore(prefs) }
   val admissionGate = remember { CustomerAdmissionGate() }
   val localPrinter = remember { LocalPrinterController(context.applicationContext) }
+  val nativeFleet = remember { NativeFleetReporter(context) }
   DisposableEffect(localPrinter) { LocalPrinterDisposer(localPrinter) }
   val changePin = remember { mutableStateOf(!operatorPinStore.isConfigured) }
   val pinStatus = remember { mutableStateOf("") }
@@ -254,6 +255,17 @@ fun App() {
       }
     }
   }
+  // The platform runtime's telemetry heartbeat: report() itself waits out the config's telemetryTiming between posts.
+  LaunchedEffect(token.value) {
+    while (PlatformRuntimeTransport.kioskId.isNotBlank()) {
+      try {
+        nativeFleet.report(DeviceCredentialStore(context, true).read(), PlatformRuntimeTransport.config ?: break, screen.value, startup.value.menu, checkoutId.value.isNotBlank() || requestKey.value.isNotBlank(), deviceState.terminal.optString("status", "UNKNOWN"), localPrinter.connectionState == PrinterConnectionState.READY, localPrinter.enabled, localPrinter.transport.name, listOf("Catalog", "Config", "Media").any { syncDiagnostics.read(it).optBoolean("usingLastGood") })
+      } catch (caught: Exception) {
+        if (caught is CancellationException) throw caught
+      }
+      delay(15_000)
+    }
+  }
   LaunchedEffect(localPrinter.connectionState, localPrinter.enabled) {
     startup.value = startup.value.copy(
       printerEnabled = localPrinter.enabled,
@@ -373,7 +385,12 @@ fun App() {
       finalQuote.value = null
       checkoutMessage.value = ""
       try {
-        val confirmed = authoritativeReviewQuote(
+        // On the platform runtime the final quote comes from its order-quote; the quoted selection goes with it to the payment.
+        val platform = PlatformRuntimeTransport.config
+        val tip = JSONObject((tipChoice.value ?: JSONObject().put("type", "NONE")).toString()).apply { if (has("amount")) put("amountMinor", remove("amount")) }
+        val confirmed = if (platform != null) nativeQuoteInput(UUID.randomUUID().toString(), loyaltyRequestKey.value, platform, cart, dining.value, tip)
+          .let { selection -> nativeFinancialDispatch(platform, token.value, "order-quote", selection).put("selection", selection) }
+        else authoritativeReviewQuote(
           cart, prefs, base, token, dining, tipChoice,
           loyaltyContext, rewardTier, finalQuote, menu,
           quote, checkoutMessage,
