@@ -3,6 +3,7 @@ package com.bribetec.kiosk
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -108,7 +109,8 @@ class ProvisioningTest {
 
     // The rules J34 rests on: pairing only while the confirmed managed deployment has no terminal, replacement only
     // once one is assigned, status of another terminal and a managed deployment without a terminal key refused
-    @Test fun pairingAndReplacementFollowTheAssignment() {
+    // (its state writes go in a snapshot of their own: pending global ones would keep the next test's Compose from idling)
+    @Test fun pairingAndReplacementFollowTheAssignment() = Snapshot.withMutableSnapshot {
         val state = DeviceConfigurationState(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("rules", Context.MODE_PRIVATE), BASE)
         val deployment = JSONObject().put("managed", true).put("state", "STAGING").put("locationConfirmed", true).put("terminalId", "")
         state.acceptDeployment(deployment)
