@@ -36,7 +36,7 @@ fun App() {
   val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
   val scope = rememberCoroutineScope()
   val runtimeProfiles = remember { RuntimeProfiles(context).also { it.initialize() } }
-  val credentialStore = remember { DeviceCredentialStore(context) }
+  val credentialStore = remember { DeviceCredentialStore(context, PlatformRuntimeTransport.kioskId.isNotBlank()) }
   val base = remember { mutableStateOf(prefs.getString("base", "https://kiosk-api.example/staging") ?: "https://kiosk-api.example/staging") }
   val token = remember { mutableStateOf(credentialStore.read()) }
   val deviceState = remember(base.value) { DeviceConfigurationState(prefs, base.value) }
@@ -385,7 +385,13 @@ fun App() {
       finalQuote.value = null
       checkoutMessage.value = ""
       try {
-        val confirmed = authoritativeReviewQuote(
+        // On the platform runtime the final quote comes from its order-quote (a custom tip in minor units as amountMinor);
+        // the quoted selection goes with it to the payment.
+        val platform = PlatformRuntimeTransport.config
+        val tip = JSONObject((tipChoice.value ?: JSONObject().put("type", "NONE")).toString()).apply { if (has("amount")) put("amountMinor", remove("amount")) }
+        val confirmed = if (platform != null) nativeQuoteInput(UUID.randomUUID().toString(), loyaltyRequestKey.value, platform, cart, dining.value, tip)
+          .let { selection -> nativeFinancialDispatch(platform, token.value, "order-quote", selection).put("selection", selection) }
+        else authoritativeReviewQuote(
           cart, prefs, base, token, dining, tipChoice,
           loyaltyContext, rewardTier, finalQuote, menu,
           quote, checkoutMessage,
