@@ -88,7 +88,8 @@ class StartupTest {
         stub.devices[token]!!.deployment.put("runtimeBaseUrl", "https://kiosk-api.example").put("runtimeEnvironment", "STABLE")
         ActivityScenario.launch(MainActivity::class.java)
         attract()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); until { true }
+        // a move would take two calls to the stub: the main looper runs for 3 s of real time first
+        val end = System.currentTimeMillis() + 3_000; until { System.currentTimeMillis() > end }
         assertEquals(BASE, prefs.getString("base", ""))
     }
 
