@@ -90,7 +90,7 @@ fun App() {
   val appearanceStatus = remember { mutableStateOf("") }
   val maintenanceAction = remember { mutableStateOf("") }
   val confirmStartOver = remember { mutableStateOf(false) }
-  val mediaCache = remember { KioskMediaCache.cached(context) }
+  val mediaCache = remember { restoreCachedPresentation(context, config.value).also { if (it.usingLkg) config.value = it.config }.media }
   val media = remember { mutableStateOf(mediaCache.entries) }
   val customerAssets = remember { mutableStateOf(mediaCache.assets) }
   val pendingUi = remember { mutableStateOf<MediaSyncResult?>(null) }
