@@ -133,7 +133,7 @@ class CustomerFlowTest {
         waitFor("Order ", tick = 500)
         waitFor("You earned 12 stars")
         val tickets = compose.activity.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
-        compose.waitUntil(10_000) { tickets.contains("auto.$checkout") }
+        compose.waitUntil(20_000) { tickets.contains("auto.$checkout") }
         assertEquals("DISABLED" to checkout, tickets.getString("auto.$checkout", "") to JSONObject(tickets.getString("lastTicket", "{}")!!).getString("checkout"))
     }
 

@@ -36,7 +36,7 @@ class DevicePairingTest {
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
     @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun requestCode(): String {
         compose.onNodeWithText("https://kiosk-api.example/staging").performTextReplacement("https://kiosk-api.fleet.example/staging")

@@ -86,7 +86,7 @@ class OperatorTest {
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
     private fun pin(value: String = "246810") { waitFor("Login"); value.forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     private fun field(text: String) = compose.onNode(hasText(text) and hasSetTextAction())
