@@ -259,7 +259,7 @@ fun App() {
   LaunchedEffect(token.value) {
     while (PlatformRuntimeTransport.kioskId.isNotBlank()) {
       try {
-        nativeFleet.report(DeviceCredentialStore(context, true).read(), PlatformRuntimeTransport.config ?: break, screen.value, startup.value.menu, checkoutId.value.isNotBlank() || requestKey.value.isNotBlank(), deviceState.terminal.optString("status", "UNKNOWN"), localPrinter.connectionState == PrinterConnectionState.READY, localPrinter.enabled, localPrinter.transport.name, listOf("Catalog", "Config", "Media").any { syncDiagnostics.read(it).optBoolean("usingLastGood") })
+        nativeFleet.report(token.value, PlatformRuntimeTransport.config ?: break, screen.value, startup.value.menu, checkoutId.value.isNotBlank() || requestKey.value.isNotBlank(), deviceState.terminal.optString("status", "UNKNOWN"), localPrinter.connectionState == PrinterConnectionState.READY, localPrinter.enabled, localPrinter.transport.name, listOf("Catalog", "Config", "Media").any { syncDiagnostics.read(it).optBoolean("usingLastGood") })
       } catch (caught: Exception) {
         if (caught is CancellationException) throw caught
       }
