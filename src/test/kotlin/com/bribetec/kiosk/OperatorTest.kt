@@ -7,20 +7,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -49,7 +46,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
-class OperatorTest {
+class OperatorTest : UiSteps {
     companion object {
         private lateinit var stub: StubBackend
         const val BASE = "https://kiosk-api.fleet.example/staging"
@@ -64,7 +61,7 @@ class OperatorTest {
         }
     }
 
-    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @get:Rule override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
     @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
 
@@ -86,9 +83,6 @@ class OperatorTest {
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun pin(value: String = "246810") { waitFor("Login"); value.forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     private fun field(text: String) = compose.onNode(hasText(text) and hasSetTextAction())
     private fun open(page: String) = compose.onNodeWithText(page).performClick()
 

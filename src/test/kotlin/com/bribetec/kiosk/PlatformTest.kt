@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onRoot
@@ -37,12 +36,12 @@ import org.robolectric.shadow.api.Shadow
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
-class PlatformTest {
+class PlatformTest : UiSteps {
     private val KIOSK = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
     // a stub for each test: the kiosk's enrollment code is good once
     private val stub = StubBackend()
 
-    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @get:Rule override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     @Before fun up() { AndroidKeyStoreStandIn.install(); stub.start() }
     @After fun down() { AndroidKeyStoreStandIn.uninstall(); stub.stop() }
 
@@ -68,11 +67,8 @@ class PlatformTest {
         ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
     /** Clicks [text] once it is enabled (the devices page enables its steps when the platform's view arrives). */
     private fun click(text: String) { val node = hasText(text) and isEnabled(); try { until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }; compose.onNode(node).performClick() }
-    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onAllNodesWithText(it.toString()).onLast().performClick() }; compose.onAllNodesWithText("Login").onLast().performClick() }
     /** A step of the devices page: its button, the confirmation and the operator PIN. */
     private fun authorize(button: String) { click(button); click("Confirm"); pin() }
 

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,7 +45,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
-class ProvisioningTest {
+class ProvisioningTest : UiSteps {
     companion object {
         private lateinit var stub: StubBackend
         const val BASE = "https://kiosk-api.fleet.example/staging"
@@ -55,7 +53,7 @@ class ProvisioningTest {
         @JvmStatic @AfterClass fun down() { stub.stop() }
     }
 
-    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @get:Rule override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
     @After fun noKeystore() = AndroidKeyStoreStandIn.uninstall()
 
@@ -78,9 +76,6 @@ class ProvisioningTest {
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun pin(digits: String = "246810") { waitFor("Login"); digits.forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     // J34: a standalone device registers with its enrollment code, typed in lower case and too long

@@ -10,11 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
@@ -38,10 +36,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h4000dp")
 @OptIn(ExperimentalTestApi::class)
-class StartupTest {
+class StartupTest : UiSteps {
     companion object { private const val BASE = OperatorTest.BASE }
 
-    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @get:Rule override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     // a stub of its own for each test: the platform's enrollment code is good once
     private lateinit var stub: StubBackend
     @Before fun up() { AndroidKeyStoreStandIn.install(); stub = StubBackend().start() }
@@ -60,9 +58,6 @@ class StartupTest {
         return token
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
-    private fun pin() { waitFor("Login"); "246810".forEach { until { true }; compose.onNodeWithText(it.toString()).performClick() }; compose.onNodeWithText("Login").performClick() }
     private fun attract() = until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
     private fun operator() {
         attract()
