@@ -108,6 +108,9 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     /** Control call: the newest heartbeat a platform kiosk posted, or null. */
     @Synchronized fun platformTelemetry(kioskId: String): JSONObject? = platform.telemetry(kioskId)
 
+    /** Control call: the platform's separate financial acceptance of a kiosk; its config then says paymentReady. */
+    @Synchronized fun acceptPlatformPayments(kioskId: String) = platform.acceptPayments(kioskId)
+
     /** Control call: the card terminal accepts the device code of a terminal pairing. */
     @Synchronized fun approveTerminalPairing(idOrCode: String): JSONObject = platform.approve(idOrCode) ?: provisioning.approve(idOrCode)
 

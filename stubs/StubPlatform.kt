@@ -57,6 +57,9 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
     /** The newest telemetry an enrolled kiosk posted (POST .../telemetry), or null. */
     fun telemetry(kioskId: String): JSONObject? = enrolled[kioskId]?.deployment?.optJSONObject("lastTelemetry")
 
+    /** Control call: the kiosk's payments accepted, apart from the kiosk (stubs/data/platform.json starts them off). */
+    fun acceptPayments(kioskId: String) { kiosks.getValue(kioskId).put("paymentReady", true) }
+
     /** Control call: the card terminal signs in with the device code of an operator pairing. */
     fun approve(idOrCode: String): JSONObject? {
         val pairing = pairings[idOrCode] ?: pairings.values.lastOrNull { it.getString("code") == idOrCode } ?: return null

@@ -3,34 +3,43 @@ package com.bribetec.kiosk
 import android.content.Context
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import com.bribetec.kiosk.stubs.StubBackend
+import kotlinx.coroutines.Dispatchers
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // J47: on the platform runtime the checkout's payment and its state go through the platform contract
 // (order-quote, payment, payment-status) against the stub, until the card terminal's stand-in approves it.
 @RunWith(RobolectricTestRunner::class)
-class PlatformCheckoutTest {
-    companion object {
-        private lateinit var stub: StubBackend
-        @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
-        @JvmStatic @AfterClass fun down() { stub.stop() }
-    }
+@Config(qualifiers = "w600dp-h4000dp")
+@OptIn(ExperimentalTestApi::class)
+class PlatformCheckoutTest : UiSteps {
+    // a stub for each test: the kiosk's enrollment code is good once
+    private val stub = StubBackend()
+    @get:Rule override val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    @Before fun up() { AndroidKeyStoreStandIn.install(); stub.start() }
+    @After fun down() { AndroidKeyStoreStandIn.uninstall(); stub.stop() }
 
     private val kiosk = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
     private val origin = "https://api.vendor.example"
 
-    /** The stub's kiosk enrolled, its terminal assigned and its controlled test armed: its credential and config, with its payments
-     *  accepted (the stub's data leaves them off, as for a kiosk new to the platform). */
+    /** The stub's kiosk, its payments accepted, enrolled, its terminal assigned and its controlled test armed: its credential and config. */
     private suspend fun armedKiosk(): Pair<String, JSONObject> {
+        stub.acceptPlatformPayments(kiosk)
         val credential = KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/enroll", "POST", headers = mapOf("X-Device-Enrollment" to "stubEnrollmentCode-0123456789_abcdefghijklm")).getString("deviceCredential")
         val auth = mapOf("Authorization" to "Bearer $credential")
         val config = KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/config", "POST", headers = auth)
@@ -43,7 +52,7 @@ class PlatformCheckoutTest {
         operator("assign", "pairingId" to pairing.getString("pairingId"))
         operator("lifecycle", "expectedRevision" to 1L, "testArmed" to false)
         operator("lifecycle", "expectedRevision" to 2L, "testArmed" to true)
-        return credential to config.put("paymentReady", true)
+        return credential to KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/config", "POST", headers = auth)
     }
 
     @Test fun quotedPaymentIsPolledThroughThePlatformUntilApproved() = runBlocking {
@@ -67,5 +76,26 @@ class PlatformCheckoutTest {
         stub.settleCheckout(checkoutId.value, true)
         poll()
         assertEquals("success" to true, screen.value to orderNumber.value.isNotBlank())
+    }
+
+    // Through MainActivity: a kiosk activated on the platform that saved its quoted payment and stopped before sending
+    // it starts on the payment screen, sends the payment by its request id and reads its status until it is approved.
+    @Test fun savedPaymentIsSentAndPolledThroughThePlatformAfterARestart() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        runBlocking {
+            val (credential, config) = armedKiosk()
+            OperatorPinStore(prefs).save("246810")
+            RuntimeProfiles(context).apply { saveCandidate(kiosk, credential); prepared(config) }
+                .activate("246810", true, "0a1b2c3d-4e5f-4a6b-8c7d-8e9f0a1b2c3d", "1b2c3d4e-5f6a-4b7c-9d8e-9f0a1b2c3d4e", "production")
+            val cart = listOf(CartLine("item-lemonade", "var-lemonade", "Lemonade", 395, listOf(), listOf(), 1))
+            val selection = nativeQuoteInput(UUID.randomUUID().toString(), UUID.randomUUID().toString(), config, cart, "TO_GO")
+            val key = UUID.randomUUID().toString()
+            storeCart(prefs, nativePaymentInput(nativeFinancialDispatch(config, credential, "order-quote", selection).getString("quoteId"), key, selection), mutableStateOf(key))
+        }
+        ActivityScenario.launch(MainActivity::class.java)
+        until { prefs.getString("checkoutId", "")!!.isNotBlank() }
+        stub.settleCheckout(prefs.getString("checkoutId", "")!!, true)
+        waitFor("Order ")
     }
 }
