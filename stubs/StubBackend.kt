@@ -109,7 +109,7 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
     @Synchronized fun platformTelemetry(kioskId: String): JSONObject? = platform.telemetry(kioskId)
 
     /** Control call: the platform's separate financial acceptance of a kiosk; its config then says paymentReady. */
-    @Synchronized fun acceptPlatformPayments(kioskId: String) = platform.acceptPayments(kioskId)
+    @Synchronized fun acceptPlatformPayments(kioskId: String) { platform.acceptPayments(kioskId) }
 
     /** Control call: the card terminal accepts the device code of a terminal pairing. */
     @Synchronized fun approveTerminalPairing(idOrCode: String): JSONObject = platform.approve(idOrCode) ?: provisioning.approve(idOrCode)
@@ -149,6 +149,7 @@ class StubBackend(val data: File = File(System.getProperty("stub.data", "stubs/d
         call.match("POST", "_stub/checkouts/*/approve")?.let { return json(settleCheckout(it[0], true)) }
         call.match("POST", "_stub/checkouts/*/decline")?.let { return json(settleCheckout(it[0], false)) }
         call.match("POST", "_stub/terminal-pairings/*/approve")?.let { return json(approveTerminalPairing(it[0])) }
+        call.match("POST", "_stub/platform-kiosks/*/accept-payments")?.let { acceptPlatformPayments(it[0]); return json(JSONObject().put("kioskId", it[0]).put("paymentReady", true)) }
         call.match("GET", "fonts/files/*")?.let { return Reply(200, File(data, "fonts/" + font(it[0].removeSuffix(".ttf")).getString("file")).readBytes(), "font/ttf") }
         val device = device(call)
         call.match("GET", "device")?.let { return json(device.record) }

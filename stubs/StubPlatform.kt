@@ -58,7 +58,7 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
     fun telemetry(kioskId: String): JSONObject? = enrolled[kioskId]?.deployment?.optJSONObject("lastTelemetry")
 
     /** Control call: the kiosk's payments accepted, apart from the kiosk (stubs/data/platform.json starts them off). */
-    fun acceptPayments(kioskId: String) { kiosks.getValue(kioskId).put("paymentReady", true) }
+    fun acceptPayments(kioskId: String) { (kiosks[kioskId] ?: throw StubFailure(404, "KIOSK_NOT_FOUND", "No such kiosk")).put("paymentReady", true) }
 
     /** Control call: the card terminal signs in with the device code of an operator pairing. */
     fun approve(idOrCode: String): JSONObject? {
