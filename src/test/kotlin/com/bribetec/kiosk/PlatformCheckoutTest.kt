@@ -52,7 +52,7 @@ class PlatformCheckoutTest : UiSteps {
         operator("assign", "pairingId" to pairing.getString("pairingId"))
         operator("lifecycle", "expectedRevision" to 1L, "testArmed" to false)
         operator("lifecycle", "expectedRevision" to 2L, "testArmed" to true)
-        return credential to KioskNetwork.json(origin, "/v1/device/kiosks/$kiosk/config", "POST", headers = auth)
+        return credential to config
     }
 
     @Test fun quotedPaymentIsPolledThroughThePlatformUntilApproved() = runBlocking {

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 class ProvisioningTest : UiSteps {
     companion object {
         private lateinit var stub: StubBackend
-        const val BASE = "https://kiosk-api.fleet.example/staging"
+        private const val BASE = OperatorTest.BASE
         @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
         @JvmStatic @AfterClass fun down() { stub.stop() }
     }
