@@ -1,8 +1,8 @@
 // Stands in for the vendor platform's /v1 device API (part of StubBackend), on every platform host in stubs/hosts:
 // kiosk enrollment with a one-time code (stubs/data/platform.json), the kiosk config (passing validatePlatformConfig)
 // built from that file and stubs/data/menu.json, presentation assets (stubs/data/media, sha256 in the manifest),
-// the operator's terminal pairing and lifecycle operations, telemetry, and the native order-quote, payment and
-// payment-status (priced and settled as the legacy quotes and checkouts are).
+// the operator's terminal pairing and lifecycle operations, the kiosk's readiness document, telemetry, and the native
+// order-quote, payment and payment-status (priced and settled as the legacy quotes and checkouts are).
 package com.bribetec.kiosk.stubs
 
 import com.bribetec.kiosk.stubs.StubBackend.Companion.objects
@@ -27,6 +27,7 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
         val device = enrolled[kioskId]?.takeIf { call.header("Authorization") == "Bearer " + it.token }
             ?: throw StubFailure(401, "DEVICE_CREDENTIAL_INVALID", "Device credential is not valid")
         call.match("POST", "v1/device/kiosks/*/config")?.let { return config(kiosk, device) }
+        call.match("GET", "v1/device/kiosks/*/readiness")?.let { return readiness(kiosk, device) }
         call.match("POST", "v1/device/kiosks/*/operator")?.let { return operator(kiosk, device, call.body) }
         call.match("POST", "v1/device/kiosks/*/telemetry")?.let {
             val sequence = call.body.getLong("sequence")
@@ -95,6 +96,34 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
             .put("operational", operational(device)).put("terminal", JSONObject().put("terminalId", device.record.opt("terminalId") ?: JSONObject.NULL).put("assignmentVerified", device.record.has("terminalId")))
             .put("presentation", presentation).put("telemetryTiming", JSONObject().put("heartbeatSeconds", 60)).put("nextHeartbeatSequence", device.deployment.optLong("nextHeartbeatSequence", 1))
         return config.put("configRevision", sha256(config.toString().toByteArray()))
+    }
+
+    /**
+     * The kiosk's readiness (GET /v1/device/kiosks/{kioskId}/readiness): the binding of the config it is sent now, its
+     * operational state, its terminal, and a check for each; ready when every check passes.
+     */
+    private fun readiness(kiosk: JSONObject, device: StubDevice): JSONObject {
+        val config = config(kiosk, device)
+        val presentation = config.getJSONObject("presentation")
+        val binding = JSONObject().put("kioskId", config.getString("kioskId")).put("deviceId", config.getString("deviceId"))
+            .put("organizationId", config.getJSONObject("organization").getString("id")).put("locationId", config.getJSONObject("location").getString("id"))
+            .put("providerLocationId", config.getJSONObject("provider").getString("locationId")).put("environment", config.getJSONObject("provider").getString("environment"))
+            .put("configRevision", config.getString("configRevision")).put("presentationRevision", presentation.getString("revisionId")).put("catalogRevision", presentation.getString("catalogRevisionId"))
+        val operational = config.getJSONObject("operational")
+        val lifecycle = operational.getString("lifecycle")
+        val assigned = device.record.has("terminalId")
+        val terminal = JSONObject().put("assigned", assigned).put("terminalId", device.record.opt("terminalId") ?: JSONObject.NULL)
+            .put("status", if (assigned) "ONLINE" else "UNASSIGNED").put("source", "SQUARE_DEVICES_GET")
+        val catalog = config.getJSONObject("catalog")
+        val browse = presentation.getJSONObject("browse")
+        val checks = JSONObject().put("backend", true).put("enrollment", device.token.isNotBlank()).put("identity", binding.keys().asSequence().all { binding.getString(it).isNotBlank() })
+            .put("lifecycle", lifecycle == "ACTIVE" || lifecycle == "STAGING" && operational.getBoolean("testArmed")).put("maintenance", !operational.getBoolean("maintenance"))
+            .put("configuration", config.getJSONObject("location").optString("id").isNotBlank() && config.getJSONObject("provider").optString("locationId").isNotBlank())
+            .put("catalog", listOf("authorization", "snapshot", "customerCatalog").all { catalog.optString(it) == "READY" })
+            .put("menu", browse.getJSONArray("items").objects().any { item -> item.optJSONArray("variations")?.objects()?.any { it.optString("availability") == "AVAILABLE" } == true })
+            .put("assignment", assigned).put("terminal", terminal.getString("status") == "ONLINE")
+        return JSONObject().put("schemaVersion", 1).put("ready", checks.keys().asSequence().all { checks.getBoolean(it) }).put("binding", binding)
+            .put("operational", operational).put("terminal", terminal).put("checks", checks)
     }
 
     private fun operational(device: StubDevice) = JSONObject().put("lifecycle", device.deployment.getString("state")).put("maintenance", device.deployment.getBoolean("maintenance"))

@@ -37,12 +37,13 @@ fun App() {
   val scope = rememberCoroutineScope()
   val runtimeProfiles = remember { RuntimeProfiles(context).also { it.initialize() } }
   val credentialStore = remember { DeviceCredentialStore(context, PlatformRuntimeTransport.kioskId.isNotBlank()) }
-  val base = remember { mutableStateOf(prefs.getString("base", "https://kiosk-api.example/staging") ?: "https://kiosk-api.example/staging") }
+  val base = remember { mutableStateOf(prefs.getString("base", "https://kiosk-api.fleet.example/staging") ?: "https://kiosk-api.fleet.example/staging") }
   val token = remember { mutableStateOf(credentialStore.read()) }
   val deviceState = remember(base.value) { DeviceConfigurationState(prefs, base.value) }
   val connectivity = remember(base.value, token.value) {
     ConnectivityController(context) {
-      val device = KioskNetwork.json(base.value, "/device", headers = mapOf("Authorization" to "Bearer " + token.value), client = ConnectivityController.probeClient)
+      val device = if (PlatformRuntimeTransport.kioskId.isNotBlank()) platformDevice(base.value, token.value)
+        else KioskNetwork.json(base.value, "/device", headers = mapOf("Authorization" to "Bearer " + token.value), client = ConnectivityController.probeClient)
       deviceState.acceptDevice(device)
     }
   }
@@ -100,6 +101,7 @@ fun App() {
   val preflightMutex = remember { Mutex() }
   val startupLoading = remember { mutableStateOf(true) }
   val startup = remember { mutableStateOf(StartupReadiness()) }
+  val platformReadiness = remember { mutableStateOf(JSONObject()) }
   val healthCheckedAt = remember { mutableLongStateOf(0L) }
   val idleHealthRetry = remember { mutableIntStateOf(0) }
   val runtimeMigrating = remember { mutableStateOf(false) }
@@ -119,7 +121,7 @@ fun App() {
     preflight(
       preflightMutex, deviceState, connectivity, localPrinter, deployment, syncBusy, startup, base, token, menu,
       pendingConfig, config, customerAssets, media, healthCheckedAt, screen, checkoutId, requestKey,
-      customerSessionActive, visible,
+      customerSessionActive, visible, platformReadiness,
     )
   }
   val orderNumber = remember { mutableStateOf("") }
@@ -155,7 +157,7 @@ fun App() {
         customerSessionActive.value = true
       }
       try {
-        val info = boundedSyncRetry { request(base.value, token.value, "/device") }
+        val info = boundedSyncRetry { if (PlatformRuntimeTransport.kioskId.isNotBlank()) platformDevice(base.value, token.value) else request(base.value, token.value, "/device") }
         deviceState.acceptDevice(info)
         deviceName.value = info.optString("name")
         deviceId.value = info.optString("id")
@@ -197,7 +199,9 @@ fun App() {
   LaunchedEffect(healthCheckedAt.longValue) {
     val unresolved = checkoutId.value.isNotBlank() || requestKey.value.isNotBlank() || prefs.contains("pendingCart")
     val admission = kioskAdmissionContext(context, deviceState, connectivity, menu.value, config.value, base.value, token.value, customerAssets.value, media.value, unresolved, runtimeMigrating.value)
-    admissionGate.accept(admission, startup.value.ready, healthCheckedAt.longValue - deviceState.statusCheckedAt, healthCheckedAt.longValue)
+    // On the platform runtime the remote readiness is the platform's readiness document checked against the config.
+    val remoteReady = startup.value.ready && (PlatformRuntimeTransport.kioskId.isBlank() || authoritativeAdmissionReady(config.value, platformReadiness.value))
+    admissionGate.accept(admission, remoteReady, healthCheckedAt.longValue - deviceState.statusCheckedAt, healthCheckedAt.longValue)
   }
   LaunchedEffect(idleHealthRetry.intValue) {
     if (idleHealthRetry.intValue > 0 && token.value.isNotBlank()) preflight(false)
@@ -356,6 +360,9 @@ fun App() {
       }
     }
   }
+  LaunchedEffect(screen.value) {
+    if (screen.value == "success") clearCustomerSessionAfterDelay(config, prefs, admissionGate, cart, screen, checkoutId, requestKey, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, loyaltyRequestKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
+  }
   LaunchedEffect(screen.value, reviewRetry.intValue) {
     if (screen.value == "loyalty" && loyaltyProgram.value == null) {
       try {
@@ -437,7 +444,7 @@ fun App() {
 
 // Startup preflight routine: it checks connectivity, fetches device and deployment state,
 // computes the startup readiness and records it.
-private suspend fun preflight(mutex: Mutex, deviceState: DeviceConfigurationState, connectivity: ConnectivityController, localPrinter: LocalPrinterController, deployment: JSONObject, syncBusy: MutableState<Boolean>, startup: MutableState<StartupReadiness>, base: MutableState<String>, token: MutableState<String>, menu: MutableState<JSONObject?>, pendingConfig: MutableState<KioskConfig?>, config: MutableState<KioskConfig>, customerAssets: MutableState<Map<String, File>>, media: MutableState<List<MediaEntry>>, healthCheckedAt: MutableLongState, screen: MutableState<String>, checkoutId: MutableState<String>, requestKey: MutableState<String>, customerSessionActive: MutableState<Boolean>, visible: Boolean) {
+private suspend fun preflight(mutex: Mutex, deviceState: DeviceConfigurationState, connectivity: ConnectivityController, localPrinter: LocalPrinterController, deployment: JSONObject, syncBusy: MutableState<Boolean>, startup: MutableState<StartupReadiness>, base: MutableState<String>, token: MutableState<String>, menu: MutableState<JSONObject?>, pendingConfig: MutableState<KioskConfig?>, config: MutableState<KioskConfig>, customerAssets: MutableState<Map<String, File>>, media: MutableState<List<MediaEntry>>, healthCheckedAt: MutableLongState, screen: MutableState<String>, checkoutId: MutableState<String>, requestKey: MutableState<String>, customerSessionActive: MutableState<Boolean>, visible: Boolean, platformReadiness: MutableState<JSONObject>) {
     // Skip while a sync is running or another holder already owns the mutex.
     if (syncBusy.value) return
     // tryLock means overlapping calls return at once instead of queueing; the early returns sit
@@ -454,7 +461,11 @@ private suspend fun preflight(mutex: Mutex, deviceState: DeviceConfigurationStat
         var online = false
         try {
             connectivity.check(force = true)
-            val payload = boundedSyncRetry { KioskNetwork.json(base.value, "/device/preflight", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient) }
+            val kioskId = PlatformRuntimeTransport.kioskId
+            val payload = if (kioskId.isNotBlank()) {
+                platformReadiness.value = boundedSyncRetry { KioskNetwork.json(base.value, "/v1/device/kiosks/$kioskId/readiness", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient) }
+                platformPreflight(platformReadiness.value)
+            } else boundedSyncRetry { KioskNetwork.json(base.value, "/device/preflight", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient) }
             backend = payload.optBoolean("backend")
             enrolled = payload.optBoolean("enrollment")
             configured = payload.optBoolean("configuration")
@@ -478,7 +489,7 @@ private suspend fun preflight(mutex: Mutex, deviceState: DeviceConfigurationStat
                 !(local.optBoolean("menuReady") && local.optBoolean("assetsReady")) -> "Menu / assets need Sync Now. Previous cache is retained."
                 currentDeployment.optString("state") == "STAGING" -> "STAGING — owner validation only. Complete provisioning before customer use."
                 else -> "Startup checks complete."
-            }, payload.optString("configurationReason", "Merchant/location incomplete"), localPrinter.connectionState.label, deviceState.assignedId.isNotBlank(), deviceState.statusFailure.ifBlank { deviceState.terminal.optString("status", "Unknown") }))
+            }, payload.optString("configurationReason", "Merchant/location incomplete"), localPrinter.connectionState.label, deviceState.assignedId.isNotBlank(), deviceState.statusFailure.ifBlank { deviceState.terminal.optString("status", "Unknown") }, currentDeployment.optBoolean("maintenance"), connectivity.value.network, connectivity.value.internet))
             healthCheckedAt.longValue = (System.currentTimeMillis())
             // Moves to welcome only from the preflight screen, so a check that finishes while
             // another screen is showing leaves that screen alone.
@@ -510,9 +521,28 @@ private suspend fun preflight(mutex: Mutex, deviceState: DeviceConfigurationStat
             val local = kioskLocalReadiness(localPrinter, menu, pendingConfig, config, customerAssets, media)
             // On failure, provider readiness is always false and the config cache is not checked,
             // so a cached report never allows customer entry.
-            startup.value = (StartupReadiness(backend, enrolled, configured, online, local.optBoolean("menuReady"), local.optBoolean("assetsReady"), localPrinter.enabled, local.optBoolean("printerConnected"), false, false, "${connectivityError(error, connectivity.value)} Cached configuration is retained.", if (configured) "Ready — cached" else "Confirm location", localPrinter.connectionState.label, deviceState.assignedId.isNotBlank(), deviceState.statusFailure))
+            startup.value = (StartupReadiness(backend, enrolled, configured, online, local.optBoolean("menuReady"), local.optBoolean("assetsReady"), localPrinter.enabled, local.optBoolean("printerConnected"), false, false, "${connectivityError(error, connectivity.value)} Cached configuration is retained.", if (configured) "Ready — cached" else "Confirm location", localPrinter.connectionState.label, deviceState.assignedId.isNotBlank(), deviceState.statusFailure, deviceState.deployment.optBoolean("maintenance"), connectivity.value.network, connectivity.value.internet))
         }
     } finally {
         mutex.unlock()
     }
+}
+
+/** The platform runtime's device record: the device the kiosk's config names. */
+internal suspend fun platformDevice(base: String, token: String): JSONObject =
+    PlatformPresentationTransport.config(base, token, PlatformRuntimeTransport.kioskId).let { JSONObject().put("id", it.getString("deviceId")).put("name", it.getString("deviceName")) }
+
+/**
+ * The platform's readiness document in the form of the legacy preflight: its checks, its terminal, and its operational
+ * state as the deployment (managed, with the terminal it has assigned).
+ */
+internal fun platformPreflight(readiness: JSONObject): JSONObject {
+    val checks = readiness.getJSONObject("checks")
+    val terminal = readiness.getJSONObject("terminal")
+    val operational = readiness.getJSONObject("operational")
+    return JSONObject().put("backend", checks.getBoolean("backend")).put("enrollment", checks.getBoolean("enrollment") && checks.getBoolean("identity"))
+        .put("configuration", checks.getBoolean("configuration") && checks.getBoolean("catalog") && checks.getBoolean("menu"))
+        .put("terminal", JSONObject().put("terminalId", terminal.get("terminalId")).put("status", terminal.getString("status")).put("online", terminal.getString("status") == "ONLINE"))
+        .put("device", JSONObject().put("managed", true).put("state", operational.getString("lifecycle")).put("testArmed", operational.getBoolean("testArmed"))
+            .put("maintenance", operational.getBoolean("maintenance")).put("terminalId", terminal.get("terminalId")).put("locationConfirmed", checks.getBoolean("configuration")))
 }

@@ -158,7 +158,14 @@ fun PlatformMigrationSection(profiles: RuntimeProfiles, idle: () -> Boolean, onC
                     "RETRY" -> prepare(profiles, context) { review = it }
                     "RESUME" -> {
                         profiles.resumePlatformCandidate(pin, true)
-                        prepare(profiles, context) { review = it }
+                        // The retained profile's review records each stage for Migration Diagnostics.
+                        val attempt = RetainedReviewDiagnostics(context).begin()
+                        try {
+                            prepare(profiles, context, attempt) { review = it }
+                        } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            outcome = retainedReviewMessage(attempt.failureStage, e)
+                        }
                     }
                     "ACTIVATE" -> {
                         val candidate = review ?: throw IllegalStateException("ENROLLMENT_REQUIRED")
@@ -199,20 +206,21 @@ fun PlatformMigrationSection(profiles: RuntimeProfiles, idle: () -> Boolean, onC
 /**
  * Validates the config before any media is downloaded. The result is published to `review` only
  * after the menu and images are stored, so Activate never appears for a half-prepared candidate.
+ * With an [attempt] (a retained profile's review) the same stages run through prepareRetainedReview.
  */
 private suspend fun prepare(
     profiles: RuntimeProfiles,
     context: Context,
+    attempt: ReviewAttempt? = null,
     publish: (JSONObject) -> Unit,
 ) {
     val candidate = profiles.pending() ?: throw IllegalStateException("ENROLLMENT_REQUIRED")
-    val config = PlatformPresentationTransport.config(
+    val load: suspend () -> JSONObject = { PlatformPresentationTransport.config(
         "https://api.vendor-platform.example",
         candidate.getString("credential"),
         candidate.getString("kioskId"),
-    )
-    validatePlatformConfig(config)
-    withContext(Dispatchers.IO) {
+    ) }
+    val appearance: suspend (JSONObject) -> Unit = { config -> withContext(Dispatchers.IO) {
         // Only the last path segment is sent, so an asset path cannot address other server paths.
         platformAppearanceMedia(context, config) { path ->
             PlatformPresentationTransport.asset(
@@ -222,10 +230,14 @@ private suspend fun prepare(
                 path.substringAfterLast('/')
             )
         }
-    }
-    val menu = platformBrowse(config)
-    syncProductImages(context, menu, false, config)
-    profiles.prepared(config, preparedMenu = menu)
+    } }
+    val products: suspend (JSONObject) -> JSONObject = { config -> platformBrowse(config).also { syncProductImages(context, it, false, config) } }
+    val persist = { config: JSONObject, menu: JSONObject -> profiles.prepared(config, preparedMenu = menu) }
+    if (attempt != null) return publish(prepareRetainedReview(attempt, load, ::validatePlatformConfig, appearance, products, persist))
+    val config = load()
+    validatePlatformConfig(config)
+    appearance(config)
+    persist(config, products(config))
     publish(config)
 }
 

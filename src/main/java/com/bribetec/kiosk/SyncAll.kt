@@ -92,7 +92,7 @@ fun kioskLocalReadiness(
     val pendingConfig = pendingConfigState.value
     // A pending config, when present, is checked instead of the applied one.
     val configReady = startupConfigReady(pendingConfig ?: configState.value)
-    val assetsReady = startupAssetsReady(customerAssetsState.value, mediaState.value)
+    val assetsReady = startupAssetsReady(customerAssetsState.value, mediaState.value, pendingConfig ?: configState.value)
     return JSONObject()
         .put("menuReady", menuReady)
         .put("configReady", configReady)

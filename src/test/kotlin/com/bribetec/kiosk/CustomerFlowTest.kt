@@ -94,6 +94,7 @@ class CustomerFlowTest {
         var device: StubDevice? = null
         launch { device = it; it.deployment.put("maintenance", true) }
         waitFor("Lifecycle / controlled test — Not ready")
+        waitFor("Maintenance OFF — Not ready")
         assertEquals(true, has("Kiosk startup"))
         device!!.deployment.put("maintenance", false)
         click("Retry / Refresh")
@@ -135,6 +136,8 @@ class CustomerFlowTest {
         val tickets = compose.activity.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
         compose.waitUntil(20_000) { tickets.contains("auto.$checkout") }
         assertEquals("DISABLED" to checkout, tickets.getString("auto.$checkout", "") to JSONObject(tickets.getString("lastTicket", "{}")!!).getString("checkout"))
+        // after the success time the kiosk is back on the attract screen
+        waitFor("Tap to order", tick = 1_000)
     }
 
     // J13: an unknown phone joins the program; a member with enough stars redeems a reward the review then shows.

@@ -3,10 +3,11 @@ package com.bribetec.kiosk
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import com.bribetec.kiosk.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,6 @@ class DevicePairingTest {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun requestCode(): String {
-        compose.onNodeWithText("https://kiosk-api.example/staging").performTextReplacement("https://kiosk-api.fleet.example/staging")
         compose.onNodeWithText("Request pairing code").performClick()
         waitFor("Pairing code")
         return prefs.getString("pairingCode", "")!!.also { compose.onNodeWithText(it).assertIsDisplayed() }
@@ -52,6 +52,10 @@ class DevicePairingTest {
         assertEquals("Front counter kiosk", runBlocking { request("https://kiosk-api.fleet.example/staging", token, "/device") }.getString("name"))
         assertEquals("https://kiosk-api.fleet.example/staging", prefs.getString("base", ""))
         assertEquals("", DeviceCredentialStore(compose.activity).readPairingSecret())
+        // paired on the default address, the kiosk admits a customer
+        waitFor("Tap to order")
+        compose.onNodeWithTag("attract-tap-anywhere").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("dine-in-choice").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun cancelReturnsToSetupAndEndsThePairing() {

@@ -14,7 +14,7 @@ class MainActivityTest {
 
     @Test fun newDeviceStartsOnSetupScreen() {
         compose.onNodeWithText("Backend address").assertIsDisplayed()
-        compose.onNodeWithText("https://kiosk-api.example/staging").assertIsDisplayed()
+        compose.onNodeWithText("https://kiosk-api.fleet.example/staging").assertIsDisplayed()
         compose.onNodeWithText("Request pairing code").assertIsDisplayed()
     }
 }

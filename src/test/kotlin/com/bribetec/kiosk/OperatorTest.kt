@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -73,13 +72,6 @@ class OperatorTest : UiSteps {
         ActivityScenario.launch(MainActivity::class.java)
         longPress(); pin(); waitFor("Operator Mode")
         return token
-    }
-
-    // J22: a long press on the attract screen opens the PIN pad
-    private fun longPress() {
-        until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
-        val attract = compose.onNodeWithTag("attract-tap-anywhere")
-        attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
     }
 
     // Effects run on the main looper (as in the app), which Robolectric runs only when idled.
@@ -182,6 +174,15 @@ class OperatorTest : UiSteps {
         until { RuntimeProfiles.kind(context) == "PLATFORM" }
         assertEquals("https://api.vendor.example", RuntimeProfiles(context).origin())
         assertTrue(RuntimeProfiles(context).diagnostics().getBoolean("retainedLegacy"))
+        // J39: the platform kiosk starts on its checks; rolled back from there, "Resume platform traffic" prepares the
+        // retained profile through its review, whose stages Migration Diagnostics shows
+        click("Operator Control — available after startup"); pin(); click("Maintenance")
+        click("Rollback to legacy profile"); pin()
+        until { RuntimeProfiles.kind(context) == "LEGACY" }
+        longPress(); pin(); click("Maintenance")
+        click("Resume platform traffic"); pin(); waitFor("Target merchant: Corner Kiosk")
+        click("Back to Operator Mode"); click("Diagnostics"); waitFor("Stage: RETAINED_REVIEW_READY")
+        click("Show review events"); waitFor("RETAINED_REVIEW_PRODUCT_MEDIA PASS")
     }
 
     @Test fun diagnosticsPageShowsConnectivityAndTheRuntimeProfile() {

@@ -4,7 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
@@ -76,6 +85,47 @@ class PlatformCheckoutTest : UiSteps {
         stub.settleCheckout(checkoutId.value, true)
         poll()
         assertEquals("success" to true, screen.value to orderNumber.value.isNotBlank())
+    }
+
+    // J47 from the attract screen: a legacy kiosk enrolled and activated on the migration page, its terminal assigned and
+    // its controlled test armed on the devices page, serves a customer the platform quotes and the terminal approves.
+    @Test fun activatedPlatformKioskServesACustomerFromTheAttractScreen() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
+        stub.acceptPlatformPayments(kiosk)
+        runBlocking {
+            val p = KioskNetwork.json(OperatorTest.BASE, "/pairings", "POST")
+            stub.approvePairing(p.getString("pairingCode"))
+            DeviceCredentialStore(context).save(pairingRequest(OperatorTest.BASE, "/pairings/${p.getString("pairingId")}", claimSecret = p.getString("pairingSecret")).getString("token"))
+        }
+        OperatorPinStore(prefs).save("246810")
+        ActivityScenario.launch(MainActivity::class.java)
+        longPress(); pin(); click("Maintenance")
+        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"$kiosk","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
+        click("Prepare Square canary"); pin(); waitFor("Target merchant: Corner Kiosk")
+        click("Activate Platform runtime"); pin()
+        // the platform kiosk starts on its checks: no terminal yet
+        waitFor("Terminal assignment — Not ready"); click("Operator Control — available after startup"); pin(); click("Devices")
+        authorize("Pair Square Terminal"); waitFor("sign in with device code: ")
+        val code = compose.onAllNodesWithText("sign in with device code: ", substring = true).fetchSemanticsNodes().single().config[SemanticsProperties.Text].joinToString().substringAfter("device code: ").take(6)
+        stub.approveTerminalPairing(code)
+        authorize("Verify paired Terminal"); authorize("Assign Terminal"); waitFor("Assignment: TERM-$code")
+        authorize("Proceed to STAGING"); authorize("Arm controlled browse test"); waitFor("Controlled test: Armed")
+        click("Back to Operator Mode"); click("Sync & Content"); click("Sync")
+        until { compose.onAllNodes(hasText("Retry sync") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click("Return to Kiosk")
+        // a customer orders two lines; the review shows the platform's quote
+        until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("attract-tap-anywhere").performClick(); until { compose.onAllNodesWithTag("dine-in-choice").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dine-in-choice").performClick(); click("Drinks")
+        listOf(listOf("Milk tea", "Full", "Pearls"), listOf("Lemonade")).forEach { line -> line.forEach { click(it) }; click("Add to Cart", true) }
+        click("View Cart", true); click("Pay on card terminal"); click("None"); waitFor("$9.96")
+        click("Continue to payment")
+        until { prefs.getString("checkoutId", "")!!.isNotBlank() }
+        stub.settleCheckout(prefs.getString("checkoutId", "")!!, true)
+        waitFor("Order ")
+        val tickets = context.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
+        until { tickets.contains("lastTicket") }
+        assertEquals("Main Street platform kiosk", JSONObject(tickets.getString("lastTicket", "{}")!!).getString("device"))
     }
 
     // Through MainActivity: a kiosk activated on the platform that saved its quoted payment and stopped before sending

@@ -135,6 +135,22 @@ class PlatformRulesTest {
         assertThrows(JSONException::class.java) { validatePlatformConfig(config().apply { remove("deviceId") }) }
     }
 
+    // The platform's readiness document admits customers only for the configured binding, maintenance off, an ONLINE terminal and every check passed.
+    @Test fun platformReadinessAdmitsOnlyTheConfiguredKioskWithEveryCheckPassed() {
+        val operational = JSONObject().put("lifecycle", "STAGING").put("testArmed", true).put("maintenance", false).put("revision", 3)
+        val config = config().put("operational", operational).put("terminal", JSONObject().put("terminalId", "TERM-1").put("assignmentVerified", true))
+        fun ready(change: JSONObject.() -> Unit = {}) = authoritativeAdmissionReady(KioskConfig(config), JSONObject().put("schemaVersion", 1).put("ready", true)
+            .put("binding", admissionBinding(config)).put("operational", JSONObject(operational.toString()))
+            .put("terminal", JSONObject().put("assigned", true).put("terminalId", "TERM-1").put("status", "ONLINE").put("source", "SQUARE_DEVICES_GET"))
+            .put("checks", JSONObject().apply { listOf("backend", "enrollment", "identity", "lifecycle", "maintenance", "configuration", "catalog", "menu", "assignment", "terminal").forEach { put(it, true) } })
+            .apply(change))
+        assertTrue(ready())
+        assertFalse(ready { getJSONObject("binding").put("locationId", org) })
+        assertFalse(ready { getJSONObject("operational").put("maintenance", true) })
+        assertFalse(ready { getJSONObject("terminal").put("status", "OFFLINE") })
+        assertFalse(ready { getJSONObject("checks").put("menu", false) })
+    }
+
     @Test fun runtimeIdentityMustMatchOnDeviceAndPlacement() {
         val device = JSONObject().put("id", "d1").put("name", "Lobby")
         val deployment = JSONObject().put("state", "ACTIVE").put("terminalId", "T1").put("locationConfirmed", true)

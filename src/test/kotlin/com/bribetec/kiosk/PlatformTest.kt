@@ -7,11 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -66,11 +61,6 @@ class PlatformTest : UiSteps {
         profiles.activate("246810", true, "0a1b2c3d-4e5f-4a6b-8c7d-8e9f0a1b2c3d", "1b2c3d4e-5f6a-4b7c-9d8e-9f0a1b2c3d4e", "production")
         ActivityScenario.launch(MainActivity::class.java)
     }
-
-    /** Clicks [text] once it is enabled (the devices page enables its steps when the platform's view arrives). */
-    private fun click(text: String) { val node = hasText(text) and isEnabled(); try { until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }; compose.onNode(node).performClick() }
-    /** A step of the devices page: its button, the confirmation and the operator PIN. */
-    private fun authorize(button: String) { click(button); click("Confirm"); pin() }
 
     @Test fun terminalIsPairedAssignedAndStagedFromThePlatformDevicesPage() {
         platformKiosk()

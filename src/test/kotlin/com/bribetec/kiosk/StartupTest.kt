@@ -1,7 +1,6 @@
 package com.bribetec.kiosk
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,12 +11,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import com.bribetec.kiosk.stubs.StubBackend
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -28,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Startup jobs J5 (runtime backend the deployment names) and J41 (runtime and revision summary)
@@ -59,14 +55,12 @@ class StartupTest : UiSteps {
     }
 
     private fun attract() = until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
-    private fun operator() {
-        attract()
-        val attract = compose.onNodeWithTag("attract-tap-anywhere")
-        attract.performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); attract.performTouchInput { up() }
-        pin(); waitFor("Operator Mode")
-    }
+    private fun operator() { longPress(); pin(); waitFor("Operator Mode") }
 
-    /** From the operator overview, the enrollment package is prepared and the platform runtime activated behind the PIN. */
+    /**
+     * From the operator overview, the enrollment package is prepared and the platform runtime activated behind the PIN;
+     * the kiosk then restarts on its startup checks, from which the operator comes back to the overview.
+     */
     private fun platform() {
         compose.onNodeWithText("Maintenance").performClick(); waitFor("Enrollment package")
         compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
@@ -74,6 +68,7 @@ class StartupTest : UiSteps {
         waitFor("Target merchant: Corner Kiosk")
         compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
         until { RuntimeProfiles.kind(context) == "PLATFORM" }
+        click("Operator Control — available after startup"); pin(); waitFor("Operator Mode")
     }
 
     // J5: the deployment names another runtime backend, which the trust rule admits only for the platform
@@ -98,7 +93,6 @@ class StartupTest : UiSteps {
         compose.onNodeWithText("Sync & Content").performClick(); waitFor("Runtime backend: STABLE\nRelease channel: STAGING")
         compose.onNodeWithText("Back to Operator Mode").performClick()
         platform()
-        compose.onNodeWithText("Back to Operator Mode").performClick()
         waitFor("Platform environment: PRODUCTION\nInstalled APK: 0.25 code30")
         waitFor("Presentation: Matches last observed desired revision")
     }
@@ -109,7 +103,6 @@ class StartupTest : UiSteps {
         launch()
         ActivityScenario.launch(MainActivity::class.java)
         operator(); platform()
-        compose.onNodeWithText("Back to Operator Mode").performClick()
         compose.onNodeWithText("Sync & Content").performClick(); waitFor("Retry sync")
         val clicked = System.currentTimeMillis()
         compose.onNodeWithText("Sync").performClick()
