@@ -166,11 +166,7 @@ class OperatorTest : UiSteps {
     @Test fun enrollmentPackageMovesTheKioskToThePlatformAfterReview() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         operator()
-        open("Maintenance"); waitFor("Enrollment package")
-        field("Enrollment package").performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
-        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
-        waitFor("Target merchant: Corner Kiosk")
-        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
+        activatePlatform()
         until { RuntimeProfiles.kind(context) == "PLATFORM" }
         assertEquals("https://api.vendor.example", RuntimeProfiles(context).origin())
         assertTrue(RuntimeProfiles(context).diagnostics().getBoolean("retainedLegacy"))

@@ -4,16 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
@@ -100,17 +96,10 @@ class PlatformCheckoutTest : UiSteps {
         }
         OperatorPinStore(prefs).save("246810")
         ActivityScenario.launch(MainActivity::class.java)
-        longPress(); pin(); click("Maintenance")
-        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"$kiosk","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
-        click("Prepare Square canary"); pin(); waitFor("Target merchant: Corner Kiosk")
-        click("Activate Platform runtime"); pin()
+        longPress(); pin(); activatePlatform()
         // the platform kiosk starts on its checks: no terminal yet
         waitFor("Terminal assignment — Not ready"); click("Operator Control — available after startup"); pin(); click("Devices")
-        authorize("Pair Square Terminal"); waitFor("sign in with device code: ")
-        val code = compose.onAllNodesWithText("sign in with device code: ", substring = true).fetchSemanticsNodes().single().config[SemanticsProperties.Text].joinToString().substringAfter("device code: ").take(6)
-        stub.approveTerminalPairing(code)
-        authorize("Verify paired Terminal"); authorize("Assign Terminal"); waitFor("Assignment: TERM-$code")
-        authorize("Proceed to STAGING"); authorize("Arm controlled browse test"); waitFor("Controlled test: Armed")
+        stageTerminal { stub.approveTerminalPairing(it) }; authorize("Arm controlled browse test"); waitFor("Controlled test: Armed")
         click("Back to Operator Mode"); click("Sync & Content"); click("Sync")
         until { compose.onAllNodes(hasText("Retry sync") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click("Return to Kiosk")
         // a customer orders two lines; the review shows the platform's quote

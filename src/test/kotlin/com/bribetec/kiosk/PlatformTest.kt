@@ -6,8 +6,6 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
@@ -65,13 +63,7 @@ class PlatformTest : UiSteps {
     @Test fun terminalIsPairedAssignedAndStagedFromThePlatformDevicesPage() {
         platformKiosk()
         click("Operator Control — available after startup"); pin(); waitFor("Operator Mode")
-        click("Devices")
-        authorize("Pair Square Terminal"); waitFor("sign in with device code: ")
-        val shown = compose.onAllNodesWithText("sign in with device code: ", substring = true).fetchSemanticsNodes().single()
-        val code = shown.config[SemanticsProperties.Text].joinToString().substringAfter("device code: ").take(6)
-        stub.approveTerminalPairing(code)
-        authorize("Verify paired Terminal"); authorize("Assign Terminal"); waitFor("Assignment: TERM-$code")
-        authorize("Proceed to STAGING"); waitFor("Lifecycle: STAGING")
+        click("Devices"); stageTerminal { stub.approveTerminalPairing(it) }
     }
 
     @Test fun heartbeatReachesThePlatformOnTheConfigsTiming() {

@@ -2,15 +2,11 @@ package com.bribetec.kiosk
 
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
@@ -62,11 +58,7 @@ class StartupTest : UiSteps {
      * the kiosk then restarts on its startup checks, from which the operator comes back to the overview.
      */
     private fun platform() {
-        compose.onNodeWithText("Maintenance").performClick(); waitFor("Enrollment package")
-        compose.onNode(hasText("Enrollment package") and hasSetTextAction()).performTextReplacement("""{"kioskId":"5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f","enrollmentCode":"stubEnrollmentCode-0123456789_abcdefghijklm"}""")
-        compose.onNodeWithText("Prepare Square canary").performClick(); pin()
-        waitFor("Target merchant: Corner Kiosk")
-        compose.onNodeWithText("Activate Platform runtime").performClick(); pin()
+        activatePlatform()
         until { RuntimeProfiles.kind(context) == "PLATFORM" }
         click("Operator Control — available after startup"); pin(); waitFor("Operator Mode")
     }
