@@ -94,8 +94,9 @@ class StubPlatform(private val backend: StubBackend, private val orders: StubOrd
             .put("provider", kiosk.getJSONObject("provider")).put("runtimeEnvironment", "PRODUCTION").put("releaseChannel", kiosk.getString("releaseChannel"))
             .put("paymentReady", kiosk.optBoolean("paymentReady")).put("catalog", JSONObject().put("authorization", "READY").put("snapshot", "READY").put("customerCatalog", "READY").put("revisionId", catalogRevision))
             .put("operational", operational(device)).put("terminal", JSONObject().put("terminalId", device.record.opt("terminalId") ?: JSONObject.NULL).put("assignmentVerified", device.record.has("terminalId")))
-            .put("presentation", presentation).put("telemetryTiming", JSONObject().put("heartbeatSeconds", 60)).put("nextHeartbeatSequence", device.deployment.optLong("nextHeartbeatSequence", 1))
-        return config.put("configRevision", sha256(config.toString().toByteArray()))
+            .put("presentation", presentation).put("telemetryTiming", JSONObject().put("heartbeatSeconds", 60))
+        // the revision names the config itself; the heartbeat counter moves with every telemetry post and stays out of it
+        return config.put("configRevision", sha256(config.toString().toByteArray())).put("nextHeartbeatSequence", device.deployment.optLong("nextHeartbeatSequence", 1))
     }
 
     /**

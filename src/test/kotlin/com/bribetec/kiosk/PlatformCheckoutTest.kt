@@ -1,6 +1,7 @@
 package com.bribetec.kiosk
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -15,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bribetec.kiosk.stubs.AndroidKeyStoreStandIn
 import com.bribetec.kiosk.stubs.StubBackend
 import kotlinx.coroutines.Dispatchers
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // J47: on the platform runtime the checkout's payment and its state go through the platform contract
@@ -88,7 +91,7 @@ class PlatformCheckoutTest : UiSteps {
     @Test fun activatedPlatformKioskServesACustomerFromTheAttractScreen() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
-        stub.acceptPlatformPayments(kiosk)
+        stub.acceptPlatformPayments(kiosk); PlatformTest.signApp(context)
         runBlocking {
             val p = KioskNetwork.json(OperatorTest.BASE, "/pairings", "POST")
             stub.approvePairing(p.getString("pairingCode"))
@@ -101,7 +104,11 @@ class PlatformCheckoutTest : UiSteps {
         waitFor("Terminal assignment — Not ready"); click("Operator Control — available after startup"); pin(); click("Devices")
         stageTerminal { stub.approveTerminalPairing(it) }; authorize("Arm controlled browse test"); waitFor("Controlled test: Armed")
         click("Back to Operator Mode"); click("Sync & Content"); click("Sync")
-        until { compose.onAllNodes(hasText("Retry sync") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click("Return to Kiosk")
+        until { compose.onAllNodes(hasText("Retry sync") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // a heartbeat after the sync leaves the kiosk's config current
+        val beat = stub.platformTelemetry(kiosk)?.getLong("sequence") ?: 0L
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); until { (stub.platformTelemetry(kiosk)?.getLong("sequence") ?: 0L) > beat }
+        click("Return to Kiosk")
         // a customer orders two lines; the review shows the platform's quote
         until { compose.onAllNodesWithTag("attract-tap-anywhere").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("attract-tap-anywhere").performClick(); until { compose.onAllNodesWithTag("dine-in-choice").fetchSemanticsNodes().isNotEmpty() }

@@ -31,6 +31,14 @@ import org.robolectric.shadow.api.Shadow
 @OptIn(ExperimentalTestApi::class)
 class PlatformTest : UiSteps {
     private val KIOSK = "5d0c6a1e-2b3f-4c7d-9e8a-1f2b3c4d5e6f"
+
+    companion object {
+        /** An installed app has one signer, whose certificate the heartbeat names. */
+        fun signApp(context: Context) {
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+                Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0102030405060708"))) }
+        }
+    }
     // a stub for each test: the kiosk's enrollment code is good once
     private val stub = StubBackend()
 
@@ -44,9 +52,7 @@ class PlatformTest : UiSteps {
         val prefs = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
         val base = OperatorTest.BASE
         val profiles = RuntimeProfiles(context)
-        // an installed app has one signer, whose certificate the heartbeat names
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
-            Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0102030405060708"))) }
+        signApp(context)
         runBlocking {
             val p = KioskNetwork.json(base, "/pairings", "POST")
             stub.approvePairing(p.getString("pairingCode"))
