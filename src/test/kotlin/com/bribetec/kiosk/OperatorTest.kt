@@ -89,7 +89,8 @@ class OperatorTest : UiSteps {
         val other = pairedDevice()
         runBlocking { request(BASE, other, "/device/settings", "POST", JSONObject().put("name", "Other").put("orderPrefix", "TAKEN")) }
         val token = operator()
-        open("Devices"); waitFor("Save Device Settings")
+        // the page's own connection check reads the device record too: its locations show once that check is done
+        open("Devices"); waitFor("Station kiosk")
         field("Front counter kiosk").performTextReplacement("Lobby kiosk")
         field("K").performTextReplacement("L2")
         compose.onNodeWithText("Save Device Settings").performClick(); waitFor("Device settings saved on backend.")
