@@ -155,7 +155,8 @@ fun CustomerTitleSettings(
                 // Config is reloaded from storage rather than taken from the parameter, so keys
                 // changed elsewhere since composition are kept.
                 val configuration = JSONObject(KioskConfig.load(context).raw()).apply {
-                    put("imageDuration", duration.toInt())
+                    val ui = optJSONObject("customerUi") ?: JSONObject().also { put("customerUi", it) }
+                    (ui.optJSONObject("attract") ?: JSONObject().also { ui.put("attract", it) }).put("imageDurationSeconds", duration.toInt())
                     // This replaces the whole customerAppearance object, so any key in it other
                     // than pageTitle is dropped.
                     put(
@@ -187,7 +188,7 @@ fun CustomerTitleSettings(
                     OutlinedTextField(search, { search = it }, label = { Text("Search") }, singleLine = true)
                     LazyColumn(Modifier.height(360.dp)) {
                         // The Dusha row stays first and ignores the search filter.
-                        item { CustomerFontRow("Curated font picker", null, fontId == "dusha") { fontId = "dusha"; fontName = "Dusha"; dropdown = false } }
+                        item { CustomerFontRow("Dusha", null, fontId == "dusha") { fontId = "dusha"; fontName = "Dusha"; dropdown = false } }
                         // Matching is case-insensitive. groupBy keeps first-seen group order, and
                         // font ids serve as LazyColumn keys, so they must be unique across the
                         // whole catalog.

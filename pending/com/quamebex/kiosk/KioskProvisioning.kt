@@ -99,8 +99,8 @@ fun ProvisioningSection(
     var error by remember { mutableStateOf("") }
     var pairConfirmation by remember { mutableStateOf(false) }
     var pending by remember { mutableStateOf("") }
-    var printerKitchen by remember { mutableStateOf(false) }
-    var printerPickup by remember { mutableStateOf(false) }
+    var printerKitchen by remember { mutableStateOf(readiness().optJSONObject("configuration")?.optJSONObject("printServer")?.optBoolean("kitchenReceipt") == true) }
+    var printerPickup by remember { mutableStateOf(readiness().optJSONObject("configuration")?.optJSONObject("printServer")?.optBoolean("customerReceipt") == true) }
     var countdown by remember { mutableIntStateOf(0) }
 
     // Reloads deployment and terminal state, then any pending pairing for managed deployments.
@@ -145,6 +145,8 @@ fun ProvisioningSection(
     fun beginPair(replace: Boolean, confirmation: String? = null) {
         if (!state.canPair(connectivity.value.backendReady)) return
         run {
+            // Pairing takes the deployment's location, so the selected one is saved first.
+            selectedLocation?.let { state.acceptDeployment(api("/device/provision/location", "POST", JSONObject().put("locationId", it.getString("id")))) }
             // Each call gets a new requestKey, so repeated taps are separate requests.
             val body = JSONObject().put("requestKey", UUID.randomUUID().toString()).put("replace", replace)
             if (confirmation != null) body.put("confirmation", confirmation)
@@ -262,6 +264,7 @@ fun ProvisioningSection(
                             // Replacement is also rechecked here; the dialog's enabled state was
                             // evaluated earlier.
                             if (!state.canReplace(connectivity.value.backendReady)) return@run
+                            selectedLocation?.let { state.acceptDeployment(api("/device/provision/location", "POST", JSONObject().put("locationId", it.getString("id")))) }
                             candidate = api("/device/terminal/pair", "POST", JSONObject().put("requestKey", UUID.randomUUID().toString()).put("replace", true))
                         }
                         "RETRY_PRINTER" -> {

@@ -130,8 +130,8 @@ internal class ConnectivityController(
                     }
                 }
                 val (backend, code) = api.await()
-                val currentState = value
                 val online = internet.await()
+                val currentState = value
                 value = currentState.copy(
                     internet = online,
                     backend = backend,

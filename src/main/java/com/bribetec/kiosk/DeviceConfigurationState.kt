@@ -62,10 +62,10 @@ class DeviceConfigurationState(
 
     fun acceptDevice(value: JSONObject) {
         if (!value.has("id") || !value.has("name")) throw IOException("Incomplete device configuration")
-        // A different device id drops the deployment, terminal and online time kept for the
-        // previous one.
+        // A different device id drops the device keys, deployment, terminal and online time kept
+        // for the previous one.
         if (device.has("id") && device.optString("id") != value.optString("id")) {
-            deployment = JSONObject(); terminal = JSONObject(); lastOnline = 0L
+            device = JSONObject(); deployment = JSONObject(); terminal = JSONObject(); lastOnline = 0L
             assignmentConfirmedThisSession = false; statusCheckedAt = 0L
         }
         // Merges over a copy: keys in value overwrite, other stored keys remain.

@@ -2,6 +2,7 @@ package com.bribetec.kiosk
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 class FontCatalogFetch(
@@ -21,6 +22,7 @@ class FontCatalogFetch(
             prefs.edit().putString("fontCatalog", j.toString()).apply()
             j
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // With no cached copy, the request's own error is rethrown.
             JSONObject(prefs.getString("fontCatalog", null) ?: throw e)
         }

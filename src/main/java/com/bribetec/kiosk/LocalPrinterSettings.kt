@@ -273,16 +273,13 @@ fun KioskFeeSection(
                         // The button is enabled only when valid is true, so cents is non-null
                         // here.
                         save(JSONObject().put("enabled", enabled).put("name", name).put("amount", cents))
-                    }.fold(
-                        { r ->
-                            enabled = r.getBoolean("enabled")
-                            name = r.getString("name")
-                            "Fee saved"
-                        },
-                        { "Update failed. Check connection." }
-                    )
-                    // runCatching turns a failed save into a status message, so busy is always
-                    // cleared after the save completes.
+                    }.mapCatching { r ->
+                        enabled = r.getBoolean("enabled")
+                        name = r.getString("name")
+                        "Fee saved"
+                    }.getOrElse { "Update failed. Check connection." }
+                    // runCatching and mapCatching turn a failed save or an unreadable reply into a
+                    // status message, so busy is always cleared after the save completes.
                     busy = false
                 }
             },

@@ -2,6 +2,7 @@ package com.bribetec.kiosk
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
@@ -17,18 +18,20 @@ internal suspend fun saveCustomerTitleSettings(
     busy.value = true
     status.value = "Downloading and validating font…"
     try {
-        val prepared = prepareFont(readFontId())
+        val fontId = readFontId()
+        val prepared = prepareFont(fontId)
         CustomerFontCache.prepare(context, prepared)
         val settings = JSONObject()
             .put("pageTitle", JSONObject().put("alignment", readAlignment())
                 .put("color", readColor())
-                .put("fontId", readFontId()))
+                .put("fontId", fontId))
             .put("imageDurationSeconds", readDuration().toInt())
         save(settings)
         // The font is marked good only after save succeeds.
         CustomerFontCache.rememberGood(context, prepared)
         status.value = "Saved. Applies at the next customer session; image timing at the next attract session."
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         status.value = "Not saved. Previous settings retained. ${error.message}"
     } finally { busy.value = false }
 }

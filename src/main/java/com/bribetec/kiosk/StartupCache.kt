@@ -16,7 +16,7 @@ val order=appearance.optJSONObject("orderType");mark("dineIn",order?.optJSONObje
 // The playlist size must equal the enabled slide count, so three slides with two enabled need
 // exactly two entries.
 val slides=appearance.optJSONObject("attract")?.optJSONArray("slides");var enabledSlides=0;if(slides!=null)for(i in 0 until slides.length())if(slides.getJSONObject(i).optBoolean("enabled"))enabledSlides++
-needed.all{role->assets[role]?.let{it.isFile&&isValidImage(it)}==true}&&playlist.size==enabledSlides&&playlist.all{it.file.isFile&&isValidImage(it.file)}
+needed.all{role->assets[role]?.let{it.isFile&&isValidImage(it)}==true}&&playlist.size==enabledSlides&&playlist.all{it.file.isFile&&(it.type!="image"||isValidImage(it.file))}
 }else{(listOf("back","home","logo","background","dineIn","takeOut","modeDineIn","modeTakeOut","imagePlaceholder").all{assets[it]?.let{f->f.isFile&&isValidImage(f)}==true})&&playlist.isNotEmpty()&&playlist.all{it.file.isFile&&it.file.length()>0&&(it.type!="image"||isValidImage(it.file))}}
 /**
  * Decoding bounds reads only the header. Any exception or a zero size counts as invalid.

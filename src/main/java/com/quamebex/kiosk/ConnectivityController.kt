@@ -121,9 +121,10 @@ class ConnectivityController(context: Context, private val backendProbe: suspend
                 // Both probes run concurrently. coroutineScope returns only after both have
                 // finished.
                 val (backend, status) = backendCheck.await()
+                val internet = internetCheck.await()
                 value =
                     value.copy(
-                        internet = internetCheck.await(),
+                        internet = internet,
                         backend = backend,
                         httpStatus = status,
                         checkedAt = System.currentTimeMillis(),

@@ -58,8 +58,8 @@ class DeviceConfigurationState(private val prefs: SharedPreferences, private val
 
     fun acceptDevice(value: JSONObject) {
         if (!value.has("id") || !value.has("name")) throw IOException("Incomplete device configuration")
-        // A different device id drops its deployment, terminal status and lastOnline.
-        if (device.has("id") && device.optString("id") != value.optString("id")) { deployment = JSONObject(); terminal = JSONObject(); lastOnline = 0L; assignmentConfirmedThisSession = false; statusCheckedAt = 0L }
+        // A different device id drops its device keys, deployment, terminal status and lastOnline.
+        if (device.has("id") && device.optString("id") != value.optString("id")) { device = JSONObject(); deployment = JSONObject(); terminal = JSONObject(); lastOnline = 0L; assignmentConfirmedThisSession = false; statusCheckedAt = 0L }
         // Merges into a copy, so keys absent from value keep their old values.
         device = JSONObject(device.toString()).also { current -> value.keys().forEach { key -> current.put(key, value.get(key)) } }
         save()

@@ -1,6 +1,9 @@
 package com.bribetec.kiosk
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
@@ -18,19 +21,22 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 // The rules the operator jobs rest on: PIN store and pad, device settings, fee, appearance, colours, fonts, enrollment package.
 @RunWith(RobolectricTestRunner::class)
-class OperatorRulesTest {
+class OperatorRulesTest : UiSteps {
     companion object {
         private lateinit var stub: StubBackend
         @JvmStatic @BeforeClass fun up() { stub = StubBackend().start() }
         @JvmStatic @AfterClass fun down() { stub.stop() }
     }
 
+    @get:Rule override val compose = createEmptyComposeRule()
     private val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kiosk", Context.MODE_PRIVATE)
     private fun config(json: String) = KioskConfig(JSONObject(json))
 
@@ -70,6 +76,13 @@ class OperatorRulesTest {
         listOf("100.01", "1.234", "-1", "", "1,25", "1000").forEach { assertNull(it, fixedFeeCents(it)) }
     }
 
+    @Test fun aFeeReplyWithoutItsKeysIsReportedAsAFailedUpdate() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            KioskFeeSection({ JSONObject().put("enabled", true).put("name", "Fee").put("amount", 20) }, { JSONObject() })
+        }
+        click("Save fee"); waitFor("Update failed. Check connection.")
+    }
+
     @Test fun appearanceReadsWhatTheOperatorSavesWithinItsBounds() {
         assertEquals(0.3f, config("""{"customerAppearance":{"contentPanel":{"opacity":30}}}""").panelOpacity(), 0.001f)
         assertEquals(0.6f, config("{}").panelOpacity(), 0.001f)
@@ -101,6 +114,7 @@ class OperatorRulesTest {
         assertEquals(Color(0xFF123456), config("""{"theme":{"primaryColor":"#123456"}}""").color("primaryColor"))
         listOf("#FFF", "#80FF7A00", "red").forEach { assertEquals(it, Color(0xFFFF7A00), config("""{"theme":{"primaryColor":"$it"}}""").color("primaryColor")) }
         assertEquals(Color(0xFFAA0000), config("""{"theme":{"primaryColor":"#123456","screens":{"cart":{"primaryColor":"#AA0000"}}}}""").color("primaryColor", "cart"))
+        assertEquals(Color(0xFF123456), config("""{"theme":{"primaryColor":"#123456","screens":{"cart":{"backgroundColor":"#FFFFFF"}}}}""").color("primaryColor", "cart"))
         assertEquals(Color.Black, config("""{"theme":{"buttonBackgroundColor":"#FFFFFF","buttonTextColor":"#EEEEEE"}}""").color("buttonTextColor"))
         assertEquals(Color.White, config("""{"theme":{"backgroundColor":"#000000","primaryTextColor":"#111111"}}""").color("primaryTextColor"))
     }

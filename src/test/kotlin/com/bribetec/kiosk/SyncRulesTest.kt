@@ -23,6 +23,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SyncRulesTest {
@@ -88,6 +89,14 @@ class SyncRulesTest {
         assertTrue(startupAssetsReady(mapOf("logo" to result.assets.getValue("logo")), result.entries.take(1), platform))
         assertFalse(startupAssetsReady(mapOf("logo" to result.assets.getValue("logo")), result.entries, platform))
         assertFalse(startupAssetsReady(emptyMap(), result.entries.take(1), platform))
+    }
+
+    // NATIVE graphics, so that the image check decodes the file for real
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aSchemaOneVideoSlideIsReadyWithoutBeingDecodedAsAnImage() {
+        val video = File.createTempFile("slide", ".mp4").apply { writeBytes(ByteArray(64) { 1 }) }
+        val platform = KioskConfig(JSONObject().put("presentation", JSONObject().put("appearance", JSONObject().put("schemaVersion", 1)
+            .put("attract", JSONObject().put("slides", JSONArray().put(JSONObject().put("enabled", true)))))))
+        assertTrue(startupAssetsReady(emptyMap(), listOf(MediaEntry("v1", "video", video, 5)), platform))
     }
 
     @Test fun contentSyncedDuringACustomerSessionIsHeldBackInPending() = runBlocking {
