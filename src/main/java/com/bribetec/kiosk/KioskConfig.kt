@@ -65,7 +65,7 @@ class KioskConfig(private val json: JSONObject = JSONObject()) {
 
     fun color(key: String, screen: String? = null): Color {
         var raw = screen?.let {
-            json.optJSONObject("theme")?.optJSONObject("screens")?.optJSONObject(it)?.optString(key)?.takeIf { it.isNotEmpty() }
+            json.optJSONObject("theme")?.optJSONObject("screens")?.optJSONObject(it)?.optString(key)?.ifEmpty { null }
         }
         // A screen-specific value takes precedence over the theme-wide one.
         raw = raw
@@ -89,7 +89,7 @@ class KioskConfig(private val json: JSONObject = JSONObject()) {
 
     private fun rawColor(key: String, screen: String? = null): Color {
         val raw = (screen?.let {
-            json.optJSONObject("theme")?.optJSONObject("screens")?.optJSONObject(it)?.optString(key)?.takeIf { it.isNotEmpty() }
+            json.optJSONObject("theme")?.optJSONObject("screens")?.optJSONObject(it)?.optString(key)?.ifEmpty { null }
         } ?: json.optJSONObject("theme")?.optString(key))
             ?.takeIf { it.matches(Regex("#[0-9a-fA-F]{6}")) }
             ?: defaults[key] ?: "#FFFFFF"
