@@ -10,13 +10,13 @@ import org.json.JSONObject
  */
 suspend fun cancelPairing(
     api: suspend (JSONObject) -> JSONObject,
-    p: JSONObject,
+    pairing: JSONObject,
     config: JSONObject,
     view: MutableState<JSONObject?>,
     pair: MutableState<JSONObject?>,
     requestKey: MutableState<String>,
 ) {
-    api(body(config, "cancel").put("pairingId", p.getString("pairingId")))
+    api(body(config, "cancel").put("pairingId", pairing.getString("pairingId")))
     pair.value = null
     requestKey.value = UUID.randomUUID().toString()
     refresh(api, view, pair, requestKey)

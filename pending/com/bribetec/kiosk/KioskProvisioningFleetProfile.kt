@@ -55,8 +55,8 @@ private fun ProvisioningSection(
                     check(state.compareAndSetSelectedConfig(effective, effective.getString("revisionId"), null, "")) { "Unable to save selected profile." }
                     state.submitConfirmedCredential {
                         val securityConfig = redeemed.getJSONObject("securityConfig")
-                        val karopadhi = redeemed.getJSONObject("kaeropadhiServiceCredential")
-                        Triple(secret, securityConfig, karopadhi)
+                        val serviceCredential = redeemed.getJSONObject("kaeropadhiServiceCredential")
+                        Triple(secret, securityConfig, serviceCredential)
                     }
                     // Re-checks profile, active config and secret after the credential write, so
                     // staging never runs on partial state.

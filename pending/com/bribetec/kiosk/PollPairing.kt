@@ -5,11 +5,10 @@ import org.json.JSONObject
 
 suspend fun pollPairing(
     api: suspend (JSONObject) -> JSONObject,
-    p: JSONObject,
+    pairing: JSONObject,
     config: JSONObject,
     pair: MutableState<JSONObject?>,
 ) {
-    // Throws JSONException if p has no "pairingId". The response replaces the pair state.
-    val response = api(body(config, "poll").put("pairingId", p.getString("pairingId")))
-    pair.value = response
+    // Throws JSONException if pairing has no "pairingId". The response replaces the pair state.
+    pair.value = api(body(config, "poll").put("pairingId", pairing.getString("pairingId")))
 }

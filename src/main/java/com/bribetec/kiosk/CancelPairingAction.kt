@@ -25,7 +25,7 @@ internal suspend fun cancelPairing(
         pairingSecret.value = ""
         // Devices that are already paired return to preflight, not setup.
         screen.value = if (token.value.isBlank()) "setup" else "preflight"
-    } catch (error_: Exception) {
-        error.value = "Could not cancel pairing: ${error_.message}"
+    } catch (failure: Exception) {
+        error.value = "Could not cancel pairing: ${failure.message}"
     }
 }

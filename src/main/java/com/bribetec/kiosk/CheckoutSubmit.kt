@@ -46,8 +46,7 @@ suspend fun checkoutSubmit(
         val credentialBase = base.value
         val credentialToken = token.value
         val created = if (platform != null) nativeFinancialDispatch(platform, credentialToken, "payment", body) else request(credentialBase, credentialToken, "/checkouts", "POST", body)
-        val id = created.getString("id")
-        checkoutId.value = id
+        checkoutId.value = created.getString("id")
         // The created id is also written to prefs so it can be read back later.
         prefs.edit().putString("checkoutId", checkoutId.value).apply()
         status.value = created.optString("state")

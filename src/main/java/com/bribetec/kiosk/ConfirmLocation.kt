@@ -6,7 +6,7 @@ import org.json.JSONObject
 suspend fun confirmLocation(
     state: DeviceConfigurationState,
     api: suspend (String, String, JSONObject?) -> JSONObject,
-    checkGeneration: () -> Unit,
+    onCheck: () -> Unit,
     selected: MutableState<JSONObject?>,
     message: MutableState<String>
 ) {
@@ -17,5 +17,5 @@ suspend fun confirmLocation(
     message.value="Location confirmed and saved. Terminal assignment unchanged."
     // Runs only after the response is accepted. If the request throws, neither state nor message
     // changes.
-    checkGeneration()
+    onCheck()
 }

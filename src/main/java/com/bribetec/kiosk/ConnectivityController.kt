@@ -131,8 +131,7 @@ internal class ConnectivityController(
                 }
                 val (backend, code) = api.await()
                 val online = internet.await()
-                val currentState = value
-                value = currentState.copy(
+                value = value.copy(
                     internet = online,
                     backend = backend,
                     httpStatus = code,

@@ -15,16 +15,16 @@ const val ADMISSION_FRESHNESS_MS = 120_000L
  * Any missing field throws JSONException. Both callers turn that into a false result through
  * runCatching.
  */
-fun admissionBinding(c: JSONObject): JSONObject = JSONObject()
-    .put("kioskId", c.getString("kioskId"))
-    .put("deviceId", c.getString("deviceId"))
-    .put("organizationId", c.getJSONObject("organization").getString("id"))
-    .put("locationId", c.getJSONObject("location").getString("id"))
-    .put("providerLocationId", c.getJSONObject("provider").getString("locationId"))
-    .put("environment", c.getJSONObject("provider").getString("environment"))
-    .put("configRevision", c.getString("configRevision"))
-    .put("presentationRevision", c.getJSONObject("presentation").getString("revisionId"))
-    .put("catalogRevision", c.getJSONObject("presentation").getString("catalogRevisionId"))
+fun admissionBinding(config: JSONObject): JSONObject = JSONObject()
+    .put("kioskId", config.getString("kioskId"))
+    .put("deviceId", config.getString("deviceId"))
+    .put("organizationId", config.getJSONObject("organization").getString("id"))
+    .put("locationId", config.getJSONObject("location").getString("id"))
+    .put("providerLocationId", config.getJSONObject("provider").getString("locationId"))
+    .put("environment", config.getJSONObject("provider").getString("environment"))
+    .put("configRevision", config.getString("configRevision"))
+    .put("presentationRevision", config.getJSONObject("presentation").getString("revisionId"))
+    .put("catalogRevision", config.getJSONObject("presentation").getString("catalogRevisionId"))
 
 /**
  * Only `a` must have every key non-blank. A key missing from `b` reads as "", which never matches,
@@ -93,16 +93,16 @@ fun admissionFingerprint(
 /**
  * A malformed or partial readiness document yields false through the caught exception.
  */
-fun authoritativeAdmissionReady(config: KioskConfig, r: JSONObject): Boolean = runCatching {
+fun authoritativeAdmissionReady(config: KioskConfig, readiness: JSONObject): Boolean = runCatching {
     val platformConfig = JSONObject(config.raw())
     validatePlatformConfig(platformConfig)
     val configuredBinding = admissionBinding(platformConfig)
-    val publishedBinding = r.getJSONObject("binding")
-    val operational = r.getJSONObject("operational")
-    val terminal = r.getJSONObject("terminal")
-    val checks = r.getJSONObject("checks")
-    r.getInt("schemaVersion") == 1 &&
-        r.getBoolean("ready") &&
+    val publishedBinding = readiness.getJSONObject("binding")
+    val operational = readiness.getJSONObject("operational")
+    val terminal = readiness.getJSONObject("terminal")
+    val checks = readiness.getJSONObject("checks")
+    readiness.getInt("schemaVersion") == 1 &&
+        readiness.getBoolean("ready") &&
         sameAdmissionBinding(configuredBinding, publishedBinding) &&
         customerEntryPermitted(operational.getString("lifecycle"), operational.getBoolean("testArmed")) &&
         !operational.getBoolean("maintenance") &&

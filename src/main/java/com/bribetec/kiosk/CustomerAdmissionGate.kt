@@ -14,13 +14,13 @@ internal class CustomerAdmissionGate {
         now: Long
     ) {
         // Failure clears any previous authorization even when identity is unchanged.
-        snapshot = if (remoteReady && terminalAgeMs in 0 until 120_000L) {
+        snapshot = if (remoteReady && terminalAgeMs in 0 until TERMINAL_FRESHNESS_MS) {
             // For example, a terminal age of 30_000 ms leaves 90_000 ms before the terminal
             // reaches 120 s.
             AdmissionSnapshot(
                 fingerprint = context.fingerprint,
                 receivedAt = now,
-                terminalRemainingMs = 120_000L - terminalAgeMs,
+                terminalRemainingMs = TERMINAL_FRESHNESS_MS - terminalAgeMs,
                 ready = true
             )
         } else {
@@ -34,7 +34,7 @@ internal class CustomerAdmissionGate {
         // first.
         val age = now - accepted.receivedAt
         return accepted.ready &&
-            age in 0 until min(120_000L, accepted.terminalRemainingMs) &&
+            age in 0 until min(ADMISSION_FRESHNESS_MS, accepted.terminalRemainingMs) &&
             accepted.fingerprint == context.fingerprint &&
             context.network && context.backend && context.credential &&
             context.localReady && !context.unresolved && !context.migrating

@@ -14,8 +14,8 @@ class CustomerAppearancePatch(
     suspend operator fun invoke(patch: JSONObject) {
         // If the request or parsing throws, nothing is stored and pendingConfig keeps its previous
         // value.
-        val r = request(base.value, token.value, "/device/customer-appearance", "POST", patch)
-        val cfg = KioskConfig(r)
+        val response = request(base.value, token.value, "/device/customer-appearance", "POST", patch)
+        val cfg = KioskConfig(response)
         // apply() writes to disk asynchronously.
         prefs.edit().putString("config", cfg.raw()).apply()
         pendingConfig.value = cfg

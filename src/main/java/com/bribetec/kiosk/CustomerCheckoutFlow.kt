@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun kioskPoll(preferences: SharedPreferences, state: DeviceConfigurationState, controller: LocalPrinterController, list: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
+internal suspend fun kioskPoll(preferences: SharedPreferences, deviceState: DeviceConfigurationState, localPrinter: LocalPrinterController, cart: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
     try {
         // On the platform runtime the payment's state is read by its request id.
         val platform = PlatformRuntimeTransport.config
@@ -26,11 +26,11 @@ internal suspend fun kioskPoll(preferences: SharedPreferences, state: DeviceConf
         orderNumber.value = checkout.optString("orderNumber")
         when (status.value) {
             "SUCCEEDED" -> {
-                state.completedControlledTest()
-                controller.confirmedPayment(PickupTicket(checkout.getString("id"), checkout.getString("orderNumber"), deviceName.value))
+                deviceState.completedControlledTest()
+                localPrinter.confirmedPayment(PickupTicket(checkout.getString("id"), checkout.getString("orderNumber"), deviceName.value))
                 loyaltyOutcome.value = checkout.optJSONObject("loyalty")
                 phone.value = ""
-                list.clear()
+                cart.clear()
                 // Saved checkout keys are removed only after success, so an interrupted or failed
                 // checkout can still be resumed from preferences.
                 preferences.edit().remove("checkoutId").remove("requestKey").remove("pendingCart").apply()

@@ -43,8 +43,8 @@ object CustomerFontCache {
         require(digest(file) == hash)
         file.inputStream().use {
             // TrueType (0x00010000) or CFF-based OpenType ("OTTO") signature
-            val h = ByteArray(4); require(it.read(h) == 4)
-            require(h.contentEquals(byteArrayOf(0, 1, 0, 0)) || String(h, Charsets.US_ASCII) == "OTTO")
+            val header = ByteArray(4); require(it.read(header) == 4)
+            require(header.contentEquals(byteArrayOf(0, 1, 0, 0)) || String(header, Charsets.US_ASCII) == "OTTO")
         }
         Typeface.createFromFile(file)
         true
@@ -84,9 +84,9 @@ object CustomerFontCache {
         if (used + size > 50 * 1024 * 1024) throw IllegalStateException("Font cache is full; previous font retained")
         val tmp = File(root(context), "$hash.tmp")
         try {
-            client.newCall(Request.Builder().url(url).build()).execute().use { r ->
-                if (!r.isSuccessful) throw IllegalStateException("Font download failed")
-                r.body!!.byteStream().use { input ->
+            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IllegalStateException("Font download failed")
+                response.body!!.byteStream().use { input ->
                     tmp.outputStream().use { output ->
                         val b = ByteArray(DEFAULT_BUFFER_SIZE)
                         var total = 0L

@@ -55,16 +55,16 @@ fun CustomerPageTitle(
     val context = LocalContext.current
     val title = config.pageTitle()
     val font = title.optJSONObject("font") ?: JSONObject().put("id", "dusha")
-    val design = config.raw()
+    val rawConfig = config.raw()
     // Keyed on the raw config text, so the family reloads only when that text changes.
-    val fontFamily = remember(design) { CustomerFontCache.family(context, font) }
-    val color = config.color("primaryTextColor")
+    val fontFamily = remember(rawConfig) { CustomerFontCache.family(context, font) }
+    val fallbackColor = config.color("primaryTextColor")
     // An unparseable title color falls back to the primary text color.
-    val colorValue = runCatching { Color(android.graphics.Color.parseColor(title.optString("color", "#202020"))) }.getOrDefault(color)
+    val titleColor = runCatching { Color(android.graphics.Color.parseColor(title.optString("color", "#202020"))) }.getOrDefault(fallbackColor)
     Text(
         text = text,
         modifier = modifier.fillMaxWidth(),
-        color = colorValue,
+        color = titleColor,
         fontSize = (fontSize.value * config.pageTitleSize() / 32f).sp,
         fontFamily = fontFamily,
         textAlign = titleAlignment(title.optString("alignment", "CENTER")),

@@ -65,8 +65,7 @@ internal fun clearCustomerSession(
     loyaltyBusy.value = false
     // Each new session gets a fresh random enrollment key, so a key from the previous customer is
     // never reused.
-    val nextEnrollmentKey = UUID.randomUUID().toString()
-    enrollmentKey.value = nextEnrollmentKey
+    enrollmentKey.value = UUID.randomUUID().toString()
     cart.clear()
     selected.value = null
     category.value = ""

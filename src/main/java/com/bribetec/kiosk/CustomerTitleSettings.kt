@@ -71,8 +71,7 @@ fun CustomerTitleSettings(
     // Live preview of the title with the unsaved alignment, color and font
     if (color.value.matches(Regex("#[0-9A-F]{6}"))) CustomerPageTitle("What sounds good?", config = KioskConfig(JSONObject(config.raw()).put("customerAppearance", JSONObject().put("pageTitle", JSONObject().put("alignment", alignment.value).put("color", color.value).put("font", if (selectedFontId.value == "dusha") JSONObject().put("id", "dusha") else config.pageTitle().optJSONObject("font") ?: JSONObject().put("id", "dusha"))))))
     Text("Attract image duration", style = MaterialTheme.typography.titleLarge)
-    val durationNumber = durationText.value.toIntOrNull()
-    OutlinedTextField(value = durationText.value, onValueChange = { durationText.value = it }, modifier = Modifier.fillMaxWidth(), label = { DurationFieldLabel() }, isError = durationNumber?.let { it in 3..120 } != true, singleLine = true)
+    OutlinedTextField(value = durationText.value, onValueChange = { durationText.value = it }, modifier = Modifier.fillMaxWidth(), label = { DurationFieldLabel() }, isError = durationText.value.toIntOrNull()?.let { it in 3..120 } != true, singleLine = true)
     Text("Images with a per-item duration keep that override. Videos play to completion.")
     // The font is prepared only at save time, and its returned object is what gets stored. busy is
     // cleared in finally, so a failure re-enables the button and shows the error message.

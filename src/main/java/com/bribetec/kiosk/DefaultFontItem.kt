@@ -12,23 +12,6 @@ import androidx.compose.ui.unit.dp
 
 /**
  * First item: fixed "Dusha" default offline entry.
- *
- * Lambda source:
- * ```kotlin
- * item {
- *     Text(
- *         "Dusha \u00b7 Examplesoft default (offline)",
- *         modifier = Modifier
- *             .fillMaxWidth()
- *             .clickable {
- *                 fontId = "dusha"
- *                 fontName = "Dusha"
- *                 dropdown = false
- *             }
- *             .padding(vertical = 20.dp)
- *     )
- * }
- * ```
  */
 internal fun defaultFontItem(
     fontIdState: MutableState<String>,

@@ -13,14 +13,14 @@ class FontCatalogFetch(
     // Falls back to the last cached catalog when the request fails.
     suspend operator fun invoke(): JSONObject {
         return try {
-            val j = request( 
+            val catalog = request( 
             base.value, 
             token.value, 
             "/fonts/catalog")
             // Each successful fetch overwrites the cache, so the fallback is the latest good
             // catalog.
-            prefs.edit().putString("fontCatalog", j.toString()).apply()
-            j
+            prefs.edit().putString("fontCatalog", catalog.toString()).apply()
+            catalog
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             // With no cached copy, the request's own error is rethrown.

@@ -2,11 +2,6 @@ package com.bribetec.kiosk
 
 /**
  * Content type mapper for regular font options.
- *
- * Lambda source:
- * ```kotlin
- * { null }
- * ```
  */
 object FontItemsNullContentType : (Any?) -> Nothing? {
     /**

@@ -5,13 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/**
- * Source lambda from `CustomerTitleSettings`:
- *
- * ```kotlin
- * OutlinedButton(...) { Text("Font: $fontName \u25be") }
- * ```
- */
 internal fun fontLabel(
     fontNameState: MutableState<String>,
 ): @Composable RowScope.() -> Unit = {

@@ -5,11 +5,6 @@ import org.json.JSONObject
 
 /**
  * Click handler used by each font item in the dropdown menu.
- *
- * Lambda source:
- * ```kotlin
- * { fontId = f.getString("id"); fontName = f.getString("family"); dropdown = false }
- * ```
  */
 internal class FontOptionClick(
     private val font: JSONObject,

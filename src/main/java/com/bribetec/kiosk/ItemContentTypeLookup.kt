@@ -5,7 +5,6 @@ package com.bribetec.kiosk
  */
 class ItemContentTypeLookup(private val contentType: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(idx: Int): Any {
-        val item = items[idx]
-        return contentType(item)
+        return contentType(items[idx])
     }
 }

@@ -5,7 +5,6 @@ package com.bribetec.kiosk
  */
 class ItemKeyLookup(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(idx: Int): Any {
-        val item = items[idx]
-        return key(item)
+        return key(items[idx])
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 class ItemSpanLookup(private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan, private val items: List<Any>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(spanScope: LazyGridItemSpanScope, idx: Int): GridItemSpan {
-        val item = items[idx]
-        return span(spanScope, item)
+        return span(spanScope, items[idx])
     }
 }

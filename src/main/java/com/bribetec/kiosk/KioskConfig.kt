@@ -137,8 +137,8 @@ internal val defaults = mapOf(
 fun AttractScreen(config: KioskConfig, media: List<MediaEntry>, onStart: () -> Unit, onOperator: () -> Unit) {
     var index by remember(media) { mutableIntStateOf(0) }
     // Ids of videos that failed to play; they are skipped until the media list changes.
-    var played by remember(media) { mutableStateOf(setOf<String>()) }
-    val shown = media.filter { it.id !in played }
+    var failedVideoIds by remember(media) { mutableStateOf(setOf<String>()) }
+    val shown = media.filter { it.id !in failedVideoIds }
     // The modulus keeps the index in range as it grows, and coerceAtLeast avoids dividing by zero
     // when nothing is shown, so getOrNull then yields null. For example, index 5 with 3 entries
     // shows entry 2.
@@ -166,7 +166,7 @@ fun AttractScreen(config: KioskConfig, media: List<MediaEntry>, onStart: () -> U
                     // Returning true marks the error handled, so VideoView shows no dialog and
                     // does not also call the completion listener. The index restarts at 0 because
                     // the filtered list shrinks.
-                    setOnErrorListener { _, _, _ -> played = played + video.id; index = 0; true }
+                    setOnErrorListener { _, _, _ -> failedVideoIds = failedVideoIds + video.id; index = 0; true }
                 }
             }
             // Stops the player whenever the key changes or the view leaves.

@@ -54,7 +54,7 @@ object KioskMediaCache {
         }
         return MediaSyncResult(entries, updated, unchanged, failed, assets)
     }
-    fun cached(context: Context): MediaSyncResult { val root = dir(context); val index = index(root); return result(root, index) }
+    fun cached(context: Context): MediaSyncResult { val root = dir(context); return result(root, index(root)) }
     var lastFailure = ""
         private set
     var lastAttemptCount = 1

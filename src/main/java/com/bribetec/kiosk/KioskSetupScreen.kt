@@ -61,7 +61,7 @@ internal suspend fun requestPairing(
         pairingSecret.value = pairing.getString("pairingSecret")
         error.value = ""
         screen.value = "pairing"
-    } catch (error_: Exception) {
-        error.value = "Could not request a pairing code: ${error_.message}"
+    } catch (failure: Exception) {
+        error.value = "Could not request a pairing code: ${failure.message}"
     }
 }

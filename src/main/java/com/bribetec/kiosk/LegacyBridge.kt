@@ -15,10 +15,10 @@ object LegacyBridge {
         uri.scheme == "https" && uri.host == "kiosk-api.fleet.example" && uri.port == -1 && uri.userInfo == null && uri.query == null && uri.fragment == null && uri.path in setOf("", "/staging")
     }.getOrDefault(false)
 
-    fun inferred(p: SharedPreferences): Boolean {
-        if (!trusted(p.getString("base", "").orEmpty())) return false
+    fun inferred(prefs: SharedPreferences): Boolean {
+        if (!trusted(prefs.getString("base", "").orEmpty())) return false
         // One non-blank value among these keys is enough.
-        return listOf("encryptedDeviceToken", "token", "encryptedPairingSecret", "pairingSecret").any { !p.getString(it, "").isNullOrBlank() }
+        return listOf("encryptedDeviceToken", "token", "encryptedPairingSecret", "pairingSecret").any { !prefs.getString(it, "").isNullOrBlank() }
     }
 
     /**

@@ -142,9 +142,8 @@ fun LegacyKioskHeader(
             .fillMaxWidth()
             .height(64.dp)
     ) {
-        val dushaFont = com.bribetec.kiosk.R.font.dusha_v5
         val fontFamilyDusha = FontFamily(
-            Font(dushaFont)
+            Font(com.bribetec.kiosk.R.font.dusha_v5)
         )
         Text(
             text = config.companyName(),

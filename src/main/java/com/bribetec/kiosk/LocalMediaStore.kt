@@ -139,24 +139,24 @@ class LocalMediaStore(private val root: File, val tenant: String) {
                     throw IOException("REQUIRED_MEDIA_NOT_READY", error)
                 }
                 // Fall back to the last stored asset with the same identity
-                lastKnownAssets[reference.identity]?.let { object_ ->
-                    val fallbackHash = object_.optString("hash")
-                    val fallbackMime = object_.optString("mime", "image/*")
+                lastKnownAssets[reference.identity]?.let { fallbackAsset ->
+                    val fallbackHash = fallbackAsset.optString("hash")
+                    val fallbackMime = fallbackAsset.optString("mime", "image/*")
                     // A fallback is used only if the earlier file still verifies. It still counts
                     // in failed.
                     verified(fallbackHash, fallbackMime)?.let { previous ->
-                        file = previous; hash = fallbackHash; finalVersion = object_.getString("version")
-                        finalMime = fallbackMime; finalSource = object_.getString("source"); rollback = true; lastGood++
+                        file = previous; hash = fallbackHash; finalVersion = fallbackAsset.getString("version")
+                        finalMime = fallbackMime; finalSource = fallbackAsset.getString("source"); rollback = true; lastGood++
                     }
                 }
             }
-            val prepared_file = file; val prepared_hash = hash
+            val preparedFile = file; val preparedHash = hash
             // An optional asset with no usable file is left out of both the result and the
             // manifest.
-            if (prepared_file != null && prepared_hash != null) {
-                files[reference.slot] = prepared_file
-                if (!rollback) lastKnownGood[src] = prepared_hash
-                assets.put(JSONObject().put("slot", reference.slot).put("identity", reference.identity).put("version", finalVersion).put("requestedVersion", reference.version).put("source", finalSource).put("hash", prepared_hash).put("mime", finalMime).put("required", reference.required).put("usingLastKnownGood", rollback))
+            if (preparedFile != null && preparedHash != null) {
+                files[reference.slot] = preparedFile
+                if (!rollback) lastKnownGood[src] = preparedHash
+                assets.put(JSONObject().put("slot", reference.slot).put("identity", reference.identity).put("version", finalVersion).put("requestedVersion", reference.version).put("source", finalSource).put("hash", preparedHash).put("mime", finalMime).put("required", reference.required).put("usingLastKnownGood", rollback))
             }
         }
         val file = File(manifests, "${sha(revision.toByteArray())}.json")

@@ -68,8 +68,8 @@ class LocalPrinterController(
     private val receiver = object : BroadcastReceiver() {
         // launch returns a Job; the trailing let {} makes onReceive return Unit as the override
         // requires.
-        override fun onReceive(c: Context, i: Intent) = worker.launch {
-            handleUsbIntent(i)
+        override fun onReceive(c: Context, intent: Intent) = worker.launch {
+            handleUsbIntent(intent)
         }.let {}
     }
 
@@ -146,20 +146,20 @@ class LocalPrinterController(
     }
     // The serial is read only with permission, so one printer has two identities: "1208:3589:"
     // before the grant and "1208:3589:<serial>" after it.
-    fun usbIdentity(d: UsbDevice) =
-        "${d.vendorId}:${d.productId}:${if (usb.hasPermission(d)) runCatching { d.serialNumber }.getOrNull().orEmpty() else ""}"
+    fun usbIdentity(device: UsbDevice) =
+        "${device.vendorId}:${device.productId}:${if (usb.hasPermission(device)) runCatching { device.serialNumber }.getOrNull().orEmpty() else ""}"
 
-    fun selectUsb(d: UsbDevice) {
+    fun selectUsb(device: UsbDevice) {
         permissionRequestedFor = null
         connectionState = PrinterConnectionState.NOT_DETECTED
-        selectedUsb = usbIdentity(d)
+        selectedUsb = usbIdentity(device)
         prefs.edit().putString("usb", selectedUsb).commit()
-        status = if (usb.hasPermission(d)) "Selected; connect to verify" else "Permission required"
+        status = if (usb.hasPermission(device)) "Selected; connect to verify" else "Permission required"
     }
 
-    fun selectBluetooth(d: BluetoothDevice) {
+    fun selectBluetooth(device: BluetoothDevice) {
         try {
-            val address = d.address
+            val address = device.address
             selectedBluetooth = address
             prefs.edit().putString("bluetooth", address).commit()
             status = "Selected; connect to verify"
@@ -187,24 +187,24 @@ class LocalPrinterController(
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
-    fun requestUsbPermission(d: UsbDevice) {
+    fun requestUsbPermission(device: UsbDevice) {
         val selected = chosenUsb()
         // Only the currently selected device may request permission; devices are compared by
         // deviceName.
-        if (selected?.deviceName != d.deviceName) {
+        if (selected?.deviceName != device.deviceName) {
             status = "Select this USB printer first"; return
         }
-        if (usb.hasPermission(d)) { worker.launch { connect() }; return }
+        if (usb.hasPermission(device)) { worker.launch { connect() }; return }
         // A second request is skipped while the same device is still waiting for the system
         // dialog.
-        if (permissionRequestedFor == d.deviceName && status.contains("waiting for Android")) return
-        permissionRequestedFor = d.deviceName
+        if (permissionRequestedFor == device.deviceName && status.contains("waiting for Android")) return
+        permissionRequestedFor = device.deviceName
         connectionState = PrinterConnectionState.PERMISSION_REQUIRED
         // FLAG_MUTABLE is required from API 31 so UsbManager can add its result extras to the
         // broadcast intent.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         try {
-            usb.requestPermission(d, PendingIntent.getBroadcast(
+            usb.requestPermission(device, PendingIntent.getBroadcast(
                 context, 0, Intent(context, UsbPrinterPermissionReceiver::class.java).setAction(action), flags))
             status = "USB permission required: waiting for Android"
         } catch(_: Exception) {
@@ -212,13 +212,13 @@ class LocalPrinterController(
         }
     }
 
-    fun usbDetails(d: UsbDevice) = buildString {
-        appendLine("${d.deviceName}\nVID ${d.vendorId} (0x${d.vendorId.toString(16)}) / PID ${d.productId} (0x${d.productId.toString(16)})")
-        appendLine("Manufacturer: ${runCatching { d.manufacturerName }.getOrNull() ?: "unavailable"}")
-        appendLine("Product: ${runCatching { d.productName }.getOrNull() ?: "unavailable"}")
-        appendLine("Class ${d.deviceClass}; interfaces ${d.interfaceCount}; permission ${usb.hasPermission(d)}")
-        for (i in 0 until d.interfaceCount) {
-            val itf = d.getInterface(i)
+    fun usbDetails(device: UsbDevice) = buildString {
+        appendLine("${device.deviceName}\nVID ${device.vendorId} (0x${device.vendorId.toString(16)}) / PID ${device.productId} (0x${device.productId.toString(16)})")
+        appendLine("Manufacturer: ${runCatching { device.manufacturerName }.getOrNull() ?: "unavailable"}")
+        appendLine("Product: ${runCatching { device.productName }.getOrNull() ?: "unavailable"}")
+        appendLine("Class ${device.deviceClass}; interfaces ${device.interfaceCount}; permission ${usb.hasPermission(device)}")
+        for (i in 0 until device.interfaceCount) {
+            val itf = device.getInterface(i)
             appendLine("Interface ${itf.id}: class ${itf.interfaceClass}, subclass ${itf.interfaceSubclass}, protocol ${itf.interfaceProtocol}")
             for (e in 0 until itf.endpointCount) {
                 val ep = itf.getEndpoint(e)

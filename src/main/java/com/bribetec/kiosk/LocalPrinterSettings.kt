@@ -273,9 +273,9 @@ fun KioskFeeSection(
                         // The button is enabled only when valid is true, so cents is non-null
                         // here.
                         save(JSONObject().put("enabled", enabled).put("name", name).put("amount", cents))
-                    }.mapCatching { r ->
-                        enabled = r.getBoolean("enabled")
-                        name = r.getString("name")
+                    }.mapCatching { reply ->
+                        enabled = reply.getBoolean("enabled")
+                        name = reply.getString("name")
                         "Fee saved"
                     }.getOrElse { "Update failed. Check connection." }
                     // runCatching and mapCatching turn a failed save or an unreadable reply into a

@@ -67,7 +67,7 @@ fun MigrationDiagnosticsSection(profiles: RuntimeProfiles) {
             // whenever the summaries become empty.
             val showReviewEvents = remember { mutableStateOf(false) }
             TextButton(onClick = { showReviewEvents.value = !showReviewEvents.value }) {
-                MigrationDiagnosticsSectionButtonLabel(showReviewEvents)
+                ReviewEventsToggleLabel(showReviewEvents)
             }
             if (showReviewEvents.value) {
                 // An attempt with no events array shows an empty list.
@@ -101,7 +101,7 @@ fun MigrationDiagnosticsSection(profiles: RuntimeProfiles) {
         // composition.
         TextButton(onClick = {
             scope.launch { refreshMigrationDiagnostics(profiles, context, data, reviewSummaries) }
-        }) { MigrationDiagnosticsButtonLabel() }
+        }) { RefreshDiagnosticsLabel() }
     }
 }
 
@@ -121,11 +121,11 @@ private suspend fun refreshMigrationDiagnostics(
 }
 
 @Composable
-private fun MigrationDiagnosticsSectionButtonLabel(showReviewEvents: MutableState<Boolean>) {
+private fun ReviewEventsToggleLabel(showReviewEvents: MutableState<Boolean>) {
     Text(if (showReviewEvents.value) "Hide review events" else "Show review events")
 }
 
 @Composable
-private fun MigrationDiagnosticsButtonLabel() {
+private fun RefreshDiagnosticsLabel() {
     Text("Refresh diagnostics")
 }

@@ -57,21 +57,20 @@ fun ModifierTileRow(
     priceAdjustment: Boolean = false,
 ) {
     Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), Alignment.Top) {
-        for (m in options) {
-            val mid = m.optString("id"); val sel = chosen(mid)
+        for (option in options) {
+            val optionId = option.optString("id"); val selected = chosen(optionId)
             // A missing price object or amount counts as 0.
-            val price = m.optJSONObject("price")?.optInt("amount") ?: 0
-            val minH = 180.dp
-            Card(onClick = { onChoose(mid) },
-                modifier = Modifier.weight(1f).height(minH),
-                colors = CardDefaults.cardColors(containerColor = if (sel) Color(0xFFFFE9D2) else Color.White),
-                border = BorderStroke(if (sel) 3.dp else 1.dp, if (sel) config.color("primaryColor") else Color.LightGray)) {
+            val price = option.optJSONObject("price")?.optInt("amount") ?: 0
+            Card(onClick = { onChoose(optionId) },
+                modifier = Modifier.weight(1f).height(180.dp),
+                colors = CardDefaults.cardColors(containerColor = if (selected) Color(0xFFFFE9D2) else Color.White),
+                border = BorderStroke(if (selected) 3.dp else 1.dp, if (selected) config.color("primaryColor") else Color.LightGray)) {
                 Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                     // The indicators are display-only; the card handles the click.
-                    if (radio) RadioButton(sel, null, modifier = Modifier.size(28.dp))
-                    else Checkbox(sel, null, modifier = Modifier.size(28.dp))
+                    if (radio) RadioButton(selected, null, modifier = Modifier.size(28.dp))
+                    else Checkbox(selected, null, modifier = Modifier.size(28.dp))
                     // Long names wrap to up to 3 lines instead of being clipped.
-                    Text(m.optString("name"),
+                    Text(option.optString("name"),
                         fontSize = if (columns == 6) 20.sp else 24.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = if (columns == 6) 24.sp else 28.sp,

@@ -11,7 +11,7 @@ fun platformAppearanceMedia(
   download: (String) -> ByteArray
 ): MediaSyncResult {
   val preferences = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
-  val appearance = try {
+  val prepared = try {
     PlatformAppearanceCache(
       File(context.filesDir, "platform-media")
     ).prepare(config, download)
@@ -41,8 +41,8 @@ fun platformAppearanceMedia(
   preferences.edit().putString(
     "presentationMediaDiagnostics",
     JSONObject()
-      .put("requiredAssets", appearance.assets.size)
-      .put("assetsReady", appearance.assets.size)
+      .put("requiredAssets", prepared.assets.size)
+      .put("assetsReady", prepared.assets.size)
       .put("assetsFailed", 0)
       .put(
         "cacheBytes",
@@ -54,39 +54,39 @@ fun platformAppearanceMedia(
       .put("lastSuccessfulSync", System.currentTimeMillis())
       .toString()
   ).apply()
-  val value = appearance.appearance
-  val product = mutableMapOf<String, File>()
+  val appearance = prepared.appearance
+  val assetFiles = mutableMapOf<String, File>()
   // Every asset is reachable as "asset:<id>", in addition to the role keys below.
-  appearance.assets.forEach { (asset, file) ->
-    product["asset:$asset"] = file
+  prepared.assets.forEach { (asset, file) ->
+    assetFiles["asset:$asset"] = file
   }
   fun put(key: String, node: JSONObject?) {
     // An id that matches no cached asset leaves the key unset rather than failing.
     val asset = node?.optString("assetId") ?: return
-    appearance.assets[asset]?.let { product[key] = it }
+    prepared.assets[asset]?.let { assetFiles[key] = it }
   }
-  put("logo", value.optJSONObject("header"))
+  put("logo", appearance.optJSONObject("header"))
   put(
     "background",
-    value.optJSONObject("background")
+    appearance.optJSONObject("background")
   )
-  val navigation = value.optJSONObject("navigation")
+  val navigation = appearance.optJSONObject("navigation")
   put("back", navigation?.optJSONObject("back"))
   put("home", navigation?.optJSONObject("home"))
-  val orderType = value.optJSONObject("orderType")
+  val orderType = appearance.optJSONObject("orderType")
   put("dineIn", orderType?.optJSONObject("dineIn"))
-  // The JSON key is "takeout", but the product key is "takeOut".
+  // The JSON key is "takeout", but the role key is "takeOut".
   put("takeOut", orderType?.optJSONObject("takeout"))
   put("modeDineIn", orderType?.optJSONObject("dineInIndicator"))
   put("modeTakeOut", orderType?.optJSONObject("takeoutIndicator"))
-  val attract = value.optJSONObject("attract") ?: JSONObject()
+  val attract = appearance.optJSONObject("attract") ?: JSONObject()
   val slides = attract.optJSONArray("slides")
-  val videos = mutableListOf<MediaEntry>()
+  val slideEntries = mutableListOf<MediaEntry>()
   if (slides != null) for (index in 0 until slides.length()) {
     val slide = slides.getJSONObject(index)
     // A slide without "enabled" is skipped, since optBoolean defaults to false.
     if (!slide.optBoolean("enabled")) continue
-    videos.add(
+    slideEntries.add(
       MediaEntry(
         durationSeconds = if (slide.isNull("durationSeconds")) {
           attract.optInt("defaultDurationSeconds", 10)
@@ -95,17 +95,17 @@ fun platformAppearanceMedia(
         },
         id = slide.getString("id"),
         type = "image",
-        file = appearance.assets.getValue(slide.getString("assetId")),
+        file = prepared.assets.getValue(slide.getString("assetId")),
 
         fit = slide.optString("fit", "COVER")
       )
     )
   }
   return MediaSyncResult(
-    entries = videos,
+    entries = slideEntries,
     updated = 0,
-    unchanged = appearance.assets.size,
+    unchanged = prepared.assets.size,
     failed = 0,
-    assets = product
+    assets = assetFiles
   )
 }

@@ -60,7 +60,7 @@ class PlatformAppearanceCache(private val root: File) {
       )
     }
     val appearance = presentation.getJSONObject("appearance")
-    prepareReferenced(source, appearance)
+    checkAssetReferences(source, appearance)
     appearance.optJSONObject("categoryImages")?.let { mapping ->
       val browse = presentation.optJSONObject("browse")
       val categories = browse?.optJSONArray("categories")?.let { array ->
@@ -136,7 +136,7 @@ class PlatformAppearanceCache(private val root: File) {
     )
   }
   @Throws(JSONException::class)
-  private fun prepareReferenced(
+  private fun checkAssetReferences(
     source: Map<String, String>,
     value: Any?
   ) {
@@ -153,10 +153,10 @@ class PlatformAppearanceCache(private val root: File) {
             )
           }
         }
-        prepareReferenced(source, value.opt(key))
+        checkAssetReferences(source, value.opt(key))
       }
       is org.json.JSONArray -> for (index in 0 until value.length()) {
-        prepareReferenced(source, value.opt(index))
+        checkAssetReferences(source, value.opt(index))
       }
     }
   }

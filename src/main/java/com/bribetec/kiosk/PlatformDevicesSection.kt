@@ -25,19 +25,19 @@ import org.json.JSONObject
 /**
  * Throws if any of these fields is missing. Every mutating request carries this binding.
  */
-internal fun platformOperatorBinding(c: JSONObject): JSONObject =
-    JSONObject().put("deviceId",c.getString("deviceId")).put("organizationId",c.getJSONObject("organization").getString("id")).put("locationId",c.getJSONObject("location").getString("id")).put("providerLocationId",c.getJSONObject("provider").getString("locationId")).put("environment",c.getJSONObject("provider").getString("environment"))
+internal fun platformOperatorBinding(config: JSONObject): JSONObject =
+    JSONObject().put("deviceId",config.getString("deviceId")).put("organizationId",config.getJSONObject("organization").getString("id")).put("locationId",config.getJSONObject("location").getString("id")).put("providerLocationId",config.getJSONObject("provider").getString("locationId")).put("environment",config.getJSONObject("provider").getString("environment"))
 
 /**
  * Any missing field, or any failed require, gives false rather than throwing. Ids must be
  * lowercase hex in 8-4-4-4-12 form, and the whole string must match.
  */
-internal fun platformOperatorContextReady(c: JSONObject): Boolean = runCatching {
-    val id = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
-    val b = platformOperatorBinding(c)
-    require(listOf("deviceId","organizationId","locationId").all { id.matches(b.getString(it)) })
-    require(id.matches(c.getString("kioskId")) && b.getString("providerLocationId").isNotBlank() && b.getString("environment") in setOf("production","sandbox"))
-    require(c.getString("deviceName").isNotBlank() && c.getJSONObject("location").getString("name").isNotBlank())
+internal fun platformOperatorContextReady(config: JSONObject): Boolean = runCatching {
+    val idPattern = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
+    val binding = platformOperatorBinding(config)
+    require(listOf("deviceId","organizationId","locationId").all { idPattern.matches(binding.getString(it)) })
+    require(idPattern.matches(config.getString("kioskId")) && binding.getString("providerLocationId").isNotBlank() && binding.getString("environment") in setOf("production","sandbox"))
+    require(config.getString("deviceName").isNotBlank() && config.getJSONObject("location").getString("name").isNotBlank())
 }.isSuccess
 
 /**
@@ -79,8 +79,8 @@ fun PlatformDevicesSection(
     // The pair request reuses this key across retries. It is replaced only after assign or cancel,
     // or by the key of a pairing the server reports.
     val requestKey = remember{ mutableStateOf(UUID.randomUUID().toString()) }
-    suspend fun refresh(refresh: Boolean = false) {
-        view.value = api(JSONObject().put("operation", if (refresh) "refresh" else "view"))
+    suspend fun refresh(forceRefresh: Boolean = false) {
+        view.value = api(JSONObject().put("operation", if (forceRefresh) "refresh" else "view"))
         // A pairing the server still holds is adopted, so reopening the screen resumes it.
         view.value.optJSONObject("pairing")?.let {
             pair.value = it
@@ -122,22 +122,22 @@ fun PlatformDevicesSection(
             else TextButton(enabled=!busy.value && !locked() && view.value.optBoolean("pairingAvailable"),onClick={confirm.value="pair"}){ Text("Replace Terminal") }
         }
         OutlinedButton(enabled=!busy.value,onClick={run{refresh(true)}}){ Text("Refresh Terminal status") }
-        pair.value?.let { p ->
-            Text("Pairing: ${p.optString("status")}"); p.optString("code").takeIf{it.isNotBlank()}?.let{ Text("On the Square Terminal, sign in with device code: ${p.getString("code")}\nExpires: ${p.optString("pairBy")}") }
+        pair.value?.let { pairing ->
+            Text("Pairing: ${pairing.optString("status")}"); pairing.optString("code").takeIf{it.isNotBlank()}?.let{ Text("On the Square Terminal, sign in with device code: ${pairing.getString("code")}\nExpires: ${pairing.optString("pairBy")}") }
             Text("Return to Overview at any time. Assignment changes only after explicit confirmation. An unused Square code expires automatically.")
             // For a PENDING pairing, "Verify" repeats the pair action with the same key, after
             // confirmation and PIN.
-            val enabled=!busy.value && !locked(); if(p.optString("status")=="PENDING") Button(enabled=enabled,onClick={confirm.value="pair"}){Text("Verify paired Terminal")} else OutlinedButton(enabled=enabled,onClick={run{pair.value=api(body("replace").put("pairingId", p.getString("pairingId")))}}){Text("Pair another Terminal")}
-            if(p.optString("status")=="PAIRED") Button(enabled=enabled,onClick={confirm.value="assign"}){Text("Assign Terminal")}
+            val enabled=!busy.value && !locked(); if(pairing.optString("status")=="PENDING") Button(enabled=enabled,onClick={confirm.value="pair"}){Text("Verify paired Terminal")} else OutlinedButton(enabled=enabled,onClick={run{pair.value=api(body("replace").put("pairingId", pairing.getString("pairingId")))}}){Text("Pair another Terminal")}
+            if(pairing.optString("status")=="PAIRED") Button(enabled=enabled,onClick={confirm.value="assign"}){Text("Assign Terminal")}
             // The cached view is dropped, so availability-gated buttons stay disabled until the
             // next refresh.
-            OutlinedButton(enabled=enabled,onClick={run{api(body("cancelPairing").put("pairingId", p.getString("pairingId")));pair.value=null;requestKey.value=UUID.randomUUID().toString();view.value=JSONObject()}}){Text("Cancel pairing")}
+            OutlinedButton(enabled=enabled,onClick={run{api(body("cancelPairing").put("pairingId", pairing.getString("pairingId")));pair.value=null;requestKey.value=UUID.randomUUID().toString();view.value=JSONObject()}}){Text("Cancel pairing")}
         }
         Text("Production payment authority: Disabled. Pairing does not enable payments.")
     }
     // Prefers the server's operational state and falls back to config.
-    OperatorSection("Lifecycle / Controlled Test") { val s=view.value.optJSONObject("operational") ?: config.optJSONObject("operational") ?: JSONObject(); Text("Lifecycle: ${s.optString("lifecycle","Unknown")}\nControlled test: ${if(s.optBoolean("testArmed")) "Armed" else "Not armed"}\nMaintenance: ${if(s.optBoolean("maintenance")) "ON" else "OFF"}")
-        if(s.optString("lifecycle")=="PROVISIONING") Button(enabled=!busy.value&&!locked()&&view.value.has("operational"),onClick={confirm.value="stage"}){Text("Proceed to STAGING")}; if(s.optString("lifecycle")=="STAGING") Button(enabled=!busy.value&&!locked(),onClick={confirm.value=if(s.optBoolean("testArmed"))"disarm" else "arm"}){Text(if(s.optBoolean("testArmed")) "Disable controlled test" else "Arm controlled browse test")}; Text("Pre-live testing only. No automatic ACTIVE state and no payment enablement.") }
+    OperatorSection("Lifecycle / Controlled Test") { val operational=view.value.optJSONObject("operational") ?: config.optJSONObject("operational") ?: JSONObject(); Text("Lifecycle: ${operational.optString("lifecycle","Unknown")}\nControlled test: ${if(operational.optBoolean("testArmed")) "Armed" else "Not armed"}\nMaintenance: ${if(operational.optBoolean("maintenance")) "ON" else "OFF"}")
+        if(operational.optString("lifecycle")=="PROVISIONING") Button(enabled=!busy.value&&!locked()&&view.value.has("operational"),onClick={confirm.value="stage"}){Text("Proceed to STAGING")}; if(operational.optString("lifecycle")=="STAGING") Button(enabled=!busy.value&&!locked(),onClick={confirm.value=if(operational.optBoolean("testArmed"))"disarm" else "arm"}){Text(if(operational.optBoolean("testArmed")) "Disable controlled test" else "Arm controlled browse test")}; Text("Pre-live testing only. No automatic ACTIVE state and no payment enablement.") }
     if(busy.value) LinearProgressIndicator(Modifier.fillMaxWidth()); if(message.value.isNotBlank()) Text(message.value)
     // Confirm hands the action to the PIN step. The else title covers disarm.
     if(confirm.value.isNotBlank()) AlertDialog({confirm.value=""},confirmButton={Button(enabled=!locked(),onClick={pinAction.value=confirm.value;confirm.value=""}){Text("Confirm")}},dismissButton={TextButton(onClick={confirm.value=""}){Text("Cancel")}},title={Text(when(confirm.value){"assign"->"Assign this Terminal?";"arm"->"Arm controlled browse test?";"pair"->if(id.isBlank())"Pair Square Terminal?" else "Replace assigned Terminal?";"stage"->"Proceed to STAGING?";else->"Disable controlled test?"})},text={Text("Kiosk: ${config.getString("deviceName")}\nLocation: ${config.getJSONObject("location").getString("name")}\n${if(confirm.value=="assign") "Terminal: ${pair.value?.optString("terminalId")}" else "The next step requires your Operator PIN."}\nProduction payments remain disabled.")})

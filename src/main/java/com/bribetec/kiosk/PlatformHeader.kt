@@ -78,7 +78,7 @@ fun KioskHeader(
         home.optInt("height", 120).coerceIn(48, 144)
     ).dp
     // Navigation is drawn only when both onBack and onHome are supplied, never just one.
-    val rightNavigation = onBack != null && onHome != null
+    val showNavigation = onBack != null && onHome != null
     val assets = LocalCustomerAssets.current
     val logoAsset = assets["logo"]
     val imageLogo = header.optString("mode") == "LOGO" && logoAsset != null
@@ -97,7 +97,7 @@ fun KioskHeader(
         val orderSlot = config.appearanceSlot("orderType", orderKey)
         // The order indicator is sized only when both navigation callbacks and a dining mode are
         // present. Otherwise it is zero, so the geometry ignores it.
-        val orderHeight = if (rightNavigation && dining != null)
+        val orderHeight = if (showNavigation && dining != null)
             orderSlot.optInt("height", 120).coerceIn(32, 120).toFloat()
         else 0f
         // IMAGE_AND_TEXT reserves 48 beside the image for the label, and the result is clamped to
@@ -111,8 +111,8 @@ fun KioskHeader(
             maxWidth.value,
             if (imageLogo) logoWidth.value else 360f,
             if (imageLogo) logoHeight.value else 64f,
-            if (rightNavigation) backWidth + 8f + homeWidth else 0f,
-            if (rightNavigation) navigationHeight.value else 0f,
+            if (showNavigation) backWidth + 8f + homeWidth else 0f,
+            if (showNavigation) navigationHeight.value else 0f,
             orderWidth,
             orderHeight
         )
@@ -146,7 +146,7 @@ fun KioskHeader(
                     style = MaterialTheme.typography.headlineMedium
                 )
             }
-            if (rightNavigation) {
+            if (showNavigation) {
                 Row(
                     Modifier
                         .align(Alignment.BottomStart)

@@ -9,17 +9,17 @@ import org.json.JSONObject
 internal fun prepareMedia(
     context: Context,
     next: JSONObject,
-    kid: String,
+    kioskId: String,
     base: MutableState<String>,
     token: MutableState<String>
 ) = platformAppearanceMedia(
     context,
     next
-) { given ->
+) { path ->
     PlatformPresentationTransport.asset(
         base.value,
         token.value,
-        kid,
-        given.substringAfterLast('/')
+        kioskId,
+        path.substringAfterLast('/')
     )
 }

@@ -49,7 +49,7 @@ fun ColumnScope.ProductConfigurator(product: JSONObject?, config: KioskConfig, o
     // Unit price in cents: the chosen variation's amount plus every selected modifier's amount. A
     // missing price counts as 0. For example, 450 + 75 = 525, and at quantity 2 the button shows
     // "$10.50".
-    val base = (selectedVariation.value?.optJSONObject("price")?.optInt("amount") ?: 0) + selected.sumOf { it.optJSONObject("price")?.optInt("amount") ?: 0 }
+    val unitPrice = (selectedVariation.value?.optJSONObject("price")?.optInt("amount") ?: 0) + selected.sumOf { it.optJSONObject("price")?.optInt("amount") ?: 0 }
     // Every modifier group needs a selection count within its min..max range.
     val valid = allModifierLists.all { group ->
         val groupModifiers = group.optJSONArray("modifiers")?.asObjects().orEmpty()
@@ -121,13 +121,13 @@ fun ColumnScope.ProductConfigurator(product: JSONObject?, config: KioskConfig, o
     CustomerPrimaryButton(
         onClick = {
             selectedVariation.value?.let { variation ->
-                onAdd(CartLine(product.optString("id"), variation.optString("id"), product.optString("name") + " · " + variation.optString("name"), base, selectedModifiers.toList(), selected.map { it.optString("name") }, quantity.intValue))
+                onAdd(CartLine(product.optString("id"), variation.optString("id"), product.optString("name") + " · " + variation.optString("name"), unitPrice, selectedModifiers.toList(), selected.map { it.optString("name") }, quantity.intValue))
             }
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = selectedVariation.value != null && valid
     ) {
         // The label shows the line total, unit price times quantity.
-        Text(config.label("addToCart", "Add to Cart") + " · " + cents(base * quantity.intValue))
+        Text(config.label("addToCart", "Add to Cart") + " · " + cents(unitPrice * quantity.intValue))
     }
 }

@@ -20,10 +20,10 @@ internal class ProductImageSyncLambda(
             // A pending menu takes priority over the current one, so images are fetched for the
             // menu about to be shown.
             val handoffMenu = pendingMenu.value ?: menu.value
-            val image = syncProductImages(context, handoffMenu, force = false)
-            syncDiagnostics.attempt("Product images", image.attempts)
+            val result = syncProductImages(context, handoffMenu, force = false)
+            syncDiagnostics.attempt("Product images", result.attempts)
             // Missing images are logged as an error but still count as succeeded.
-            syncDiagnostics.finish("Product images", if (image.failed > 0) IOException("${image.failed} images unavailable") else null, cached = true)
+            syncDiagnostics.finish("Product images", if (result.failed > 0) IOException("${result.failed} images unavailable") else null, cached = true)
         } catch (error: Exception) {
             // Rethrow cancellation so it is never logged as a sync failure.
             if (error is CancellationException) throw error

@@ -57,11 +57,11 @@ internal fun ColumnScope.ProvisioningSection3(
             "Release channel: ${deployment.optString("channel", "Unknown")}",
     )
     Text("Installed APK ${installed.versionName} (code ${installed.longVersionCode})")
-    deployment.optJSONObject("recommended")?.let { item ->
+    deployment.optJSONObject("recommended")?.let { recommended ->
         Text(
-            "Recommended APK ${item.optString("version")} (code ${item.optInt("version_code")})\n" +
-                "Update available: ${if (item.optLong("version_code") > installed.longVersionCode) "Yes" else "No"}\n" +
-                item.optString("url") + "\nInstallation and promotion are manual.",
+            "Recommended APK ${recommended.optString("version")} (code ${recommended.optInt("version_code")})\n" +
+                "Update available: ${if (recommended.optLong("version_code") > installed.longVersionCode) "Yes" else "No"}\n" +
+                recommended.optString("url") + "\nInstallation and promotion are manual.",
         )
     }
     Text(

@@ -72,8 +72,7 @@ fun reviewError(error: Throwable): ReviewError {
     // Subclasses are listed before their supertypes. AEADBadTagException precedes
     // BadPaddingException, which precedes GeneralSecurityException, and FileNotFoundException
     // precedes IOException. Only a fixed class name is reported, never the message.
-    val terminal = causes.last()
-    val reason = when (terminal) {
+    val reason = when (causes.last()) {
         is SocketTimeoutException -> "SocketTimeoutException"
         is UnknownHostException -> "UnknownHostException"
         is ConnectException -> "ConnectException"

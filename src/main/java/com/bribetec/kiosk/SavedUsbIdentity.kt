@@ -6,7 +6,7 @@ fun matches(vendor:Int,product:Int,permission:Boolean,serial:String?):Boolean=th
 /**
  * Limit 3 keeps colons inside the serial, so "1:2:A:B" gives serial "A:B".
  */
-companion object{fun parse(value:String):SavedUsbIdentity?{val p=value.split(':',limit=3);if(p.size!=3)return null
+companion object{fun parse(value:String):SavedUsbIdentity?{val parts=value.split(':',limit=3);if(parts.size!=3)return null
 // A non-numeric vendor or product yields null.
-val v=p[0].toIntOrNull()?:return null;val d=p[1].toIntOrNull()?:return null
-return SavedUsbIdentity(v,d,p[2])}}}
+val vendor=parts[0].toIntOrNull()?:return null;val product=parts[1].toIntOrNull()?:return null
+return SavedUsbIdentity(vendor,product,parts[2])}}}

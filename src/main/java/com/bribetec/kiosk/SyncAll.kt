@@ -26,7 +26,7 @@ internal suspend fun syncAll(context: Context, cart: SnapshotStateList<CartLine>
       var mediaConfig = config.value
       // A font failure only sets a notice and does not fail the config step. The new config goes
       // live only outside a customer session on the listed screens.
-      try { val loadedConfig = kioskSyncAllRefresh(diagnostics, syncType, base, token, menu, config, "Config", "/config", preferences); val app = KioskConfig(loadedConfig); try { app.pageTitle().optJSONObject("font")?.let { CustomerFontCache.prepare(context, it); CustomerFontCache.rememberGood(context, it) } } catch (e: Exception) { appearanceStatus.value = "Selected font unavailable; using cached font or Dusha." }; mediaConfig = app; preferences.edit().putString("config", app.raw()).apply(); configStatus = "OK \u00b7 version ${loadedConfig.optInt("version")}"; if (!customerSessionActive.value && screen.value in setOf("welcome", "operator", "setup", "preflight")) { config.value = app; pendingConfig.value = null } else pendingConfig.value = app } catch (e: Exception) { if (e is CancellationException) throw e; observedAdmissionFailure(admissionGate, connectivity, credentialStore, token, customerSessionActive, screen, e); error.value = "Config sync failed: ${e.message}" }
+      try { val loadedConfig = kioskSyncAllRefresh(diagnostics, syncType, base, token, menu, config, "Config", "/config", preferences); val newConfig = KioskConfig(loadedConfig); try { newConfig.pageTitle().optJSONObject("font")?.let { CustomerFontCache.prepare(context, it); CustomerFontCache.rememberGood(context, it) } } catch (e: Exception) { appearanceStatus.value = "Selected font unavailable; using cached font or Dusha." }; mediaConfig = newConfig; preferences.edit().putString("config", newConfig.raw()).apply(); configStatus = "OK \u00b7 version ${loadedConfig.optInt("version")}"; if (!customerSessionActive.value && screen.value in setOf("welcome", "operator", "setup", "preflight")) { config.value = newConfig; pendingConfig.value = null } else pendingConfig.value = newConfig } catch (e: Exception) { if (e is CancellationException) throw e; observedAdmissionFailure(admissionGate, connectivity, credentialStore, token, customerSessionActive, screen, e); error.value = "Config sync failed: ${e.message}" }
       // lastSync and the last-known-good config and menu are written only when catalog, config and media all succeed with zero failed
       // assets.
       diagnostics.run { begin("Media", syncType, "customer UI/media manifest"); attempt("Media", 1); try { val result = if (PlatformRuntimeTransport.kioskId.isBlank()) KioskMediaCache.sync(context, mediaConfig, force, (customerAssets.value.values + media.value.map { it.file }).toSet()) else withContext(Dispatchers.IO) { prepareMedia(context, JSONObject(mediaConfig.raw()), PlatformRuntimeTransport.kioskId, base, token) }; if (!customerSessionActive.value && screen.value in setOf("welcome", "operator", "setup", "preflight")) { media.value = result.entries; customerAssets.value = result.assets; pendingUi.value = null } else pendingUi.value = result; attempt("Media", KioskMediaCache.lastAttemptCount); val failure: Exception? = if (result.failed > 0) IOException(KioskMediaCache.lastFailure.ifBlank { "${result.failed} assets unavailable" }) else null; finish("Media", failure, customerAssets.value.isNotEmpty() || media.value.isNotEmpty()); val cachedSummary = "Cached UI assets: ${result.assets.size + result.entries.size}\n${result.updated} updated, ${result.unchanged} unchanged, ${result.failed} failed"; if (result.failed == 0 && menuStatus.startsWith("OK") && configStatus.startsWith("OK")) preferences.edit().putLong("lastSync", System.currentTimeMillis()).putString("lastKnownGoodConfig", mediaConfig.raw()).putString("lastKnownGoodMenu", preferences.getString("menu", null)).apply() } catch (e: Exception) { if (e is CancellationException) throw e; finish("Media", e, customerAssets.value.isNotEmpty() || media.value.isNotEmpty()); error.value = "Media sync failed: ${e.message}" } }
@@ -56,7 +56,7 @@ internal suspend fun kioskSyncAllRefresh(
 ): JSONObject {
     diagnostics.begin(category, syncType, path)
     try {
-        val value = boundedSyncRetry({ attempt: Int -> diagnostics.attempt(category, attempt) }) {
+        val payload = boundedSyncRetry({ attempt: Int -> diagnostics.attempt(category, attempt) }) {
             // On the platform runtime both come from the kiosk's config (the catalog is its browse),
             // after the enrollment binding has dropped another identity's caches.
             val kioskId = PlatformRuntimeTransport.kioskId
@@ -64,7 +64,7 @@ internal suspend fun kioskSyncAllRefresh(
             else PlatformPresentationTransport.config(baseState.value, tokenState.value, kioskId).also { validatePlatformConfig(it); PlatformEnrollmentState.accept(preferences, it) }.let { if (path == "/menu") platformBrowse(it) else it }
         }
         diagnostics.finish(category)
-        return value
+        return payload
     } catch (e: Exception) {
         // On failure, a Catalog sync counts as usable only if the cached menu still has at least
         // one item; other categories fall back to the current config's readiness.
