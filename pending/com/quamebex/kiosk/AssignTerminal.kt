@@ -5,5 +5,5 @@ import org.json.JSONObject
 
 suspend fun assignTerminal(api: suspend (String, String, JSONObject) -> JSONObject, candidate: MutableState<JSONObject?>, state: DeviceConfigurationState) {
     // Returns if there is no candidate. If the assign call throws, the candidate is kept.
-    val p=candidate.value?:return;api("/device/terminal/pair/${p.getString("pairingId")}/assign","POST",JSONObject());candidate.value=null;refresh(state, api, candidate)
+    val pairing=candidate.value?:return;api("/device/terminal/pair/${pairing.getString("pairingId")}/assign","POST",JSONObject());candidate.value=null;refresh(state, api, candidate)
 }

@@ -75,9 +75,9 @@ fun CategoryMenuGrid(
             contentPadding = PaddingValues(top = 8.dp, bottom = 16.dp),
         ) {
             // Ids must be unique within the list, since the lazy grid rejects duplicate keys.
-            items(categories, key = { it.optString("id") }) { c ->
-                val name = BobaI18n.localized(c.optJSONObject("name"))
-                val image = c.optString("image").ifEmpty { null }
+            items(categories, key = { it.optString("id") }) { category ->
+                val name = BobaI18n.localized(category.optJSONObject("name"))
+                val image = category.optString("image").ifEmpty { null }
                 // 두 줄에 맞지 않으면 글자 크기를 단계적으로 줄인다
                 val labelFontSize = run {
                     val baseFontSize = (cardTitleSize(config) + 6).sp
@@ -108,7 +108,7 @@ fun CategoryMenuGrid(
                     } else baseFontSize
                 }
                 Card(
-                    onClick = { onSelect(c.optString("id")) },
+                    onClick = { onSelect(category.optString("id")) },
                     modifier = Modifier.aspectRatio(1f),
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.surface,

@@ -38,39 +38,39 @@ fun customerEntryPermitted(state: String, testArmed: Boolean) =
 
 @Composable
 fun StartupPreflight(
-    value: StartupReadiness,
+    readiness: StartupReadiness,
     onRetry: () -> Unit,
     onOperator: () -> Unit,
     syncMessage: String = ""
 ) {
     Text("Kiosk startup", style = MaterialTheme.typography.headlineLarge)
-    Text(value.message)
+    Text(readiness.message)
     if (syncMessage.isNotBlank()) Text(syncMessage)
     listOf(
-        "Backend" to value.backend,
-        "Enrollment" to value.enrollment,
-        "Configuration" to value.configuration,
-        "Terminal assignment" to value.assignment,
-        "Terminal status" to value.terminal,
-        "Menu cache" to value.menu,
-        "Customer assets" to value.assets,
-        "Lifecycle / controlled test" to value.permitted
-    ).forEach { (l, ok) ->
-        val reason = if (ok) "Ready" else if (value.checking) "Checking" else when (l) {
-            "Terminal status" -> value.terminalReason
-            "Configuration" -> value.configurationReason
+        "Backend" to readiness.backend,
+        "Enrollment" to readiness.enrollment,
+        "Configuration" to readiness.configuration,
+        "Terminal assignment" to readiness.assignment,
+        "Terminal status" to readiness.terminal,
+        "Menu cache" to readiness.menu,
+        "Customer assets" to readiness.assets,
+        "Lifecycle / controlled test" to readiness.permitted
+    ).forEach { (label, ok) ->
+        val reason = if (ok) "Ready" else if (readiness.checking) "Checking" else when (label) {
+            "Terminal status" -> readiness.terminalReason
+            "Configuration" -> readiness.configurationReason
             else -> "Not ready"
         }
-        Text("${if (ok) "✓" else "•"} $l — $reason")
+        Text("${if (ok) "✓" else "•"} $label — $reason")
     }
     Text(
         "Local printer — " +
-            if (!value.printerEnabled) "Disabled (optional)"
-            else if (value.printer) "Ready" else value.printerReason
+            if (!readiness.printerEnabled) "Disabled (optional)"
+            else if (readiness.printer) "Ready" else readiness.printerReason
     )
-    if (value.checking) CircularProgressIndicator()
+    if (readiness.checking) CircularProgressIndicator()
     // Retry is disabled while a check is running.
-    Button(onRetry, enabled = !value.checking, modifier = Modifier.fillMaxWidth().height(64.dp)) { Text("Retry / Refresh") }
+    Button(onRetry, enabled = !readiness.checking, modifier = Modifier.fillMaxWidth().height(64.dp)) { Text("Retry / Refresh") }
     OutlinedButton(onOperator, modifier = Modifier.fillMaxWidth().height(64.dp)) { Text("Operator settings") }
 }
 

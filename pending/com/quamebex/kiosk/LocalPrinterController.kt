@@ -109,13 +109,13 @@ class LocalPrinterController(
             return
         }
         val selected = chosenUsb()
-        val action = usbRecoveryAction(
+        val recoveryAction = usbRecoveryAction(
             enabled,
             selected != null,
             selected?.let(usb::hasPermission) == true,
             permissionRequestedFor != null,
         )
-        when (action) {
+        when (recoveryAction) {
             UsbRecoveryAction.REQUEST_PERMISSION -> withContext(Dispatchers.Main) {
                 // requestUsbPermission writes Compose state, so it runs on Main.
                 requestUsbPermission(selected!!)
@@ -283,15 +283,15 @@ class LocalPrinterController(
     // it.
     private suspend fun open(): Pair<String, CustomerTicketPrinter> {
         var last = "Not detected: select a printer first"
-        candidates().forEach { (n, p) ->
+        candidates().forEach { (name, printer) ->
             try {
-                val message = p.connect()
+                val message = printer.connect()
                 withContext(Dispatchers.Main) { connectionState = PrinterConnectionState.READY }
                 update(message)
                 // Returns from open itself, because forEach is inlined.
-                return n to p
+                return name to printer
             }
-            catch (e: Exception) { p.close(); last = e.message ?: "Open failed" }
+            catch (e: Exception) { printer.close(); last = e.message ?: "Open failed" }
         }
         // With no candidates the default "select a printer first" message is thrown.
         throw IllegalStateException(last)
@@ -311,16 +311,16 @@ class LocalPrinterController(
     } }
 
     private suspend fun print(bytes: (String) -> ByteArray) {
-        val (name, p) = open()
+        val (name, printer) = open()
         try {
-            p.write(bytes(name))
+            printer.write(bytes(name))
             // Cutting is on unless the "cut" pref is false.
             if (prefs.getBoolean("cut", true)) {
                 // A failed cut command is ignored.
-                runCatching { p.write(TicketEscPos.cut) }
+                runCatching { printer.write(TicketEscPos.cut) }
             }
             update("Ticket sent ($name). Verify paper output physically.")
-        } finally { p.close() }
+        } finally { printer.close() }
     }
 
     suspend fun test(device: String) = withContext(Dispatchers.IO) { mutex.withLock {

@@ -47,8 +47,8 @@ private class ProvisioningSectionContent(
         Text("Installed APK ${installed.versionName} (code ${installed.longVersionCode})")
         // A missing version_code reads as 0, so the update flag shows "No". For example,
         // recommended 12 against installed 11 shows "Yes".
-        deployment.optJSONObject("recommended")?.let { r ->
-            Text("Recommended APK ${r.optString("version")} (code ${r.optInt("version_code")})\nUpdate available: ${if (r.optLong("version_code") > installed.longVersionCode) "Yes" else "No"}\n${r.optString("url")}\nInstallation and promotion are manual.")
+        deployment.optJSONObject("recommended")?.let { recommended ->
+            Text("Recommended APK ${recommended.optString("version")} (code ${recommended.optInt("version_code")})\nUpdate available: ${if (recommended.optLong("version_code") > installed.longVersionCode) "Yes" else "No"}\n${recommended.optString("url")}\nInstallation and promotion are manual.")
         }
         // With no location picked, the deployment's stored name and id are shown. A picked
         // location without a name shows an empty string, not the fallback.
@@ -77,14 +77,14 @@ private class ProvisioningSectionContent(
         if (state.assignedId.isBlank() && state.assignmentConfirmedThisSession) Button({ beginPair(state, connectivity, api, candidate, scope, busy, message, false) }, enabled = !busy.value && state.canPair(connectivity.value.backendReady)) { Text("Pair Terminal") }
         OutlinedButton({ replaceReview.value = true }, enabled = !busy.value && state.canReplace(connectivity.value.backendReady)) { Text("Replace assigned hardware") }
         OutlinedButton(onClick = { runProvisioningStep(scope, state, connectivity, busy, message, PairCandidateAction(connectivity, state, api, candidate)) }, enabled = !busy.value) { Text("Check for Terminal Assignment") }
-        candidate.value?.let { c ->
-            Text("Square device code: ${c.optString("code")}\n${c.optString("status")} · expires ${c.optString("pairBy")} · ${seconds.intValue} seconds")
-            if (c.optString("status") == "PAIRED") {
-                Text("Candidate Terminal: ${c.optString("terminalId")}")
+        candidate.value?.let { pairing ->
+            Text("Square device code: ${pairing.optString("code")}\n${pairing.optString("status")} · expires ${pairing.optString("pairBy")} · ${seconds.intValue} seconds")
+            if (pairing.optString("status") == "PAIRED") {
+                Text("Candidate Terminal: ${pairing.optString("terminalId")}")
                 Button({ confirmCandidate.value = true }, enabled = !busy.value) { Text("Confirm Pairing") }
             }
             // Clearing the candidate drops the expired code. This button is not gated on busy.
-            if (c.optString("status") == "EXPIRED") OutlinedButton({ candidate.value = null }) { Text("Generate new code") }
+            if (pairing.optString("status") == "EXPIRED") OutlinedButton({ candidate.value = null }) { Text("Generate new code") }
         }
         OutlinedButton(onClick = onCheck, enabled = !busy.value) { Text("Check Status (Test)") }
         if (deployment.optString("state") == "STAGING") {

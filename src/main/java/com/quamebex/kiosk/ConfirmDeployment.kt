@@ -20,5 +20,5 @@ suspend fun confirmDeployment(api: suspend (String, String, JSONObject) -> JSONO
         // Any action other than ACTIVATE is sent as a controlled test.
         val path=if(action=="ACTIVATE")"/device/activate" else "/device/controlled-test"
         state.acceptDeployment(api(path,"POST",body));message.value=if(action=="ACTIVATE")"Activated. Run preflight before customer use." else "One controlled test enabled. Run preflight to begin."
-    } else {check(state.canReplace(connectivity.value.backendReady)){"Refresh backend status before replacement"};val result=api("/device/terminal/pair","POST",JSONObject().put("requestKey",UUID.randomUUID().toString()).put("replace",true).put("confirmation",challenge));candidate.value=result}
+    } else {check(state.canReplace(connectivity.value.backendReady)){"Refresh backend status before replacement"};candidate.value=api("/device/terminal/pair","POST",JSONObject().put("requestKey",UUID.randomUUID().toString()).put("replace",true).put("confirmation",challenge))}
 }

@@ -6,5 +6,5 @@ import org.json.JSONObject
 suspend fun confirmLocation(state: DeviceConfigurationState, api: suspend (String, String, JSONObject) -> JSONObject, onCheck: () -> Unit, selectedLocation: MutableState<JSONObject?>, message: MutableState<String>) {
     // Returns without a request if nothing is selected. onCheck runs only after the saved
     // deployment is accepted.
-    val l=selectedLocation.value?:return;state.acceptDeployment(api("/device/provision/location","POST",JSONObject().put("locationId",l.getString("id"))));message.value="Location confirmed and saved. Terminal assignment unchanged.";onCheck()
+    val location=selectedLocation.value?:return;state.acceptDeployment(api("/device/provision/location","POST",JSONObject().put("locationId",location.getString("id"))));message.value="Location confirmed and saved. Terminal assignment unchanged.";onCheck()
 }

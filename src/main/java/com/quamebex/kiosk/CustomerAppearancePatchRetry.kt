@@ -17,8 +17,7 @@ class CustomerAppearancePatchRetry(
      * pendingConfig unchanged.
      */
     suspend operator fun invoke(patch: JSONObject) {
-        val r = request(base.value, token.value, "/device/customer-appearance", "POST", patch)
-        val cfg = KioskConfig(r)
+        val cfg = KioskConfig(request(base.value, token.value, "/device/customer-appearance", "POST", patch))
         prefs.edit().putString("config", cfg.raw()).apply()
         pendingConfig.value = cfg
     }

@@ -36,8 +36,8 @@ object CustomerFontCache {
         require(digest(file) == hash)
         file.inputStream().use {
             // TrueType (00 01 00 00) or CFF-based OpenType ("OTTO") signature
-            val clean = ByteArray(4); require(it.read(clean) == 4)
-            require(clean.contentEquals(byteArrayOf(0, 1, 0, 0)) || String(clean, Charsets.US_ASCII) == "OTTO")
+            val signature = ByteArray(4); require(it.read(signature) == 4)
+            require(signature.contentEquals(byteArrayOf(0, 1, 0, 0)) || String(signature, Charsets.US_ASCII) == "OTTO")
         }
         // Throws if Android cannot load the file, which makes valid return false.
         Typeface.createFromFile(file)
@@ -94,8 +94,8 @@ object CustomerFontCache {
     @Throws(IOException::class)
     fun rememberGood(context: Context, font: JSONObject) {
         if (font.optString("id", "dusha") == "dusha") return
-        val hash = font.optString("hash"); val font_ = File(root(context), "$hash.ttf")
-        if (!font_.isFile) return
+        val hash = font.optString("hash"); val fontFile = File(root(context), "$hash.ttf")
+        if (!fontFile.isFile) return
         // Writes to a temp file and renames it, so last-good.json is replaced in a single step
         // rather than rewritten in place.
         val temp = File(root(context), "last-good.tmp"); temp.writeText(font.toString())

@@ -25,7 +25,7 @@ suspend fun saveDeviceSettings(
             "/device/settings",
             "POST",
             JSONObject().put("name", name).put("orderPrefix", prefix),
-        ) as JSONObject
+        )
         // Local state comes from the backend's reply, not from the submitted name and prefix.
         deviceState.acceptDevice(updated)
         setDeviceName(deviceName, updated.getString("name"))

@@ -41,8 +41,8 @@ fun KioskHeader(
 ) {
     // The navigation layout needs both callbacks. If only one of onBack or onHome is given, the
     // plain text header is shown and neither is used.
-    val navEnabled = onBack != null && onHome != null
-    if (!navEnabled) {
+    val hasNavigation = onBack != null && onHome != null
+    if (!hasNavigation) {
         Box(
             modifier = Modifier.fillMaxWidth().height(64.dp),
             contentAlignment = Alignment.TopStart

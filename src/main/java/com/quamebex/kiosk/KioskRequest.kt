@@ -15,7 +15,5 @@ suspend fun kioskRequest(
     if (method == "GET") boundedSyncRetry { request(base.value, token.value, path, method, body) } else {
         // The state values are read when this branch runs, and request is called exactly once,
         // outside boundedSyncRetry.
-        val ref = base.value
-        val ref2 = token.value
-        request(ref, ref2, path, method, body)
+        request(base.value, token.value, path, method, body)
     }

@@ -95,21 +95,21 @@ fun OperatorNumericPin(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        for (k in row) {
+                        for (key in row) {
                             // The empty label in the last row is a placeholder. A Spacer with the
                             // same weight as the buttons keeps "0" in the middle column and the
                             // delete key under "9".
-                            if (k.isEmpty()) {
+                            if (key.isEmpty()) {
                                 Spacer(Modifier.weight(1f))
                             } else {
                                 OutlinedButton(
                                     onClick = {
                                         view.playSoundEffect(SoundEffectConstants.CLICK)
-                                        value = pinKey(value, k)
+                                        value = pinKey(value, key)
                                         rejected = false
                                     },
                                     modifier = Modifier.weight(1f).height(64.dp),
-                                ) { Text(k) }
+                                ) { Text(key) }
                             }
                         }
                     }

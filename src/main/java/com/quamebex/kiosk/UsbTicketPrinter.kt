@@ -12,7 +12,7 @@ internal class UsbTicketPrinter(private val manager: UsbManager, private val dev
     override suspend fun connect(): String {
         if (!manager.hasPermission(device)) error("USB permission required")
         val candidates = (0 until device.interfaceCount).map(device::getInterface).filter { it.interfaceClass in listOf(UsbConstants.USB_CLASS_PRINTER, UsbConstants.USB_CLASS_VENDOR_SPEC) }
-        val selected = candidates.sortedBy { if (it.interfaceClass == 7) 0 else 1 }.firstOrNull { usbInterface -> (0 until usbInterface.endpointCount).any { usbInterface.getEndpoint(it).let { e -> e.type == UsbConstants.USB_ENDPOINT_XFER_BULK && e.direction == UsbConstants.USB_DIR_OUT } } } ?: error("No supported printer/vendor bulk OUT interface; serial/BLE adapters need a driver")
+        val selected = candidates.sortedBy { if (it.interfaceClass == UsbConstants.USB_CLASS_PRINTER) 0 else 1 }.firstOrNull { usbInterface -> (0 until usbInterface.endpointCount).any { usbInterface.getEndpoint(it).let { e -> e.type == UsbConstants.USB_ENDPOINT_XFER_BULK && e.direction == UsbConstants.USB_DIR_OUT } } } ?: error("No supported printer/vendor bulk OUT interface; serial/BLE adapters need a driver")
         val opened = manager.openDevice(device) ?: error("USB open failed"); if (!opened.claimInterface(selected, true)) { opened.close(); error("USB interface claim failed") }
         connection = opened
         iface = selected; endpoint = (0 until selected.endpointCount).map(selected::getEndpoint).first { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
