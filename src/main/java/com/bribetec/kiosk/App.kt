@@ -192,7 +192,7 @@ fun App() {
   LaunchedEffect(screen.value, preflightRetry.intValue, startupLoading.value) {
     if (screen.value == "preflight" && token.value.isNotBlank() && !startupLoading.value) {
       preflight()
-      scope.launch { ProductImageSyncLambda(syncDiagnostics, context, pendingMenu, menu, syncStatus)() }
+      scope.launch { ProductImagePrefetch(syncDiagnostics, context, pendingMenu, menu, syncStatus)() }
     }
   }
   // Each health check hands its readiness and the admission context to the gate the customer's tap evaluates.
@@ -233,7 +233,7 @@ fun App() {
         val sourceDevice = JSONObject(deviceState.device.toString())
         val sourceDeployment = JSONObject(deviceState.deployment.toString())
         val info = boundedSyncRetry { request(targetBase, token.value, "/device") }
-        val desired = boundedSyncRetry { DeploymentDesiredLambda(targetBase, token)() }
+        val desired = boundedSyncRetry { DesiredDeploymentFetch(targetBase, token)() }
         verifyRuntimeIdentity(sourceDevice, sourceDeployment, info, desired)
         val policyStillTarget =
           desired.optString("runtimeEnvironment") == environment &&
@@ -317,15 +317,15 @@ fun App() {
   LaunchedEffect(screen.value, checkoutId.value) {
     if (screen.value != "payment" || checkoutId.value.isBlank()) return@LaunchedEffect
     while (true) {
-      kioskPoll(prefs, deviceState, localPrinter, cart, base, token, checkoutId, status, orderNumber, deviceName, loyaltyOutcome, phone, screen, error)
+      pollCheckout(prefs, deviceState, localPrinter, cart, base, token, checkoutId, status, orderNumber, deviceName, loyaltyOutcome, phone, screen, error)
       if (screen.value != "payment") break
       delay(3000)
     }
   }
   LaunchedEffect(screen.value, requestKey.value, checkoutId.value) {
     if (screen.value != "payment" || checkoutId.value.isNotBlank() || requestKey.value.isBlank()) return@LaunchedEffect
-    val findCheckout = FoundRequestLambda(base, token)
-    val createCheckout = FoundCheckoutLambda(base, token)
+    val findCheckout = CheckoutLookup(base, token)
+    val createCheckout = CheckoutCreation(base, token)
     while (true) {
       try {
         val pending = prefs.getString("pendingCart", null)?.let(::JSONObject)
@@ -424,7 +424,7 @@ fun App() {
       previewFinished.value = false
       if (cart.isNotEmpty() && dining.value.isNotBlank()) {
         try {
-          quote.value = boundedSyncRetry { QuotePreviewLambda(cart, base, token, dining)() }
+          quote.value = boundedSyncRetry { QuotePreviewRequest(cart, base, token, dining)() }
           previewFinished.value = true
           error.value = ""
         } catch (caught: Exception) {
@@ -435,7 +435,7 @@ fun App() {
       }
     }
   }
-  CompositionLocalProvider(LocalCustomerAssets provides customerAssets.value, LocalCustomerTitleConfig provides config.value) {
+  CompositionLocalProvider(LocalCustomerAssets provides customerAssets.value, LocalCustomerConfig provides config.value) {
     MaterialTheme(colorScheme = lightColorScheme(primary = config.value.color("buttonBackgroundColor"), onPrimary = config.value.color("buttonTextColor"), secondary = config.value.color("secondaryColor"), background = config.value.color("backgroundColor"), surface = config.value.color("surfaceColor"), onBackground = config.value.color("primaryTextColor"), onSurface = config.value.color("primaryTextColor"), error = config.value.color("errorColor"))) {
       KioskScreenContent(customerScreen, prefs, admissionGate, operatorPinStore, screen, context, deviceState, connectivity, config, media, customerSessionActive, menu, base, token, customerAssets, pendingConfig, pendingMenu, checkoutId, requestKey, runtimeMigrating, lastActivity, admissionRequested, admissionStatus, idleHealthRetry, pin, admin, startup, scope, syncDiagnostics, credentialStore, runtimeProfiles, cart, localPrinter, dining, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, loyaltyRequestKey, selected, category, quote, orderNumber, status, error, pendingUi, preflightRetry, cartOrigin, confirmStartOver, syncBusy, startupLoading, appearanceStatus, syncStatus, changePin, newPin, pairingId, pairingCode, pairingSecret, detailedPreflight, previewFinished, quoteRetry, reviewRetry, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, deployment, runtimeStatus, pinStatus, maintenanceAction)()
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun kioskPoll(preferences: SharedPreferences, deviceState: DeviceConfigurationState, localPrinter: LocalPrinterController, cart: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
+internal suspend fun pollCheckout(preferences: SharedPreferences, deviceState: DeviceConfigurationState, localPrinter: LocalPrinterController, cart: SnapshotStateList<CartLine>, base: MutableState<String>, token: MutableState<String>, checkoutId: MutableState<String>, status: MutableState<String>, orderNumber: MutableState<String>, deviceName: MutableState<String>, loyaltyOutcome: MutableState<JSONObject?>, phone: MutableState<String>, screen: MutableState<String>, error: MutableState<String>) {
     try {
         // On the platform runtime the payment's state is read by its request id.
         val platform = PlatformRuntimeTransport.config
@@ -19,7 +19,7 @@ internal suspend fun kioskPoll(preferences: SharedPreferences, deviceState: Devi
         if (checkout.optString("state").startsWith("CREATING_")) {
             // With no saved cart, the original CREATING_ checkout is kept and reported as payment.
             preferences.getString("pendingCart", null)?.let { pendingCart ->
-                checkout = FoundCheckoutLambda(base, token)(JSONObject(pendingCart))
+                checkout = CheckoutCreation(base, token)(JSONObject(pendingCart))
             }
         }
         status.value = checkout.optString("state")

@@ -61,7 +61,7 @@ internal fun CustomerPrimaryButton(
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit
 ) {
-    val appearance = LocalCustomerTitleConfig.current
+    val appearance = LocalCustomerConfig.current
     Button(
         onClick = onClick,
         modifier = modifier
@@ -92,7 +92,7 @@ internal fun CustomerContentPanel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val appearance = LocalCustomerTitleConfig.current
+    val appearance = LocalCustomerConfig.current
     val panelColor = appearance.panelColor()
     // The panel is translucent, so text contrast is judged against the panel blended over white,
     // which assumes a white backdrop.

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * A newly provided config recomposes the whole subtree below the provider.
  */
-val LocalCustomerTitleConfig = staticCompositionLocalOf { KioskConfig() }
+val LocalCustomerConfig = staticCompositionLocalOf { KioskConfig() }
 
 /**
  * Missing sections yield an empty object, so callers' defaults apply.
@@ -49,7 +49,7 @@ fun titleAlignment(value: String): TextAlign {
 fun CustomerPageTitle(
     text: String,
     modifier: Modifier = Modifier,
-    config: KioskConfig = LocalCustomerTitleConfig.current,
+    config: KioskConfig = LocalCustomerConfig.current,
     fontSize: TextUnit = 32.sp,
 ) {
     val context = LocalContext.current

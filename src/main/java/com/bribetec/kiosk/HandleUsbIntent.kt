@@ -11,7 +11,7 @@ internal suspend fun LocalPrinterController.handleUsbIntent(
 ) {
     when (intent.action) {
         // Result of the permission request for the device we asked about
-        action -> {
+        usbPermissionAction -> {
             @Suppress("DEPRECATION")
             val device: UsbDevice? =
                 intent.getParcelableExtra(

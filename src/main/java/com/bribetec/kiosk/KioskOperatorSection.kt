@@ -65,7 +65,7 @@ internal class KioskOperatorSection(private val deployment: JSONObject, private 
         val retryAction: () -> Unit = remember(scope, syncDiagnostics, context, prefs, admissionGate, connectivity, credentialStore) {
             {
                 scope.launch {
-                    syncAllReportingRestart(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
+                    syncAllForced(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus)
                 }
             }
         }

@@ -252,7 +252,7 @@ internal fun ProvisioningSection(
             }
             if (busy) CircularProgressIndicator()
             if (message.isNotBlank()) { Text(message); Text(state.customerMessage) }
-            ProvisioningSection3(deviceName, deployment, packageInfo, state, connectivity, api, onCheck, onSync, selectedLocationState, locationsState, busyState, messageState, candidateState, replaceReviewState, secondsState, confirmCandidateState, pinActionState, kitchen, pickup, ::runProvisioning, { beginPair(it) }, ::loadLocations)
+            ProvisioningChecklist(deviceName, deployment, packageInfo, state, connectivity, api, onCheck, onSync, selectedLocationState, locationsState, busyState, messageState, candidateState, replaceReviewState, secondsState, confirmCandidateState, pinActionState, kitchen, pickup, ::runProvisioning, { beginPair(it) }, ::loadLocations)
         }
     }
     if (confirmCandidate) {

@@ -186,9 +186,9 @@ internal class KioskScreenContent(
                 onDismissRequest = {
                     maintenanceAction.value = ""
                 },
-                confirmButton = { KioskMaintenanceTitle(context, maintenanceAction)() },
-                dismissButton = { KioskMaintenanceText(maintenanceAction)() },
-                title = { KioskMaintenanceButton(maintenanceAction)() },
+                confirmButton = { KioskMaintenanceConfirmButton(context, maintenanceAction)() },
+                dismissButton = { KioskMaintenanceDismissButton(maintenanceAction)() },
+                title = { KioskMaintenanceTitle(maintenanceAction)() },
                 text = { MaintenanceDialogText() },
             )
         }

@@ -35,7 +35,7 @@ internal class KioskWelcomeBanner(
 }
 
 /** Confirm button of the maintenance dialog: restarts the app or leaves kiosk mode. */
-internal class KioskMaintenanceTitle(private val context: Context, private val maintenanceAction: MutableState<String>) {
+internal class KioskMaintenanceConfirmButton(private val context: Context, private val maintenanceAction: MutableState<String>) {
     @Composable
     operator fun invoke() {
         Button({
@@ -48,7 +48,7 @@ internal class KioskMaintenanceTitle(private val context: Context, private val m
 }
 
 /** Dismiss button of the maintenance dialog. */
-internal class KioskMaintenanceText(private val maintenanceAction: MutableState<String>) {
+internal class KioskMaintenanceDismissButton(private val maintenanceAction: MutableState<String>) {
     @Composable
     operator fun invoke() {
         TextButton({ maintenanceAction.value = "" }) { Text("Cancel") }
@@ -56,7 +56,7 @@ internal class KioskMaintenanceText(private val maintenanceAction: MutableState<
 }
 
 /** Title of the maintenance dialog. */
-internal class KioskMaintenanceButton(private val maintenanceAction: MutableState<String>) {
+internal class KioskMaintenanceTitle(private val maintenanceAction: MutableState<String>) {
     @Composable
     operator fun invoke() {
         Text(if (maintenanceAction.value == "exit") "Exit kiosk mode?" else "Restart the app?")

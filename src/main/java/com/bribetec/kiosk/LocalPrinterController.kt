@@ -38,7 +38,7 @@ class LocalPrinterController(
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal var permissionRequestedFor: String? = null
     private val mutex = Mutex()
-    internal val action = context.packageName + ".PRINTER_USB_PERMISSION"
+    internal val usbPermissionAction = context.packageName + ".PRINTER_USB_PERMISSION"
     internal var ticketRevision by mutableIntStateOf(0)
     internal val ticketFailures = mutableStateMapOf<String, String>()
     var connectionState by mutableStateOf(PrinterConnectionState.NOT_DETECTED); internal set
@@ -74,7 +74,7 @@ class LocalPrinterController(
     }
 
     init {
-        val filter = IntentFilter(action).apply {
+        val filter = IntentFilter(usbPermissionAction).apply {
             addAction("${context.packageName}.PRINTER_USB_ATTACHED")
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -205,7 +205,7 @@ class LocalPrinterController(
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         try {
             usb.requestPermission(device, PendingIntent.getBroadcast(
-                context, 0, Intent(context, UsbPrinterPermissionReceiver::class.java).setAction(action), flags))
+                context, 0, Intent(context, UsbPrinterPermissionReceiver::class.java).setAction(usbPermissionAction), flags))
             status = "USB permission required: waiting for Android"
         } catch(_: Exception) {
             status = "USB permission required: request failed; retry in Operator Mode"

@@ -42,7 +42,7 @@ internal fun ColumnScope.OperatorScreen(
 ) {
     val page = remember { mutableStateOf(OperatorPage.OVERVIEW) }
     val platform = RuntimeProfiles.kind(context) == "PLATFORM"
-    val sync = { scope.launch { syncAllWithoutRestart(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus) }; Unit }
+    val sync = { scope.launch { syncAllNow(context, cart, prefs, admissionGate, syncDiagnostics, scope, syncBusy, startupLoading, config, base, token, menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore, error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus) }; Unit }
     val idle = { !customerSessionActive.value && checkoutId.value.isBlank() && requestKey.value.isBlank() }
     val save = remember(prefs) { CustomerAppearancePatch(prefs, base, token, pendingConfig) }
     // Leaving goes through the startup checks again, which show the attract screen once ready.
@@ -55,7 +55,7 @@ internal fun ColumnScope.OperatorScreen(
                 Text("Presentation: " + operatorRevisionState(raw.optString("configRevision"), PlatformRuntimeTransport.offeredRevisions[raw.optString("kioskId")]))
             }
             OperatorPage.DEVICES -> {
-                OperatorSection(scope, deviceState, admissionGate, connectivity, credentialStore, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, base, token, customerSessionActive, screen)
+                DeviceSettingsControls(scope, deviceState, admissionGate, connectivity, credentialStore, deviceId, deviceName, orderPrefix, deviceSettingsBusy, deviceSettingsStatus, base, token, customerSessionActive, screen)
                 if (platform) PlatformDevicesSection(JSONObject(config.value.raw()), DeviceCredentialStore(context, true).read(), { !idle() }, sync)
                 else ProvisioningSection(deviceName.value, operatorPinStore, deviceState, connectivity, { startup.value.local() }, { path, method, body -> requestDispatch(base, token, path, method, body) }, { scope.launch { connectivity.check(true) } }, sync)
                 LocalPrinterSection(localPrinter, deviceName.value)
@@ -74,7 +74,7 @@ internal fun ColumnScope.OperatorScreen(
                 MigrationDiagnosticsSection(runtimeProfiles)
             }
             OperatorPage.MAINTENANCE -> {
-                OperatorSection(prefs, admissionGate, maintenanceAction, checkoutId, screen, requestKey, cart, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, enrollmentKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, config, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
+                MaintenanceControls(prefs, admissionGate, maintenanceAction, checkoutId, screen, requestKey, cart, admissionRequested, admissionStatus, customerEpoch, phone, loyaltyProgram, loyaltyContext, rewards, rewardTier, tipChoice, finalQuote, loyaltyOutcome, checkoutMessage, loyaltyBusy, enrollmentKey, selected, category, quote, dining, orderNumber, status, error, customerSessionActive, pendingConfig, pendingMenu, menu, config, pendingUi, media, customerAssets, idleHealthRetry, preflightRetry)
                 PlatformMigrationSection(runtimeProfiles, idle) { base.value = runtimeProfiles.origin(); token.value = DeviceCredentialStore(context, RuntimeProfiles.kind(context) == "PLATFORM").read(); config.value = KioskConfig(JSONObject(prefs.getString("config", "{}") ?: "{}")) }
             }
         }

@@ -77,7 +77,7 @@ class PlatformCheckoutTest : UiSteps {
             checkoutId, screen, mutableStateOf(""), base, token, status, error)
         assertEquals("PENDING" to 428, status.value to quote.value!!.getInt("total"))
         val orderNumber = mutableStateOf("")
-        suspend fun poll() = kioskPoll(prefs, DeviceConfigurationState(prefs, origin), LocalPrinterController(context), cart, base, token, checkoutId, status, orderNumber,
+        suspend fun poll() = pollCheckout(prefs, DeviceConfigurationState(prefs, origin), LocalPrinterController(context), cart, base, token, checkoutId, status, orderNumber,
             mutableStateOf("Kiosk"), mutableStateOf(null), mutableStateOf(""), screen, error)
         poll()
         assertEquals("payment", screen.value)

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-internal class ProductImageSyncLambda(
+internal class ProductImagePrefetch(
     private val syncDiagnostics: SyncDiagnostics,
     private val context: Context,
     private val pendingMenu: MutableState<JSONObject?>,

@@ -3,7 +3,7 @@ package com.bribetec.kiosk
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class FoundCheckoutLambda(private val base: MutableState<String>, private val token: MutableState<String>) {
+internal class CheckoutCreation(private val base: MutableState<String>, private val token: MutableState<String>) {
     /**
      * Posts the body with the base and token current at call time (on the platform runtime, as its payment).
      */

@@ -3,7 +3,7 @@ package com.bribetec.kiosk
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class FoundRequestLambda(private val base: MutableState<String>, private val token: MutableState<String>) {
+internal class CheckoutLookup(private val base: MutableState<String>, private val token: MutableState<String>) {
     /**
      * Reads the base and token on each call rather than at construction. On the platform runtime the
      * request ("/requests/{key}") is its payment-status by request id.

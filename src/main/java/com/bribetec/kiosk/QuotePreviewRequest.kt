@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-internal class QuotePreviewLambda(
+internal class QuotePreviewRequest(
     private val cart: SnapshotStateList<CartLine>,
     private val base: MutableState<String>,
     private val token: MutableState<String>,

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Runs [syncAll] with its second optional flag set; see also [syncAllWithoutRestart].
+ * Runs [syncAll] with both optional flags left at their defaults.
  */
-internal suspend fun syncAllReportingRestart(
+internal suspend fun syncAllNow(
     context: Context,
     cart: SnapshotStateList<CartLine>,
     prefs: SharedPreferences,
@@ -37,9 +37,10 @@ internal suspend fun syncAllReportingRestart(
     appearanceStatusState: MutableState<String>,
     syncStatusState: MutableState<String>
 ) {
-    // Identical to syncAllWithoutRestart except for force = true. The flag is passed by name, so
-    // it binds correctly regardless of its position. Every other argument is positional and must
-    // keep syncAll's order, because swapped states of the same type would still compile.
+    // Arguments are positional, so they must stay in syncAll's parameter order. Several neighbours
+    // share a type (baseState, tokenState and screenState are all MutableState<String>;
+    // errorState, appearanceStatusState and syncStatusState are all MutableState<String>). A swap
+    // between same-typed states would still compile but would write to the wrong state.
     syncAll(
         context,
         cart,
@@ -65,6 +66,5 @@ internal suspend fun syncAllReportingRestart(
         pendingConfigState,
         appearanceStatusState,
         syncStatusState,
-        force = true,
     )
 }

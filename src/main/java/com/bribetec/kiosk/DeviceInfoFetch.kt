@@ -3,14 +3,14 @@ package com.bribetec.kiosk
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class DeploymentDesiredLambda(
+internal class DeviceInfoFetch(
     private val target: String,
     private val token: MutableState<String>
 ) {
     /**
-     * Reads the token on each call, so a replaced token applies to the next request.
+     * Reads the token on each call and sends it on the status client.
      */
     suspend operator fun invoke(): JSONObject = KioskNetwork.json(
-        target, "/device/deployment", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient
+        target, "/device", headers = mapOf("Authorization" to "Bearer ${token.value}"), client = ConnectivityController.statusClient
     )
 }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Same forwarding as syncAllPlain, but the first optional flag is fixed to false. The return type
+ * Same forwarding as syncAllPlain, but the first optional flag is fixed to true. The return type
  * is inferred from syncAll, so it follows any change there. Keep the argument order in step with
- * syncAllPlain and syncAllFirstTrue, since only the trailing literal differs.
+ * syncAllPlain and syncAllWithoutPreflight, since only the trailing literal differs.
  */
-internal suspend fun syncAllFirstFalse(
+internal suspend fun syncAllPreflight(
 		context: Context, cart: SnapshotStateList<CartLine>, prefs: SharedPreferences, admissionGate: CustomerAdmissionGate, syncDiagnostics: SyncDiagnostics,
 		scope: CoroutineScope,
 		syncBusy: MutableState<Boolean>,
@@ -39,5 +39,5 @@ internal suspend fun syncAllFirstFalse(
 	menu, customerSessionActive, screen, pendingMenu, connectivity, credentialStore,
 	error, media, customerAssets, pendingUi, pendingConfig, appearanceStatus, syncStatus,
 	// first optional flag set explicitly, the last one left at its default
-	false
+	true
 )

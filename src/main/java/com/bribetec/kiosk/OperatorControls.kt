@@ -22,7 +22,7 @@ import java.io.File
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.OperatorSection(scope: CoroutineScope, deviceState: DeviceConfigurationState, admissionGate: CustomerAdmissionGate, connectivity: ConnectivityController, credentialStore: DeviceCredentialStore, deviceId: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>, deviceSettingsStatus: MutableState<String>, base: MutableState<String>, token: MutableState<String>, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>) {
+internal fun ColumnScope.DeviceSettingsControls(scope: CoroutineScope, deviceState: DeviceConfigurationState, admissionGate: CustomerAdmissionGate, connectivity: ConnectivityController, credentialStore: DeviceCredentialStore, deviceId: MutableState<String>, deviceName: MutableState<String>, orderPrefix: MutableState<String>, deviceSettingsBusy: MutableState<Boolean>, deviceSettingsStatus: MutableState<String>, base: MutableState<String>, token: MutableState<String>, customerSessionActive: MutableState<Boolean>, screen: MutableState<String>) {
     // Only these keys rebuild the lambda; the MutableState holders it uses are captured from the
     // composition that built it.
     val onSave = remember(scope, deviceState, admissionGate, connectivity, credentialStore) {
@@ -41,7 +41,7 @@ internal fun ColumnScope.OperatorSection(scope: CoroutineScope, deviceState: Dev
  * it in place, and these must be the same state objects the kiosk screens read.
  */
 @Composable
-internal fun ColumnScope.OperatorSection(
+internal fun ColumnScope.MaintenanceControls(
     prefs: SharedPreferences,
     admissionGate: CustomerAdmissionGate,
     maintenanceAction: MutableState<String>,

@@ -19,7 +19,7 @@ import java.util.Date
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.ProvisioningSection3(
+internal fun ColumnScope.ProvisioningChecklist(
     deviceName: String,
     deployment: JSONObject,
     installed: PackageInfo,

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Runs [syncAll] with both optional flags left at their defaults.
+ * Runs [syncAll] with its second optional flag set; see also [syncAllNow].
  */
-internal suspend fun syncAllWithoutRestart(
+internal suspend fun syncAllForced(
     context: Context,
     cart: SnapshotStateList<CartLine>,
     prefs: SharedPreferences,
@@ -37,10 +37,9 @@ internal suspend fun syncAllWithoutRestart(
     appearanceStatusState: MutableState<String>,
     syncStatusState: MutableState<String>
 ) {
-    // Arguments are positional, so they must stay in syncAll's parameter order. Several neighbours
-    // share a type (baseState, tokenState and screenState are all MutableState<String>;
-    // errorState, appearanceStatusState and syncStatusState are all MutableState<String?>). A swap
-    // between same-typed states would still compile but would write to the wrong state.
+    // Identical to syncAllNow except for force = true. The flag is passed by name, so
+    // it binds correctly regardless of its position. Every other argument is positional and must
+    // keep syncAll's order, because swapped states of the same type would still compile.
     syncAll(
         context,
         cart,
@@ -66,5 +65,6 @@ internal suspend fun syncAllWithoutRestart(
         pendingConfigState,
         appearanceStatusState,
         syncStatusState,
+        force = true,
     )
 }
