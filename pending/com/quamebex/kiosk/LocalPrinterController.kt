@@ -39,7 +39,7 @@ class LocalPrinterController(
 ) {
     private val prefs = context.getSharedPreferences("customer_ticket_printer", Context.MODE_PRIVATE)
     private val usb = context.getSystemService(UsbManager::class.java)
-    private val action = "${context.packageName}.PRINTER_USB_PERMISSION"
+    private val usbPermissionAction = "${context.packageName}.PRINTER_USB_PERMISSION"
     // SupervisorJob keeps one failed launch from cancelling the others.
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
@@ -80,7 +80,7 @@ class LocalPrinterController(
         withContext(Dispatchers.Main) { ticketRevision++ }
     }
     init {
-        val f = IntentFilter(action)
+        val f = IntentFilter(usbPermissionAction)
         f.addAction("${context.packageName}.PRINTER_USB_ATTACHED")
         f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -220,7 +220,7 @@ class LocalPrinterController(
             (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         try {
             usb.requestPermission(d, PendingIntent.getBroadcast(
-                context, 0, Intent(context, UsbPrinterPermissionReceiver::class.java).setAction(action), flags
+                context, 0, Intent(context, UsbPrinterPermissionReceiver::class.java).setAction(usbPermissionAction), flags
             ))
             status = "USB permission required: waiting for Android"
         } catch (_: Exception) {

@@ -63,7 +63,7 @@ fun CustomerPrimaryButton(
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit
 ) {
-    val theme = LocalCustomerTitleConfig.current
+    val theme = LocalCustomerConfig.current
     Button(
         onClick = onClick,
         modifier = modifier
@@ -95,7 +95,7 @@ fun CustomerContentPanel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val theme = LocalCustomerTitleConfig.current
+    val theme = LocalCustomerConfig.current
     // For example, a black panel at 60% opacity over white gives a grey with luminance about 0.13.
     // That is under 0.18, so the text is white.
     val color = theme.panelColor()

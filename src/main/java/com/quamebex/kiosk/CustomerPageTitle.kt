@@ -15,7 +15,7 @@ import com.bribetec.kiosk.KioskConfig
 import org.json.JSONException
 import org.json.JSONObject
 
-val LocalCustomerTitleConfig = staticCompositionLocalOf { KioskConfig() }
+val LocalCustomerConfig = staticCompositionLocalOf { KioskConfig() }
 
 @Throws(JSONException::class)
 fun KioskConfig.pageTitle(): JSONObject = JSONObject(raw()).optJSONObject("customerAppearance")?.optJSONObject("pageTitle") ?: JSONObject()
@@ -25,7 +25,7 @@ fun KioskConfig.imageDuration(): Int = JSONObject(raw()).optJSONObject("customer
  */
 fun titleAlignment(value: String): TextAlign = when (value) { "LEFT" -> TextAlign.Left; "RIGHT" -> TextAlign.Right; else -> TextAlign.Center }
 
-@Composable fun CustomerPageTitle(text: String, modifier: Modifier = Modifier, config: KioskConfig = LocalCustomerTitleConfig.current, fontSize: TextUnit = 32.sp) {
+@Composable fun CustomerPageTitle(text: String, modifier: Modifier = Modifier, config: KioskConfig = LocalCustomerConfig.current, fontSize: TextUnit = 32.sp) {
     val title = config.pageTitle()
     val font = title.optJSONObject("font") ?: JSONObject().put("id", "dusha")
     val context = androidx.compose.ui.platform.LocalContext.current

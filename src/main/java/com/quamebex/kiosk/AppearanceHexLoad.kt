@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bribetec.kiosk.KioskConfig
 import org.json.JSONObject
 
-internal fun updateThemeBackground(
+internal fun loadAppearanceHex(
     pendingConfig: MutableState<KioskConfig?>,
     config: MutableState<KioskConfig>,
     appearanceHex: MutableState<String>

@@ -6,7 +6,7 @@ import com.bribetec.kiosk.KioskConfig
 import com.bribetec.kiosk.request
 import org.json.JSONObject
 
-class CustomerAppearancePatchRetry(
+class CustomerAppearancePatch(
     private val prefs: SharedPreferences,
     private val base: MutableState<String>,
     private val token: MutableState<String>,
